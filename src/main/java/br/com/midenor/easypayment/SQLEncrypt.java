@@ -1,0 +1,8 @@
+package br.com.midenor.easypayment;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class SQLEncrypt {
+
+}

@@ -1,0 +1,21 @@
+package br.com.midenor.easypayment.data.gateway
+
+import org.simpleframework.xml.transform.Transform
+
+class EnumTransformUtil(private val type: Class<*>) : Transform<Enum<*>> {
+
+    override fun read(value: String): Enum<*>? {
+        for (enum in type.enumConstants) {
+            val en = enum as Enum<*>
+            // Matches on each constant's toString() exactly, and returns null rather than throwing
+            // when none match.
+            if (enum.toString() == value) return en
+        }
+        return null
+    }
+
+    override fun write(value: Enum<*>): String {
+        return value.toString().toLowerCase()
+    }
+
+}
