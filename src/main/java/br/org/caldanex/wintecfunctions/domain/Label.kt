@@ -26,7 +26,7 @@ class Label : ItemLayout() {
     override var width: Float?
         get() {
             // Width is computed on every read, so context must be set first or this throws.
-            return getWidth(this, context!!)
+            return this.getWidth(context!!)
         }
         set(value) {
             storedWidth = value

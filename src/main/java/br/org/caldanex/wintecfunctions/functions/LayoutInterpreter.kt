@@ -114,13 +114,13 @@ class LayoutInterpreter {
         interpreter.itens.forEach {
             if (it.value is Label) {
                 val label = (TextFactory(it.value as Label).create())
-                draw(canvas, label, context)
+                canvas.draw(label, context)
             } else if (it.value is Image) {
                 val imageFactory = ImageFactory(it.value as Image).create()
-                draw(canvas, imageFactory)
+                canvas.draw(imageFactory)
             } else if (it.value is Rectangle) {
                 val image = RectangleFactory(it.value as Rectangle).create()
-                draw(canvas, image)
+                canvas.draw(image)
             }
         }
 
@@ -140,12 +140,12 @@ class LayoutInterpreter {
         direction(rectangle).let {
             if (it.directionEnum != DirectionEnum.NONE) {
                 (itens[it.id] as ItemLayout).let { byId ->
-                    generateCoordinates(rectangle, byId, it.directionEnum)
+                    rectangle.generateCoordinates(byId, it.directionEnum)
                 }
             }
             rectangle.position.let { pos ->
                 if (!pos.isNullOrBlank())
-                    changeCoordinates(rectangle, getPositionEnum(pos), it.directionEnum)
+                    rectangle.changeCoordinates(getPositionEnum(pos), it.directionEnum)
             }
             rectangle.changeMargin()
             // yLast holds the largest bottom edge (y + height) seen so far, after margins. For
@@ -168,12 +168,12 @@ class LayoutInterpreter {
             if (it.directionEnum != DirectionEnum.NONE) {
                 // If the anchor is missing, the label keeps its own coordinates.
                 itens[it.id]?.let { byId ->
-                    generateCoordinates(label, byId, it.directionEnum)
+                    label.generateCoordinates(byId, it.directionEnum)
                 }
             }
             label.position.let { pos ->
                 if (!pos.isNullOrBlank())
-                    changeCoordinates(label, getPositionEnum(pos), it.directionEnum)
+                    label.changeCoordinates(getPositionEnum(pos), it.directionEnum)
             }
             label.changeMargin()
             yLast.let { last ->
@@ -192,8 +192,7 @@ class LayoutInterpreter {
         direction(image).let {
             if (it.directionEnum != DirectionEnum.NONE) {
                 (itens[it.id] as ItemLayout).let { itemLayout ->
-                    generateCoordinates(
-                        image,
+                    image.generateCoordinates(
                         itemLayout,
                         it.directionEnum
                     )
@@ -201,8 +200,7 @@ class LayoutInterpreter {
             }
             image.position?.let { pos ->
                 if (pos.isNotBlank())
-                    changeCoordinates(
-                        image,
+                    image.changeCoordinates(
                         getPositionEnum(pos),
                         it.directionEnum
                     )
