@@ -84,7 +84,7 @@ abstract class BaseTransaction
             if (obj is List<*>) {
                 var notDebit = true
                 for (p in obj) {
-                    if ((p as Product).type !== TypeOfTransactionEnum.DEBIT) {
+                    if ((p as Product).getType() !== TypeOfTransactionEnum.DEBIT) {
                         notDebit = false
                         break
                     }

@@ -110,11 +110,11 @@ class Cancellation_Default constructor(transactionOptions: TransactionOptions) :
 
             CLog.e("\tNew Cancellation")
 
-            gateWayXml.request = GWXmlUtil.makeCancellationObject(
+            gateWayXml.setRequest(GWXmlUtil.makeCancellationObject(
                 context, initialDataInfo, transactionResponse, userSource.userResponse, card,
                 getTerminalResponse
-            )
-            gateWayXml.tag = TypeOfServiceGateway.SEND_RECEIVE
+            ))
+            gateWayXml.setTag(TypeOfServiceGateway.SEND_RECEIVE)
             gateWayXml.setClass(Request.RequestCancellation::class.java)
             gateWayXml.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get()
 

@@ -170,7 +170,7 @@ class Transaction_Default
 
         val getPinResponse: GetDataCardResponse
 
-        if(product.type==TypeOfTransactionEnum.CREDIT){
+        if(product.getType()==TypeOfTransactionEnum.CREDIT){
             if (product.isStripeRequestLastDigits) {
                 val PanDigits = requestUserInterator(UserInteractionEnum.CARD_NUMBER_CONFIRMATION, null) as String
 
@@ -197,7 +197,7 @@ class Transaction_Default
                 (card as CardStripe).setNeedPin()
             }
 
-        }else if(product.type==TypeOfTransactionEnum.DEBIT){
+        }else if(product.getType()==TypeOfTransactionEnum.DEBIT){
             if (product.isStripeRequestLastDigits) {
                 val PanDigits = requestUserInterator(UserInteractionEnum.CARD_NUMBER_CONFIRMATION) as String
 
@@ -596,8 +596,8 @@ class Transaction_Default
             super.saveTransactionData(pinPadFunctions, communicate, transactionResponse)
             transactionResponse.acquirer = product.acquirer
             transactionResponse.status = TransactionResponse.TransactionStatus.FINISHED
-            transactionResponse.instalmentsEnum = transactionDataInfo.instalmentsString.toString()
-            transactionResponse.typeOfTransactionEnum = product.type
+            transactionResponse.setInstalmentsEnum(transactionDataInfo.instalmentsString.toString())
+            transactionResponse.typeOfTransactionEnum = product.getType()
             transactionResponse.ammount = transactionDataInfo.doubleValue
             transactionResponse.cardType = if (card is CardChip) "emv" else if (card is CardStripe) "stripe" else "typed"
 
@@ -607,7 +607,7 @@ class Transaction_Default
                 transactionResponse.instalments = if (product.instalments == "") 0 else Integer.parseInt(product.instalments)
                 transactionResponse.modeOfEncrypt = product.encryptModePan
                 transactionResponse.indexOfCipher = product.indexOfCipher
-                transactionResponse.needEncryptPan = product.isNeedEncriptPan
+                transactionResponse.isNeedEncryptPan = product.isNeedEncriptPan
                 transactionResponse.workingKey = product.workingKeyPan
             }
 

@@ -193,8 +193,8 @@ class Cancellation_PagSeguro constructor(transactionOptions: TransactionOptions)
                 keyId
             )
             CLog.e("\tNew Cancellation")
-            gateWayXml.request = request
-            gateWayXml.tag = TypeOfServiceGateway.SEND_RECEIVE
+            gateWayXml.setRequest(request)
+            gateWayXml.setTag(TypeOfServiceGateway.SEND_RECEIVE)
             gateWayXml.setClass(Request.RequestCancellation::class.java)
             gateWayXml.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get()
 

@@ -7,7 +7,7 @@ import org.simpleframework.xml.Root
 import org.simpleframework.xml.Text
 
 @Root(name = "cardContent")
-internal class CardContentPagSeguro {
+class CardContentPagSeguro {
 
     @Element(required = false)
     var aid: String? = null
@@ -52,7 +52,7 @@ internal class CardContentPagSeguro {
     var pin: String = ""
 
     @Root
-    internal class Track2 {
+    class Track2 {
 
         /**
          * Absent attribute leaves encrypted false.
@@ -66,7 +66,7 @@ internal class CardContentPagSeguro {
     }
 
     @Root
-    internal class Pan {
+    class Pan {
 
         @get:Text
         @set:Text
@@ -83,7 +83,7 @@ internal class CardContentPagSeguro {
     }
 
     @Root
-    internal class Cvv(value: String? = null) {
+    class Cvv(value: String? = null) {
 
         // Setting a value also updates the status: empty means not requested.
         @field:Text(required = false)
@@ -103,7 +103,7 @@ internal class CardContentPagSeguro {
     }
 
     @Root
-    internal class PanMasked {
+    class PanMasked {
 
         @get:Text
         @set:Text

@@ -79,7 +79,7 @@ fun makeTransactionObject(context: Context,
     RequestTransaction.logicalNumber = userResponse.terminalLogicalNumber
     RequestTransaction.installments = product.instalments
     RequestTransaction.productId = product.id
-    RequestTransaction.application = product.type.application
+    RequestTransaction.application = product.getType().application
     RequestTransaction.acquirer = product.acquirer
     // Both formatters read the same Date, so the date and time parts agree. The result carries no
     // zone offset and is expressed in initialDataInfo.timeZone.

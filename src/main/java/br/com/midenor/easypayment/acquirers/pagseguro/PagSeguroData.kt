@@ -9,12 +9,12 @@ internal class PagSeguroData {
     /**
      * Required: parsing fails when workingKeys is missing.
      */
-    @Element(name = "workingKeys")
+    @field:Element(name = "workingKeys")
     var workingKeys = WorkingKeys()
 
     /**
      * Defaults to NEVER when the element is absent.
      */
-    @Element(required = false)
+    @field:Element(required = false)
     var needPinStripe: PinStripe = PinStripe.NEVER
 }

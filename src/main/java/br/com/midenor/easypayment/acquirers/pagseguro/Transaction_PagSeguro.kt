@@ -66,7 +66,7 @@ class Transaction_PagSeguro
     override fun start(cardChip: CardChip, fallback: Boolean) {
         CLog.e("start chip")
 
-        setCard(cardChip)
+        card = cardChip
 
         // When goOnChip takes the fallback path it returns without calling this block. The
         // transaction then does not continue here, and the card is retried by stripe or typed
@@ -81,7 +81,7 @@ class Transaction_PagSeguro
     override fun start(cardStripe: CardStripe) {
         CLog.e("start stripe")
 
-        setCard(cardStripe)
+        card = cardStripe
 
         // Holds the terminal's PIN response when a PIN was collected, otherwise an empty
         // GetDataCardResponse.
@@ -93,7 +93,7 @@ class Transaction_PagSeguro
     @Throws(TransactionException::class)
     override fun start(cardTyped: CardTyped) {
         CLog.e("start typed")
-        setCard(cardTyped)
+        card = cardTyped
 
         val it = TypedResponse()
 
@@ -135,7 +135,7 @@ class Transaction_PagSeguro
                 main.addError(TransactionException(ServiceErrorEnum.NO_ERROR))
 
                 val pinPadFunctions = pinPadFunctions
-                val communicate = getCommunicate()!!
+                val communicate = communicate!!
 
                 saveTransactionData(pinPadFunctions, communicate, cardContentPagSeguro, response)
 
@@ -166,11 +166,11 @@ class Transaction_PagSeguro
         val ammount = transactionDataInfo.ammount
         val product = product
         val getTerminalResponse = getTerminalResponse
-        val communicate = getCommunicate()!!
+        val communicate = communicate!!
 
 
 
-        encryptCard(pinPadFunctions, card, ammount,
+        pinPadFunctions.encryptCard(card, ammount,
                 product, getTerminalResponse, communicate){
             responseTransaction, keyId ->
 
@@ -193,7 +193,7 @@ class Transaction_PagSeguro
 
         // The three branches differ only in small details. Credit passes isAllowNullCvv with the
         // card-number request, and the last branch throws CVV_PERMISSION directly.
-        if (product.type == TypeOfTransactionEnum.CREDIT)
+        if (product.getType() == TypeOfTransactionEnum.CREDIT)
         {
             // Verifica se é necessário solicitar ultimos 4 digitos do cartão
             if (product.isStripeRequestLastDigits) {
@@ -228,7 +228,7 @@ class Transaction_PagSeguro
                 (card as CardStripe).setNeedPin()
 
         }
-        else if (product.type == TypeOfTransactionEnum.DEBIT)
+        else if (product.getType() == TypeOfTransactionEnum.DEBIT)
         {
             // check if is necessary to request last four digits
             if (product.isStripeRequestLastDigits) {
@@ -298,9 +298,9 @@ class Transaction_PagSeguro
 
         // NEVER overrides a PIN request from the card, and ALWAYS forces one. For example, needPin
         // true with NEVER skips the PIN, while needPin false with ALWAYS asks for it.
-        if (((card as CardStripe).needPin() && product.pagSeguroData.getNeedPinStripe() !== PinStripe.NEVER)
+        if (((card as CardStripe).needPin() && product.pagSeguroData.needPinStripe !== PinStripe.NEVER)
                 ||
-                product.pagSeguroData.getNeedPinStripe() === PinStripe.ALWAYS
+                product.pagSeguroData.needPinStripe === PinStripe.ALWAYS
         )
         {
             it = getPin(card as CardStripe)
@@ -671,8 +671,8 @@ class Transaction_PagSeguro
             transactionResponse.acquirer = product.acquirer
             // The stored record is always marked FINISHED with a fixed "XXX" cryptogram.
             transactionResponse.status = TransactionResponse.TransactionStatus.FINISHED
-            transactionResponse.instalmentsEnum = transactionDataInfo.instalmentsString.toString()
-            transactionResponse.typeOfTransactionEnum = product.type
+            transactionResponse.setInstalmentsEnum(transactionDataInfo.instalmentsString.toString())
+            transactionResponse.typeOfTransactionEnum = product.getType()
             transactionResponse.setAmmount(transactionDataInfo.getDoubleValue())
             transactionResponse.aid = cardContentPagSeguro.aid
             transactionResponse.applicationName = cardContentPagSeguro.applicationName

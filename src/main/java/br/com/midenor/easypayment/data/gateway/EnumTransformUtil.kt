@@ -15,7 +15,7 @@ class EnumTransformUtil(private val type: Class<*>) : Transform<Enum<*>> {
     }
 
     override fun write(value: Enum<*>): String {
-        return value.toString().toLowerCase()
+        return value.toString().lowercase()
     }
 
 }
