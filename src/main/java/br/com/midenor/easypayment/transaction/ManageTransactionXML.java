@@ -190,7 +190,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
         this.verifyProducts();
         card = getType(false);
         showTerminalMessage(CString.centerBcMessage(context.getString(R.string.processing)), 0);
-        this.finishCommunication();
+        selectProduct(false);
     }
 
     @Override
@@ -891,6 +891,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
                     if (!card.isCardDump()) {
                         if (card instanceof CardStripe) {
                             selectProduct(true);
+                            return;
                         }
                     }
                 } else if (productsSourceXml.getProductByFallBackTyped(true, products).size() > 0) {
@@ -911,6 +912,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
                     if (!card.isCardDump()) {
                         product.setAllowStripe(false);
                         selectProduct(true);
+                        return;
                     }
                 } else {
                     testTerminalResponse(ServiceErrorEnum.INVALID_MODE);
@@ -927,6 +929,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
                 if (product.isAllowChip()) {
                     this.setupTransaction();
                     baseTransaction.start((CardChip) card, isFallback);
+                    return;
                 }
                 testTerminalResponse(ServiceErrorEnum.INVALID_MODE);
             } else if (card instanceof CardStripe) {
@@ -948,7 +951,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
                     testTerminalResponse(ServiceErrorEnum.INVALID_CARD);
                 }
             } else if (card instanceof CardTyped) {
-                ((CardStripe) card).setFallback(isFallback);
+                ((CardTyped) card).setFallback(isFallback);
                 setupTransaction();
                 baseTransaction.start((CardTyped) card);
             }

@@ -307,10 +307,8 @@ public class GWXmlUtil {
 
 		cardContent.track2.value = card.getStripeTwo();
 
-		// The card must be castable to both CardTyped here and CardStripe below, or a
-		// ClassCastException is thrown.
-		if (((CardTyped) card).getCvv() != null) {
-			String cvv = ((CardTyped) card).getCvv();
+		if (((CardStripe) card).getCvv() != null) {
+			String cvv = ((CardStripe) card).getCvv();
 			cardContent.cvv = new Request.Cvv(cvv);
 
 			// "000" maps to UNREADABLE, "" to NO_EXISTS and anything else to EXISTS. A null CVV

@@ -326,7 +326,7 @@ class Transaction_Default
         // Instalments are checked only when the product sets a positive maximum. The product's own
         // value takes precedence over the transaction data.
         if (product.instalmentsRangeMax > 0) {
-            val installments = if (product.instalments != null)
+            val installments = if (!product.instalments.isNullOrEmpty())
                 product.instalments
             else
                 transactionDataInfo!!.instalmentsString

@@ -385,9 +385,9 @@ class Transaction_PagSeguro
             testTerminalResponse(ServiceErrorEnum.INVALID_AMOUNT)
 
         // Instalments are checked only when the product sets a maximum above zero.
-        // product.instalments wins over the transaction's instalment string when non-null.
+        // product.instalments wins over the transaction's instalment string when set.
         if (product.instalmentsRangeMax > 0) {
-            val instalment = Integer.parseInt(product.instalments ?: transactionDataInfo.instalmentsString)
+            val instalment = Integer.parseInt(product.instalments.takeUnless { it.isNullOrEmpty() } ?: transactionDataInfo.instalmentsString)
             if (instalment > product.instalmentsRangeMax)
                 testTerminalResponse(ServiceErrorEnum.INVALID_INSTALMENTS)
 
