@@ -70,8 +70,8 @@ public class CommunicateSerial extends Communicate<String, String> {
         }
 
         int indexEtxFinish = msg.indexOf("\u0017");
-        // throws when no ETX was received; the result itself is not used
-        msg.substring(0, indexEtxFinish);
+        // keep what precedes ETX (the CRC bytes follow it)
+        msg = msg.substring(0, indexEtxFinish);
         msg = msg.trim()
                 .replace("\u0006", "")
                 .replace("\u0016", "")
