@@ -82,7 +82,7 @@ public class Gateway {
         this(read());
     }
 
-    public Gateway(String catalogueXml) throws Exception {
+    private Gateway(String catalogueXml) throws Exception {
         catalogue = catalogueXml;
         timestamp = tag(catalogue, "timestamp");
         amountLimit = new BigDecimal(attr(catalogue, "refuse", "amountAbove"));
