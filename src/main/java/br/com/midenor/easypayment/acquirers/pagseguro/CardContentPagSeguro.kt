@@ -9,46 +9,46 @@ import org.simpleframework.xml.Text
 @Root(name = "cardContent")
 class CardContentPagSeguro {
 
-    @Element(required = false)
+    @field:Element(required = false)
     var aid: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     var applicationName: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     var authentication: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     var cardHolderName: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     var expirationDate: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     var ksn: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     var panSequenceNumber: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     var tlv: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     var track2: Track2? = null
 
     /**
      * Non-null defaults mean brand, panMasked and pin are always written, even when unset.
      */
-    @Element(required = false)
+    @field:Element(required = false)
     var brand: String = ""
 
-    @Element(required = false)
+    @field:Element(required = false)
     var panMasked: PanMasked = PanMasked()
 
-    @Element(required = false)
+    @field:Element(required = false)
     var cvv: Cvv? = Cvv()
 
-    @Element(required = false)
+    @field:Element(required = false)
     var pin: String = ""
 
     @Root
@@ -57,7 +57,7 @@ class CardContentPagSeguro {
         /**
          * Absent attribute leaves encrypted false.
          */
-        @Attribute(required = false)
+        @field:Attribute(required = false)
         var encrypted: Boolean = false
 
         @get:Text
@@ -72,13 +72,13 @@ class CardContentPagSeguro {
         @set:Text
         var value: String? = null
 
-        @Attribute(required = false)
+        @field:Attribute(required = false)
         var encrypted: Boolean = false
 
         /**
          * Absent attribute leaves length at 0.
          */
-        @Attribute(required = false)
+        @field:Attribute(required = false)
         var length: Int = 0
     }
 
