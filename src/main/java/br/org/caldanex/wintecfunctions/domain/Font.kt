@@ -8,11 +8,11 @@ class Font() {
     /**
      * Missing attributes read as size 19 and style "normal".
      */
-    @Attribute(name = "size", required = false)
+    @field:Attribute(name = "size", required = false)
     var size: Int? = null
     get() = field ?: 19
 
-    @Attribute(name = "color", required = false)
+    @field:Attribute(name = "color", required = false)
     var color : String?  = null
     get() {
         // The stored colour has no '#'. It is prefixed here, and a missing colour reads as
@@ -23,7 +23,7 @@ class Font() {
             "#$field"
         }
     }
-    @Attribute(name = "style", required = false)
+    @field:Attribute(name = "style", required = false)
     var style : String? = null
     get() = field ?: "normal"
 }

@@ -6,7 +6,7 @@ import org.simpleframework.xml.Root
 
 @Root(strict = false)
 class Image : ItemLayout() {
-    @Attribute(name = "path", required = false)
+    @field:Attribute(name = "path", required = false)
     var src : String? = null
     get() = field ?: "./root/default/images/logo.bmp"
     var bitMap : Bitmap? = null

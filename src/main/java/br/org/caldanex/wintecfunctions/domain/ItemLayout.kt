@@ -8,13 +8,13 @@ import org.simpleframework.xml.Transient
  * "none".
  */
 open class ItemLayout {
-    @Attribute(name = "id", required = false)
+    @field:Attribute(name = "id", required = false)
     var id: String? = null
 
-    @Attribute(name = "x", required = false)
+    @field:Attribute(name = "x", required = false)
     var x: Float? = null
 
-    @Attribute(name = "y", required = false)
+    @field:Attribute(name = "y", required = false)
     var y: Float? = null
 
     /**
@@ -25,38 +25,38 @@ open class ItemLayout {
     @Transient
     open var height: Float? = null
 
-    @Attribute(name = "marginLeft", required = false)
+    @field:Attribute(name = "marginLeft", required = false)
     var marginLeft: Int? = null
         get() = field ?: 0
 
-    @Attribute(name = "marginRight", required = false)
+    @field:Attribute(name = "marginRight", required = false)
     var marginRight: Int? = null
         get() = field ?: 0
 
-    @Attribute(name = "marginTop", required = false)
+    @field:Attribute(name = "marginTop", required = false)
     var marginTop: Int? = null
         get() = field ?: 0
 
-    @Attribute(name = "marginBottom", required = false)
+    @field:Attribute(name = "marginBottom", required = false)
     var marginBottom: Int? = null
         get() = field ?: 0
 
-    @Attribute(name = "leftof", required = false)
+    @field:Attribute(name = "leftof", required = false)
     var leftOf: String? = null
 
-    @Attribute(name = "rightof", required = false)
+    @field:Attribute(name = "rightof", required = false)
     var rightOf: String? = null
 
     /**
      * The property is named bellowOf, but it maps to the "belowof" attribute.
      */
-    @Attribute(name = "belowof", required = false)
+    @field:Attribute(name = "belowof", required = false)
     var bellowOf: String? = null
 
-    @Attribute(name = "aboveof", required = false)
+    @field:Attribute(name = "aboveof", required = false)
     var aboveOf: String? = null
 
-    @Attribute(name = "position", required = false)
+    @field:Attribute(name = "position", required = false)
     var position: String? = null
         get() = field ?: "none"
 }

@@ -10,11 +10,11 @@ import org.simpleframework.xml.Transient
 @Root(name = "label", strict = false)
 class Label : ItemLayout() {
 
-    @Attribute(name = "value", required = false)
+    @field:Attribute(name = "value", required = false)
     var value: String? = null
 
-    @Attribute(name = "marginTop", required = false)
-    @Element(name = "font" , required = false)
+    @field:Attribute(name = "marginTop", required = false)
+    @field:Element(name = "font" , required = false)
     var font: Font? = null
         get() = field ?: Font()
     private var storedWidth: Float? = null

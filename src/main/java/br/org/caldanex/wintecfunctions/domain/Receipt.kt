@@ -10,16 +10,16 @@ class Receipt {
     /**
      * This is lateinit, so reading id or calling toString before the attribute is parsed throws.
      */
-    @Attribute(name = "id", required = false)
+    @field:Attribute(name = "id", required = false)
     lateinit var id: String
 
-    @Attribute(name ="idBelowOfReprint", required = false)
+    @field:Attribute(name ="idBelowOfReprint", required = false)
     lateinit var idBelowOfReprint: String
 
-    @ElementList(inline = true, name = "label", required = false)
+    @field:ElementList(inline = true, name = "label", required = false)
     var labels: List<Label> = ArrayList()
 
-    @ElementList(inline = true, name = "image", required = false)
+    @field:ElementList(inline = true, name = "image", required = false)
     var image: List<Image>? = ArrayList()
 
     var objects: List<ItemLayout>? = null
