@@ -3,6 +3,7 @@ package com.meltaren;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import br.com.midenor.easypayment.controller.TransactionBuilder;
@@ -102,7 +103,7 @@ public class TransactionSplitActivity implements Response {
         initialDataInfo.setLanguage(new Locale("pt", "BR"));
         initialDataInfo.setSocket(terminalConnectionUtil.getResult());
         initialDataInfo.setUserRegister("00000000000");
-        initialDataInfo.setEnvironmentOfTkpp(EnvironmentOfTkpp.DEV, "https://203.0.113.10:1447");
+        initialDataInfo.setEnvironmentOfTkpp(EnvironmentOfTkpp.DEV, PreferenceManager.getDefaultSharedPreferences(ctx).getString("gateway_url", "https://203.0.113.10:1447"));
         TransactionDataInfo firstTransaction = new TransactionDataInfo();
 
         // The amount is the plain decimal text of dinheiro with no formatting; 1500 becomes

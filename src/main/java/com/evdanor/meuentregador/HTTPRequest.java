@@ -36,6 +36,7 @@ public class HTTPRequest {
 			httpConnection = (HttpURLConnection) url.openConnection();
 			
 			httpConnection.setRequestMethod("POST");
+			httpConnection.setDoOutput(true);
 			
 			// Send Post data over Output Stream
 			OutputStream out = httpConnection.getOutputStream();
