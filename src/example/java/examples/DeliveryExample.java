@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebView;
@@ -23,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import standin.pinpad.PaxPinpad;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * terminal's, paired once connected); codes: terminal error codes to report; package and activity: for ToForeground.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PaxPinpad.DeviceShadow.class)
 public class DeliveryExample {
     private final List<String> sent = Collections.synchronizedList(new ArrayList<>());
     private PluginManager plugins;
@@ -62,8 +64,11 @@ public class DeliveryExample {
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         List<BluetoothDevice> nearby = new ArrayList<>();
+        List<PaxPinpad> pinpads = new ArrayList<>();
         for (String name : names) {
-            BluetoothDevice device = adapter.getRemoteDevice(String.format("00:11:22:33:44:%02X", nearby.size() + 1));
+            String mac = String.format("00:11:22:33:44:%02X", nearby.size() + 1);
+            if (name.startsWith("PAX-")) pinpads.add(new PaxPinpad());
+            BluetoothDevice device = name.startsWith("PAX-") ? pinpads.get(pinpads.size() - 1).attachBluetooth(name, mac) : adapter.getRemoteDevice(mac);
             shadowOf(device).setName(name);
             nearby.add(device);
         }
@@ -71,7 +76,7 @@ public class DeliveryExample {
         found(nearby);
 
         List<BluetoothDevice> pax = nearby.stream().filter(d -> d.getName().startsWith("PAX-")).toList();
-        if (Boolean.getBoolean("fail")) pax.get(position).createRfcommSocketToServiceRecord(UUID.randomUUID()).close(); // Robolectric's one socket, closed
+        pinpads.get(position).setReachable(!Boolean.getBoolean("fail"));
         int before = sent.size();
         exec("Maquininha", "conectarMaquininha", position);
         waitFor(() -> sent.subList(before, sent.size()).stream().anyMatch(m -> m.contains("respostaConexaoMaquininha")));

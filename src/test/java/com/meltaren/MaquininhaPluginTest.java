@@ -12,7 +12,6 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.PluginResult;
@@ -23,9 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import standin.pinpad.PaxPinpad;
 
 /** Each action through the plugin as Cordova calls it; every message sent to the callback is kept. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PaxPinpad.DeviceShadow.class)
 public class MaquininhaPluginTest {
     private final List<String> sent = Collections.synchronizedList(new ArrayList<>());
     private final CallbackContext callback = new CallbackContext("Maquininha1", null) {
@@ -33,12 +35,13 @@ public class MaquininhaPluginTest {
     };
     private final MaquininhaPlugin plugin = new MaquininhaPlugin();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private final PaxPinpad pinpad = new PaxPinpad();
     private BluetoothDevice pax;
 
     @Before
     public void setUp() {
         plugin.privateInitialize("Maquininha", new CordovaInterfaceImpl(Robolectric.buildActivity(Activity.class).setup().get()), null, null);
-        pax = device("PAX-D195-0001", "00:11:22:33:44:01");
+        pax = pinpad.attachBluetooth("PAX-D195-0001", "00:11:22:33:44:01");
     }
 
     private BluetoothDevice device(String name, String mac) {
@@ -83,9 +86,9 @@ public class MaquininhaPluginTest {
 
     @Test
     public void aFailedConnectionReportsErroAndScansAgain() throws Exception {
+        pinpad.setReachable(false);
         execute("listarMaquininhas");
         found(pax);
-        pax.createRfcommSocketToServiceRecord(UUID.randomUUID()).close(); // Robolectric's one socket: closed, connect fails
         execute("conectarMaquininha", 0);
         assertTrue(waitFor(2), sent.get(1).contains("\"erro\":\"erro\""));
         found(pax);
