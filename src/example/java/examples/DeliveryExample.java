@@ -6,7 +6,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import standin.backend.Backend;
+import standin.gateway.Gateway;
 import standin.pinpad.PaxPinpad;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -80,8 +84,10 @@ public class DeliveryExample {
         int before = sent.size();
         exec("Maquininha", "conectarMaquininha", position);
         waitFor(() -> sent.subList(before, sent.size()).stream().anyMatch(m -> m.contains("respostaConexaoMaquininha")));
-        if (sent.get(sent.size() - 1).contains("\"erro\":\"sucesso\"")) shadowOf(adapter).setBondedDevices(Collections.singleton(pax.get(position)));
-        else found(nearby); // the new scan
+        if (sent.get(sent.size() - 1).contains("\"erro\":\"sucesso\"")) {
+            shadowOf(adapter).setBondedDevices(Collections.singleton(pax.get(position)));
+            pay(pinpads.get(position));
+        } else found(nearby); // the new scan
         exec("Maquininha", "maquininhaPreviamenteConectada", System.getProperty("mac", pax.get(position).getAddress()));
 
         for (String code : System.getProperty("codes", "12,99").split(",")) exec("Maquininha", "informarErro", Integer.parseInt(code.trim()));
@@ -91,6 +97,24 @@ public class DeliveryExample {
         Intent started = shadowOf(app).getNextStartedActivity();
         System.out.println("  started: " + (started == null ? "nothing" : started.getComponent().flattenToShortString()));
         exec("Maquininha", "destruir");
+    }
+
+    /** A sale on the connected terminal: the card is held to the pinpad, the gateway and backend stand-ins answer. */
+    private void pay(PaxPinpad pinpad) throws Exception {
+        int type = Integer.getInteger("type", 1);
+        PaxPinpad.Card card = PaxPinpad.Card.chip(System.getProperty("pan", "4111111111111111"), "2812", "MARIA DA SILVA");
+        if (type == 2) { card.appIndex = "02"; card.label = "DEBITO"; }
+        pinpad.setCard(card);
+        Gateway gateway = new Gateway().start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("gateway_url", gateway.url()).commit();
+        String url = System.getProperty("backend", "");
+        Backend backend = new Backend(url.isEmpty() ? 0 : URI.create(url).getPort(), 50000);
+        int before = sent.size();
+        exec("Maquininha", "pagar", Integer.getInteger("amount", 1500), url.isEmpty() ? backend.url() : url, System.getProperty("form", "idPedido=42&idEntregador=7"), type);
+        waitFor(() -> sent.subList(before, sent.size()).stream().anyMatch(m -> m.contains("informarStatusMaquininha") && !m.contains("\"tipo\":\"status\"")));
+        System.out.println("  gateway sales: " + gateway.getSales());
+        gateway.stop();
+        backend.stop();
     }
 
     private void exec(String service, String action, Object... args) {
@@ -110,7 +134,7 @@ public class DeliveryExample {
     }
 
     private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 24000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
