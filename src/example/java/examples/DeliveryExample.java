@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import br.com.midenor.easypayment.PaymentApp;
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebView;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import standin.backend.Backend;
-import standin.gateway.Gateway;
 import standin.pinpad.PaxPinpad;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,11 +34,15 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The delivery app's native side driven as its JavaScript drives it, through Cordova's PluginManager
  * with the plugins of res/xml/config.xml; every message sent to a callback is printed.
- * mvn -q test -Dtest=DeliveryExample -Dterminals="PAX-D195-0001,JBL Flip 5,PAX-A910-0002" -Dposition=1
- *     [-Dfail=true] [-Dmac=00:11:22:33:44:03] -Dcodes=12,99 -Dpackage=com.example.usbtest -Dactivity=MainActivity
- * terminals: names of the devices nearby (MACs 00:11:22:33:44:01, :02... in this order); position: the
- * PAX terminal chosen, as listed; fail: its connection fails; mac: the MAC to check (default: the chosen
- * terminal's, paired once connected); codes: terminal error codes to report; package and activity: for ToForeground.
+ * mvn -q test -Dtest=DeliveryExample -Dterminals="PAX-D195-0001,JBL Flip 5,PAX-A910-0002" -Dposition=1 [-Dfail=true]
+ *     -Damount=1500 -Dtype=1 [-Dpan=4111111111111111] [-Dbackend=http://127.0.0.1:8080/] -Dform="idPedido=42&idEntregador=7"
+ *     [-Dmac=00:11:22:33:44:03] -Dcodes=12,99 -Dpackage=com.example.usbtest -Dactivity=MainActivity
+ * terminals: names of the devices nearby (MACs 00:11:22:33:44:01, :02... in this order; PAX- ones are pinpad
+ * stand-ins); position: the PAX terminal chosen, as listed; fail: its connection fails. Once connected (and
+ * paired) it pays: amount in cents, type 1 credit / 2 debit, pan of the chip card held to the pinpad, backend
+ * URL (the backend stand-in listens there; default any port), form: the app's fields before the sale's.
+ * mac: the MAC to check (default the chosen terminal's); codes: terminal error codes to report; package and
+ * activity: for ToForeground.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PaxPinpad.DeviceShadow.class)
@@ -83,7 +87,7 @@ public class DeliveryExample {
         pinpads.get(position).setReachable(!Boolean.getBoolean("fail"));
         int before = sent.size();
         exec("Maquininha", "conectarMaquininha", position);
-        waitFor(() -> sent.subList(before, sent.size()).stream().anyMatch(m -> m.contains("respostaConexaoMaquininha")));
+        waitFor(() -> new ArrayList<>(sent).stream().skip(before).anyMatch(m -> m.contains("respostaConexaoMaquininha")));
         if (sent.get(sent.size() - 1).contains("\"erro\":\"sucesso\"")) {
             shadowOf(adapter).setBondedDevices(Collections.singleton(pax.get(position)));
             pay(pinpads.get(position));
@@ -105,15 +109,14 @@ public class DeliveryExample {
         PaxPinpad.Card card = PaxPinpad.Card.chip(System.getProperty("pan", "4111111111111111"), "2812", "MARIA DA SILVA");
         if (type == 2) { card.appIndex = "02"; card.label = "DEBITO"; }
         pinpad.setCard(card);
-        Gateway gateway = new Gateway().start();
+        standin.gateway.Gateway gateway = PaymentApp.gateway();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("gateway_url", gateway.url()).commit();
         String url = System.getProperty("backend", "");
         Backend backend = new Backend(url.isEmpty() ? 0 : URI.create(url).getPort(), 50000);
         int before = sent.size();
         exec("Maquininha", "pagar", Integer.getInteger("amount", 1500), url.isEmpty() ? backend.url() : url, System.getProperty("form", "idPedido=42&idEntregador=7"), type);
-        waitFor(() -> sent.subList(before, sent.size()).stream().anyMatch(m -> m.contains("informarStatusMaquininha") && !m.contains("\"tipo\":\"status\"")));
+        waitFor(() -> new ArrayList<>(sent).stream().skip(before).anyMatch(m -> m.contains("informarStatusMaquininha") && !m.contains("\"tipo\":\"status\"")));
         System.out.println("  gateway sales: " + gateway.getSales());
-        gateway.stop();
         backend.stop();
     }
 

@@ -4,8 +4,9 @@
  * 127.0.0.1 (port given, 0 for any). It reads the form (the app's prefix fields, isOnline,
  * localTransactionId, amount, provedor) and answers the JSON sendReceipt reads: erro "0" with
  * erro_transacao "granted" (amount up to the limit it was set up with) or "denied" (above it), or
- * erro = the error text with erro_code 1 (no localTransactionId) or 2 (amount not a positive
- * number). Other paths get 404. It keeps each form it answered.
+ * erro = the error text with erro_code 1 (no localTransactionId), 2 (amount not a positive number)
+ * or 3 (the order, i.e. the prefix fields, was already granted). Other paths get 404. It keeps each
+ * form it answered.
  */
 package standin.backend;
 
@@ -22,6 +23,7 @@ import java.util.Map;
 
 public class Backend {
     public final List<Map<String, String>> forms = Collections.synchronizedList(new ArrayList<>());
+    private final List<Map<String, String>> paid = new ArrayList<>();
     private final HttpServer server;
 
     public Backend(int port, long limit) throws IOException {
@@ -33,13 +35,16 @@ public class Backend {
                 int eq = pair.indexOf('=');
                 if (eq > 0) form.put(pair.substring(0, eq), pair.substring(eq + 1));
             }
+            Map<String, String> order = new LinkedHashMap<>(form);
+            order.keySet().removeAll(List.of("isOnline", "localTransactionId", "amount", "provedor"));
             String tid = form.getOrDefault("localTransactionId", ""), answer;
             long amount;
             try { amount = Long.parseLong(form.getOrDefault("amount", "")); } catch (NumberFormatException e) { amount = 0; }
             if (!path.endsWith("/pagamentos/gateway/iniciarTransacaoViaMaquininha.php")) answer = null;
             else if (tid.isEmpty() || tid.equals("null")) answer = error("Transação sem identificador (localTransactionId)", 1);
             else if (amount <= 0) answer = error("Valor inválido: " + form.get("amount"), 2);
-            else answer = "{\"erro\":\"0\",\"erro_transacao\":\"" + (amount <= limit ? "granted" : "denied") + "\"}";
+            else if (paid.contains(order)) answer = error("Pedido já pago: " + order, 3);
+            else answer = "{\"erro\":\"0\",\"erro_transacao\":\"" + (amount <= limit && paid.add(order) ? "granted" : "denied") + "\"}";
             if (answer != null) forms.add(form);
             System.out.println("backend: POST " + path + " " + form + " -> " + (answer == null ? "404" : answer));
             byte[] out = (answer == null ? "not found" : answer).getBytes(StandardCharsets.UTF_8);

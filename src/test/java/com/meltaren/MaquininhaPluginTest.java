@@ -9,13 +9,17 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import br.com.midenor.easypayment.PaymentApp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import standin.backend.Backend;
 import standin.pinpad.PaxPinpad;
 
 /** Each action through the plugin as Cordova calls it; every message sent to the callback is kept. */
@@ -37,17 +42,18 @@ public class MaquininhaPluginTest {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final PaxPinpad pinpad = new PaxPinpad();
     private BluetoothDevice pax;
+    private Backend backend;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         plugin.privateInitialize("Maquininha", new CordovaInterfaceImpl(Robolectric.buildActivity(Activity.class).setup().get()), null, null);
         pax = pinpad.attachBluetooth("PAX-D195-0001", "00:11:22:33:44:01");
+        backend = new Backend(0, 50000);
     }
 
-    private BluetoothDevice device(String name, String mac) {
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
-        shadowOf(device).setName(name);
-        return device;
+    @After
+    public void tearDown() {
+        backend.stop();
     }
 
     private void execute(String action, Object... args) throws Exception {
@@ -60,18 +66,33 @@ public class MaquininhaPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String waitFor(int count) throws InterruptedException {
-        for (int i = 0; i < 1000 && sent.size() < count; i++) {
+    /** The first message from index on that is wanted. */
+    private String waitFor(int from, Predicate<String> wanted) throws InterruptedException {
+        for (int i = 0; i < 12000; i++) {
+            for (int m = from; m < sent.size(); m++) if (wanted.test(sent.get(m))) return sent.get(m);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        return sent.get(count - 1);
+        throw new AssertionError("not sent: " + sent);
+    }
+
+    /** Pays on the paired terminal with a chip card; the sale's last message. */
+    private String pay(String pan, int amount, String form) throws Exception {
+        pinpad.setCard(PaxPinpad.Card.chip(pan, "2812", "MARIA DA SILVA"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("gateway_url", PaymentApp.gateway().url()).commit();
+        shadowOf(adapter).setBondedDevices(Collections.singleton(pax));
+        execute("maquininhaPreviamenteConectada", pax.getAddress());
+        int from = sent.size();
+        execute("pagar", amount, backend.url(), form, 1);
+        return waitFor(from, m -> m.contains("informarStatusMaquininha") && !m.contains("\"tipo\":\"status\""));
     }
 
     @Test
     public void listsOnlyPaxTerminals() throws Exception {
         execute("listarMaquininhas");
-        found(device("JBL Flip 5", "00:11:22:33:44:02"));
+        BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:02");
+        shadowOf(other).setName("JBL Flip 5");
+        found(other);
         found(pax);
         assertEquals("[{\"nome\":\"PAX-D195-0001\",\"endereco\":\"00:11:22:33:44:01\",\"action\":\"listarMaquininhas\"}]", sent.toString());
     }
@@ -81,7 +102,8 @@ public class MaquininhaPluginTest {
         execute("listarMaquininhas");
         found(pax);
         execute("conectarMaquininha", 0);
-        assertEquals("{\"nome\":\"PAX-D195-0001\",\"endereco\":\"00:11:22:33:44:01\",\"erro\":\"sucesso\",\"action\":\"respostaConexaoMaquininha\"}", waitFor(2));
+        assertEquals("{\"nome\":\"PAX-D195-0001\",\"endereco\":\"00:11:22:33:44:01\",\"erro\":\"sucesso\",\"action\":\"respostaConexaoMaquininha\"}",
+                waitFor(1, m -> m.contains("respostaConexaoMaquininha")));
     }
 
     @Test
@@ -90,9 +112,9 @@ public class MaquininhaPluginTest {
         execute("listarMaquininhas");
         found(pax);
         execute("conectarMaquininha", 0);
-        assertTrue(waitFor(2), sent.get(1).contains("\"erro\":\"erro\""));
+        assertTrue(waitFor(1, m -> m.contains("respostaConexaoMaquininha")).contains("\"erro\":\"erro\""));
         found(pax);
-        assertEquals(sent.get(0), waitFor(3));
+        assertEquals(sent.get(0), sent.get(2));
     }
 
     @Test
@@ -102,6 +124,29 @@ public class MaquininhaPluginTest {
         execute("maquininhaPreviamenteConectada", pax.getAddress());
         execute("maquininhaPreviamenteConectada", "00:11:22:33:44:09");
         assertEquals("[\"0\", \"1\", \"0\"]", sent.stream().map(m -> m.replaceAll(".*\"resposta\":(\"\\d\").*", "$1")).toList().toString());
+    }
+
+    @Test
+    public void paysAnOrderOnceAndPostsItToTheBackend() throws Exception {
+        assertEquals("{\"action\":\"informarStatusMaquininha\",\"resposta\":\"Transação aprovada com sucesso!\",\"tipo\":\"sucesso\"}",
+                pay("4111111111111111", 1500, "idPedido=42"));
+        List<standin.gateway.Gateway.Sale> sales = PaymentApp.gateway().getSales();
+        assertEquals("{idPedido=42, isOnline=1, localTransactionId=" + sales.get(sales.size() - 1).tid + ", amount=1500, provedor=celerpay}",
+                backend.forms.get(0).toString());
+        assertEquals("{\"action\":\"informarStatusMaquininha\",\"resposta\":\"Pedido já pago: {idPedido=42}\",\"erro_code\":\"3\",\"acao\":\"erro\"}",
+                pay("4111111111111111", 1500, "idPedido=42"));
+    }
+
+    @Test
+    public void aSaleTheBackendDeniesIsReportedDenied() throws Exception {
+        assertTrue(pay("4111111111111111", 60000, "idPedido=43").contains("\"resposta\":\"Transação NEGADA pelo emissor de cartão!\",\"tipo\":\"erro\""));
+        assertEquals("60000", backend.forms.get(0).get("amount"));
+    }
+
+    @Test
+    public void aSaleTheGatewayRefusesEndsInOnFail() throws Exception {
+        assertTrue(pay("4000000000000002", 1500, "idPedido=44").contains("\"resposta\":\"Transação NEGADA pelo emissor de cartão!\",\"tipo\":\"erro\""));
+        assertTrue(backend.forms.isEmpty());
     }
 
     @Test
