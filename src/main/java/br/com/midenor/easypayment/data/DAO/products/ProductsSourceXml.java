@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 import br.com.midenor.easypayment.acquirers.pagseguro.PagSeguroData;
 import br.com.midenor.easypayment.data.DAO.helper.DataBaseHelperXml;
@@ -110,42 +111,30 @@ public class ProductsSourceXml {
     }
 
     public List<Product> getProductByAllowChip(boolean allow, List<Product> products) {
-        List<Product> result = new ArrayList<>();
-        for (Product product : products) if (product.isAllowChip() == allow) result.add(product);
-        return result;
+        return filter(products, product -> product.isAllowChip() == allow);
     }
 
     public List<Product> getProductByAllowStripe(boolean allow, List<Product> products) {
-        List<Product> result = new ArrayList<>();
-        for (Product product : products) if (product.isAllowStripe() == allow) result.add(product);
-        return result;
+        return filter(products, product -> product.isAllowStripe() == allow);
     }
 
     public List<Product> getProductByAllowTyped(boolean allow, List<Product> products) {
-        List<Product> result = new ArrayList<>();
-        for (Product product : products) if (product.isAllowTyped() == allow) result.add(product);
-        return result;
+        return filter(products, product -> product.isAllowTyped() == allow);
     }
 
     public List<Product> getProductByFallBackStripe(boolean allow, List<Product> products) {
-        List<Product> result = new ArrayList<>();
-        for (Product product : products) if (product.isFallbackStripe() == allow) result.add(product);
-        return result;
+        return filter(products, product -> product.isFallbackStripe() == allow);
     }
 
     public List<Product> getProductByFallBackTyped(boolean allow, List<Product> products) {
-        List<Product> result = new ArrayList<>();
-        for (Product product : products) if (product.isFallbackTyped() == allow) result.add(product);
-        return result;
+        return filter(products, product -> product.isFallbackTyped() == allow);
     }
 
     /**
      * Products whose bin ranges hold the PAN.
      */
     public List<Product> getProductByRange(String pan, List<Product> products) {
-        List<Product> result = new ArrayList<>();
-        for (Product product : products) if (product.isInRange(pan)) result.add(product);
-        return result;
+        return filter(products, product -> product.isInRange(pan));
     }
 
     /**
@@ -154,19 +143,21 @@ public class ProductsSourceXml {
      */
     public List<Product> getProductByApplication(String application, List<Product> products) {
         if (application == null) return products;
-        List<Product> result = new ArrayList<>();
-        for (Product product : products) if (application.equals(product.getApplication())) result.add(product);
-        return result;
+        return filter(products, product -> application.equals(product.getApplication()));
     }
 
     public boolean hasDebitProduct(List<Product> products) {
-        for (Product product : products) if (product.getType() == TypeOfTransactionEnum.DEBIT) return true;
-        return false;
+        return !filter(products, product -> product.getType() == TypeOfTransactionEnum.DEBIT).isEmpty();
     }
 
     public boolean hasCreditProduct(List<Product> products) {
-        for (Product product : products) if (product.getType() == TypeOfTransactionEnum.CREDIT) return true;
-        return false;
+        return !filter(products, product -> product.getType() == TypeOfTransactionEnum.CREDIT).isEmpty();
+    }
+
+    private static List<Product> filter(List<Product> products, Predicate<Product> keep) {
+        List<Product> result = new ArrayList<>();
+        for (Product product : products) if (keep.test(product)) result.add(product);
+        return result;
     }
 
     private ContentValues toValues(Product product) {
