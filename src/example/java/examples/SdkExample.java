@@ -26,6 +26,7 @@ import br.com.midenor.easypayment.data.domain.request.ReceiptInfo;
 import br.com.midenor.easypayment.data.domain.request.SplitDataInfo;
 import br.com.midenor.easypayment.data.domain.request.TransactionDataInfo;
 import br.com.midenor.easypayment.data.domain.request.ValidateCardInfo;
+import br.com.midenor.easypayment.data.domain.response.Response;
 import br.com.midenor.easypayment.data.domain.response.UserResponse;
 import br.com.midenor.easypayment.data.domain.response.server.Product;
 import br.com.midenor.easypayment.data.domain.response.server.TransactionResponse;
@@ -152,8 +153,8 @@ public class SdkExample {
         System.out.println("  stored user: logical number " + user.getTerminalLogicalNumber() + ", serial "
                 + user.getTerminalSerialNumber() + ", tables loaded on " + user.getDateTableLoad()
                 + ", timestamp " + user.getTimeStamp() + ", trading name " + user.getTradingName());
-        System.out.println("  stored establishment: " + (new EstablishmentSource(app.context).load() == null
-                ? "none" : new EstablishmentSource(app.context).load().tradingName)
+        Response.ResponseTableLoad.EstablishmentLoad establishment = new EstablishmentSource(app.context).load();
+        System.out.println("  stored establishment: " + (establishment == null ? "none" : establishment.tradingName)
                 + "; public key version " + new PublicKeySource(app.context).load().version);
         TableSourceXml tables = new TableSourceXml(app.context);
         tables.open();

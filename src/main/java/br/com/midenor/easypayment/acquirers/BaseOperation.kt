@@ -163,6 +163,12 @@ abstract class BaseOperation(transactionOptions: TransactionOptions): CTimer.OnT
             serviceErrorEnum: ServiceErrorEnum,
             errors: List<String>?
     ) {
+        if (errors.isNullOrEmpty()) return testGateWayTableResponse(serviceErrorEnum)
+        // The gateway's own messages are shown and carried in the exception.
+        if (serviceErrorEnum != ServiceErrorEnum.NO_ERROR) {
+            showTerminalMessage(errors)
+            throw TransactionException(serviceErrorEnum, errors)
+        }
     }
 
     @Throws(TransactionException::class)

@@ -10,20 +10,8 @@ public class CTLV {
      * The value of the tag, or null when it is absent or the data is not TLV.
      */
     public String getValueTLVByTag(String tlv, String tag) {
-        try {
-            int pos = 0;
-            while (pos < tlv.length()) {
-                int tagEnd = tagEnd(tlv, pos);
-                int[] len = length(tlv, tagEnd);
-                if (tlv.substring(pos, tagEnd).equalsIgnoreCase(tag)) {
-                    return tlv.substring(len[0], len[0] + len[1] * 2);
-                }
-                pos = len[0] + len[1] * 2;
-            }
-        } catch (RuntimeException e) {
-            CLog.e("TLV not readable: " + tlv);
-        }
-        return null;
+        int[] found = find(tlv, tag);
+        return found == null ? null : tlv.substring(found[1], found[2]);
     }
 
     /**
@@ -47,6 +35,15 @@ public class CTLV {
      * The TLV without the tag, its length and its value; unchanged when the tag is absent.
      */
     public String removeTag(String tlv, String tag) {
+        int[] found = find(tlv, tag);
+        return found == null ? tlv : tlv.substring(0, found[0]) + tlv.substring(found[2]);
+    }
+
+    /**
+     * Where the tag starts, where its value starts and where it ends; null when the tag is absent
+     * or the data is not TLV.
+     */
+    private int[] find(String tlv, String tag) {
         try {
             int pos = 0;
             while (pos < tlv.length()) {
@@ -54,14 +51,14 @@ public class CTLV {
                 int[] len = length(tlv, tagEnd);
                 int end = len[0] + len[1] * 2;
                 if (tlv.substring(pos, tagEnd).equalsIgnoreCase(tag)) {
-                    return tlv.substring(0, pos) + tlv.substring(end);
+                    return end > tlv.length() ? null : new int[]{pos, len[0], end};
                 }
                 pos = end;
             }
         } catch (RuntimeException e) {
             CLog.e("TLV not readable: " + tlv);
         }
-        return tlv;
+        return null;
     }
 
     /**

@@ -22,17 +22,16 @@ public class TerminalConnectionUtil extends AsyncTask<Void, Void, BluetoothSocke
 
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private final Context context;
     private final BluetoothDevice device;
-    private final TypeOfCommunicationEnum typeOfCommunication;
     private int attempts = 1;
     private Response listener;
     private BluetoothSocket result;
 
+    /**
+     * Callers pass BLUETOOTH_PAX, the only link this opens.
+     */
     public TerminalConnectionUtil(Context context, BluetoothDevice device, TypeOfCommunicationEnum typeOfCommunication) {
-        this.context = context;
         this.device = device;
-        this.typeOfCommunication = typeOfCommunication;
     }
 
     public void setAttempts(int attempts) {

@@ -80,23 +80,25 @@ public class ProductsSourceXml {
     }
 
     public List<Product> getProducts() {
-        List<Product> products = new ArrayList<>();
-        Cursor cursor = database.query(TABLE_PRODUCT, null, null, null, null, null, COLUMN_PRODUCT_ID_AUTO_INCREMENT);
-        while (cursor.moveToNext()) {
-            products.add(toProduct(cursor));
-        }
-        cursor.close();
-        return products;
+        return query(null, null);
     }
 
     /**
      * The stored product with that row id, or null.
      */
     public Product getProductById(Integer id) {
-        for (Product product : getProducts()) {
-            if (product.getProductIdAutoIncrement().equals(id)) return product;
+        List<Product> found = query(COLUMN_PRODUCT_ID_AUTO_INCREMENT + " = ?", new String[]{String.valueOf(id)});
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private List<Product> query(String selection, String[] selectionArgs) {
+        List<Product> products = new ArrayList<>();
+        Cursor cursor = database.query(TABLE_PRODUCT, null, selection, selectionArgs, null, null, COLUMN_PRODUCT_ID_AUTO_INCREMENT);
+        while (cursor.moveToNext()) {
+            products.add(toProduct(cursor));
         }
-        return null;
+        cursor.close();
+        return products;
     }
 
     public void deleteProducts() {
