@@ -158,8 +158,7 @@ public class TransactionMain extends CompleterInfoObjects {
                             break;
                         case START_SPLIT_TRANSACTION:
                             // Split and product loading run only on the TKPP XML gateway; any
-                            // other gateway throws here and ends up as the INVALID_CARD failure
-                            // below.
+                            // other gateway throws NULL_SERVICE here, reported below.
                             if (initialDataInfo.getWichGateWayEnum().equals(WichGateWayEnum.TKPP_XML_GATEWAY)) {
                                 // TransactionBuilder has no split option, so splitDataInfo comes
                                 // only from setSplitDataInfo.
@@ -185,11 +184,11 @@ public class TransactionMain extends CompleterInfoObjects {
                             break;
                     }
                 } catch (Exception e) {
-                    // Every exception in this block reaches the caller as INVALID_CARD, including
-                    // the NULL_SERVICE thrown by the gateway checks; the original cause is only
-                    // printed.
+                    // A TransactionException, such as the NULL_SERVICE thrown by the gateway checks,
+                    // reaches the caller as it is; any other exception becomes INVALID_CARD.
                     if (callback != null)
-                        callback.onFail(new TransactionException(ServiceErrorEnum.INVALID_CARD));
+                        callback.onFail(e instanceof TransactionException ? (TransactionException) e
+                                : new TransactionException(ServiceErrorEnum.INVALID_CARD));
                     e.printStackTrace();
                 }
             }

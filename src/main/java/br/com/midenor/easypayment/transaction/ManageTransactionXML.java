@@ -467,7 +467,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
                     }
                     // Table-load stamp sent to the terminal in PP_TABLE_LOAD_INIT, formatted in
                     // the configured time zone.
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMDDHHmmss");
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMddHHmmss");
                     simpleDateFormat.setTimeZone(initialDataInfo.getTimeZone());
                     userResponse.setTimeStampBc(simpleDateFormat.format(new java.util.Date()));
                     userResponse.setTradingName(responseTableLoad.establishmentLoad.tradingName);
@@ -528,7 +528,8 @@ public class ManageTransactionXML extends TransactionPinPadBase {
                     tableSourceXml.close();
                     productsSourceXml.close();
                 } else if ((response.code == 301 || response.code == 302) && !userResponse.getTimeStamp().equals("")) {
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMDDHHmmss");
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMddHHmmss");
+                    simpleDateFormat.setTimeZone(initialDataInfo.getTimeZone());
                     userResponse.setTimeStampBc(simpleDateFormat.format(new java.util.Date()));
                     userResponse.setDateTableLoad(format.format(date));
                     userSource.updateUserResponse(userResponse);
@@ -577,7 +578,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
                 Product product = this.product;
                 CLog.e("\tGetcard message sent to terminal:" + pinPadFunctions.getCard(getCardInfo));
                 messageResponse = communicate.sendAndWaitAnswer(pinPadFunctions.getCard(getCardInfo), BcCommands.PP_GET_CARD);
-                CLog.e("\tGetcard message response terminal:" + messageResponse);
+                CLog.e("\tGetcard message response terminal:" + pinPadFunctions.convertTerminalResponse(messageResponse));
                 ServiceErrorEnum serviceErrorEnum = pinPadFunctions.convertTerminalResponse(messageResponse);
                 sendUserFeedBack(UserInteractionEnum.WAIT_RESPONSE);
                 sendUserFeedBack(UserInteractionEnum.CARD_INSERTED);
@@ -640,7 +641,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
                 CLog.e("\tGetcard message sent to terminal:" + pinPadFunctions.getCard(getCardInfo));
                 messageResponse = communicate.sendAndWaitAnswer(pinPadFunctions
                         .getCard(getCardInfo), BcCommands.PP_GET_CARD);
-                CLog.e("\tGetcard message response terminal:" + messageResponse);
+                CLog.e("\tGetcard message response terminal:" + pinPadFunctions.convertTerminalResponse(messageResponse));
                 ServiceErrorEnum serviceErrorEnum = pinPadFunctions.convertTerminalResponse(messageResponse);
                 if ((serviceErrorEnum.equals(ServiceErrorEnum.CARD_DUMP)
                         || serviceErrorEnum.equals(ServiceErrorEnum.PP_CARDAPPNAUT)
@@ -985,6 +986,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
             ProductsSourceXml productsSourceXml = new ProductsSourceXml(context);
             productsSourceXml.open();
             if (product.getLabelName() == null) {
+                productsSourceXml.close();
                 testTerminalResponse(ServiceErrorEnum.USER_CANCEL);
             }
             if (!product.equals(productsSourceXml.getProductById(product.getProductIdAutoIncrement()))) {

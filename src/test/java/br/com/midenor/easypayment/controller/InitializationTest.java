@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import br.com.midenor.easypayment.PaymentApp;
 import br.com.midenor.easypayment.data.DAO.establishment.EstablishmentSource;
 import br.com.midenor.easypayment.data.DAO.key.PublicKeySource;
@@ -58,6 +61,9 @@ public class InitializationTest {
         assertEquals(2, tables.getCapkTables().size());
         tables.close();
         assertEquals(6, app.pinpad.getTables().size());
+        SimpleDateFormat day = new SimpleDateFormat("MMdd");
+        day.setTimeZone(app.info.getTimeZone());
+        assertEquals(day.format(new Date()), app.pinpad.getTableTimestamp().substring(0, 4));
         assertEquals(5, storedProducts(app));
 
         app.run(MainMethodsEnum.START_INITIALIZATION, b -> {});

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import br.com.midenor.easypayment.PaymentApp;
 import br.com.midenor.easypayment.data.DAO.transaction.TransactionSource;
@@ -63,6 +64,7 @@ public class SaleTest {
         assertTrue(main.getReceipts().receipts.get(0).getLabels().stream().anyMatch(l -> l.getValue().equals("R$ 15,00")));
         // The chip offers credit only (application 01): the debit product is not offered.
         assertTrue(app.log.contains("CHOOSE_PRODUCT [CREDITO A VISTA, PARCELADO LOJA, PARCELADO EMISSOR, PAGSEGURO CREDITO]"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(VISA)));
     }
 
     @Test

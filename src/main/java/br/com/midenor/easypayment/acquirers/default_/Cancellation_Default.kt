@@ -50,14 +50,15 @@ class Cancellation_Default constructor(transactionOptions: TransactionOptions) :
     private fun saveCancelationData(
         transactionResponse: TransactionResponse, cancellationResponse: CancellationResponse?
     ) {
-        // Storage errors never reach the caller. The TransactionException is thrown and caught at
-        // once, so cancel still reports success.
+        // A storage error reaches the caller as SAVE_TRANSACTION_ERROR, so cancel does not report
+        // success.
         try {
             super.saveCancelationData(cancellationResponse, transactionResponse)
 
             val transactionSource = TransactionSource(context)
             transactionSource.open()
             transactionSource.cancelTransaction(transactionResponse.transactionId.toString())
+            transactionSource.close()
 
             if (initialDataInfo.isNeedReceipt) {
                 // Uses the receipts filled by sendCancellationData, which are only set when
@@ -84,11 +85,7 @@ class Cancellation_Default constructor(transactionOptions: TransactionOptions) :
             CLog.w("New cancellation stored with success")
         } catch (ex: Exception) {
             ex.printStackTrace()
-            try {
-                throw TransactionException(ESE.SAVE_TRANSACTION_ERROR)
-            } catch (getEx: TransactionException) {
-                getEx.printStackTrace()
-            }
+            throw TransactionException(ESE.SAVE_TRANSACTION_ERROR)
         } finally {
             CLog.emptyLine()
         }

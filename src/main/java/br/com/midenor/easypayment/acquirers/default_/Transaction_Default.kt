@@ -379,7 +379,7 @@ class Transaction_Default
                     pinPadFunctions.goOnChip(getDataCardInfo as GoOnChipInfo),
                     BcCommands.PP_GO_ON_CHIP)
 
-            CLog.w("\tGoOnChip message response from terminal: " + messageResponse)
+            CLog.w("\tGoOnChip message response from terminal: " + pinPadFunctions.convertTerminalResponse(messageResponse!!))
             val terminalResponse = pinPadFunctions.convertTerminalResponse(messageResponse!!)
 
 
@@ -603,8 +603,8 @@ class Transaction_Default
 
 
             if (hasProduct()) {
-                // An empty instalment string is stored as 0.
-                transactionResponse.instalments = if (product.instalments == "") 0 else Integer.parseInt(product.instalments)
+                // An empty or unset instalment string is stored as 0.
+                transactionResponse.instalments = if (product.instalments.isNullOrEmpty()) 0 else Integer.parseInt(product.instalments)
                 transactionResponse.modeOfEncrypt = product.encryptModePan
                 transactionResponse.indexOfCipher = product.indexOfCipher
                 transactionResponse.isNeedEncryptPan = product.isNeedEncriptPan
@@ -630,9 +630,12 @@ class Transaction_Default
             }
 
             transactionSource.open()
-            transactionSource.saveNewTransaction(transactionResponse)
-            CLog.w("\tNew transaction stored with success")
-            transactionSource.close()
+            try {
+                transactionSource.saveNewTransaction(transactionResponse)
+                CLog.w("\tNew transaction stored with success")
+            } finally {
+                transactionSource.close()
+            }
 
         } catch (e: Exception) {
             if (e is TransactionException) {

@@ -64,12 +64,13 @@ class Cancellation_PagSeguro constructor(transactionOptions: TransactionOptions)
         cancellationResponse: CancellationResponse?
     ) {
         try {
-            // Storage errors are logged and swallowed, so the success path in cancel still runs.
+            // A storage error is logged and reaches the caller as SAVE_TRANSACTION_ERROR.
             super.saveCancelationData(cancellationResponse, transactionResponse)
 
             val transactionSource = TransactionSource(context)
             transactionSource.open()
             transactionSource.cancelTransaction(transactionResponse.transactionId.toString())
+            transactionSource.close()
 
             if (initialDataInfo.isNeedReceipt) {
                 // The receipt is filled from the transaction, the stored establishment and the
@@ -92,11 +93,7 @@ class Cancellation_PagSeguro constructor(transactionOptions: TransactionOptions)
             CLog.w("New cancellation stored with success")
         } catch (ex: Exception) {
             ex.printStackTrace()
-            try {
-                throw TransactionException(ESE.SAVE_TRANSACTION_ERROR)
-            } catch (getEx: TransactionException) {
-                getEx.printStackTrace()
-            }
+            throw TransactionException(ESE.SAVE_TRANSACTION_ERROR)
         } finally {
             CLog.emptyLine()
         }
@@ -119,6 +116,7 @@ class Cancellation_PagSeguro constructor(transactionOptions: TransactionOptions)
         val productsSourceXml = ProductsSourceXml(context)
         productsSourceXml.open()
         val products = productsSourceXml.getProducts()
+        productsSourceXml.close()
 
         // Collects the working keys of all stored products without duplicates
         val listWorkingkeys: MutableSet<WorkingKey> = HashSet()

@@ -327,11 +327,11 @@ fun makeChipContent(context: Context, goOnChipResponse: GoOnChipResponse, card: 
 
     cardContent.aid = tag4f
 
-    // 9F12 is used when present and its value matches the ASCII-only pattern. Otherwise tag 50 is
+    // 9F12 is used when present and its value decodes to ASCII only. Otherwise tag 50 is
     // used, and if that is absent the !! below throws.
     var setValueTLVByTag = tag50
     if (tag9F12 != null) {
-        if (tag9F12.matches("\\A\\p{ASCII}*\\z".toRegex())) {
+        if (tag9F12.toASCII().matches("\\A\\p{ASCII}*\\z".toRegex())) {
             setValueTLVByTag = tag9F12
         }
     }
@@ -353,7 +353,7 @@ fun String.formatStripePagSeguro(): String {
     // at least ten digits, or it throws.
     val panMiddle = splitPanExp[0].substring(6, splitPanExp[0].length - 4)
     val quantZeros = "0".repeat(panMiddle.length)
-    val splitPan = splitPanExp[0].split(panMiddle).toTypedArray()
+    val splitPan = arrayOf(splitPanExp[0].substring(0, 6), splitPanExp[0].substring(splitPanExp[0].length - 4))
 
     return (splitPan[0] + quantZeros + splitPan[1] + "=" + "F".repeat(16) + (if (splitPanExp[1].length <= 16) "" else splitPanExp[1].substring(16)))
 }
@@ -367,10 +367,11 @@ fun makeConfirmationTransactionObject(context: Context, product: Product, initia
                                       getTerminalResponse: GetTerminalResponse,
                                       transactionDataInfo: TransactionDataInfo): RequestConfirmation =
         RequestConfirmation().apply {
-            // No time zone is set on these formatters, so the device default zone is used, unlike
-            // in the transaction request.
+            // Formatted in initialDataInfo.timeZone, as in the transaction request.
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")
             val timeFormat = SimpleDateFormat("HH:mm:ss")
+            dateFormat.timeZone = initialDataInfo.timeZone
+            timeFormat.timeZone = initialDataInfo.timeZone
             val date = Date()
 
             codBranch = userResponse.codBranch

@@ -438,7 +438,7 @@ class Transaction_PagSeguro
                     + pinPadFunctions.goOnChip(getDataCardInfo as GoOnChipInfo))
 
             messageResponse = communicate!!.sendAndWaitAnswer(pinPadFunctions.goOnChip(getDataCardInfo as GoOnChipInfo), BcCommands.PP_GO_ON_CHIP)
-            CLog.w("\tGoOnChip message response from terminal: " + messageResponse)
+            CLog.w("\tGoOnChip message response from terminal: " + pinPadFunctions.convertTerminalResponse(messageResponse!!))
 
             val errorResponse = pinPadFunctions.convertTerminalResponse(messageResponse)
 
@@ -682,9 +682,9 @@ class Transaction_PagSeguro
                     if (card is CardChip) "emv" else if (card is CardStripe) "stripe" else "typed"
 
             if (hasProduct()){
-                // An empty instalments value is stored as 0, and "3" is stored as 3. Non-numeric
-                // text ends as SAVE_TRANSACTION_ERROR.
-                transactionResponse.instalments = if (product.instalments == "") 0 else product.instalments.toInt()
+                // An empty or unset instalments value is stored as 0, and "3" is stored as 3.
+                // Non-numeric text ends as SAVE_TRANSACTION_ERROR.
+                transactionResponse.instalments = if (product.instalments.isNullOrEmpty()) 0 else product.instalments.toInt()
                 transactionResponse.modeOfEncrypt = product.encryptModePan
                 transactionResponse.indexOfCipher = product.indexOfCipher
                 transactionResponse.isNeedEncryptPan = product.isNeedEncriptPan
@@ -714,9 +714,12 @@ class Transaction_PagSeguro
             }
 
             tDao.open()
-            tDao.saveNewTransaction(transactionResponse)
-            CLog.w("\tNew transaction stored with success")
-            tDao.close()
+            try {
+                tDao.saveNewTransaction(transactionResponse)
+                CLog.w("\tNew transaction stored with success")
+            } finally {
+                tDao.close()
+            }
 
 
         } catch (e: Exception) {
