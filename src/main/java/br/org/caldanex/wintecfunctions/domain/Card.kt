@@ -22,7 +22,7 @@ class Card(
                 val track1 = if (parts.isNotEmpty()) parts[0] else ""
                 val track2 = if (parts.size >= 2) parts[1] else ""
                 val track3 = if (parts.size >= 3) parts[2] else ""
-                val cardHolderName = if (track1.isNotBlank() && track1.contains("")) {
+                val cardHolderName = if (track1.isNotBlank() && track1.contains("^")) {
                     // The holder name is the field between the first and second '^'.
                     track1.split("^")[1]
                 } else null
@@ -31,7 +31,7 @@ class Card(
                 var pan: String? = null
                 var expirationDate: String? = null
                 var serviceCode: String? = null
-                if (track2.isNotEmpty() && track2.contains("")) {
+                if (track2.isNotEmpty() && track2.contains("=") && track2.split("=")[1].length >= 7) {
                     // The PAN is the text before '=', with any ';' sentinel stripped.
                     pan = track2.split("=")[0].replace(";", "")
                     // After '=', the first four characters are the expiration and the next three

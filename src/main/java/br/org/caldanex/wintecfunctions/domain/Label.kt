@@ -13,7 +13,6 @@ class Label : ItemLayout() {
     @field:Attribute(name = "value", required = false)
     var value: String? = null
 
-    @field:Attribute(name = "marginTop", required = false)
     @field:Element(name = "font" , required = false)
     var font: Font? = null
         get() = field ?: Font()

@@ -46,6 +46,8 @@ class LayoutInterpreter {
         // A fresh interpreter is used, so each call starts with empty itens and yLast, and this
         // instance's own state is left as it was.
         val interpreter = LayoutInterpreter()
+        // Labels moved under "rect" for a reprint; their anchor is put back once interpreted.
+        val movedForReprint = arrayListOf<Label>()
         // objects must be non-null. Each object maps to a list so one label can expand into
         // several items, and flatten keeps their order.
         val receiptObjects = (receipt.objects!!.map { objectLayout ->
@@ -54,9 +56,10 @@ class LayoutInterpreter {
                 // In a reprint, a label anchored below idBelowOfReprint is moved under a new
                 // "rect", and the rectangle and a white REIMPRESSÃO label are inserted ahead of
                 // it. The order matters because an item can anchor only to ids interpreted before
-                // it. The change to bellowOf stays on the receipt object.
+                // it. The change to bellowOf is undone after interpretation.
                 if (objectLayout.bellowOf == receipt.idBelowOfReprint && reprint) {
                     objectLayout.bellowOf = "rect"
+                    movedForReprint.add(objectLayout)
                     return@map listOf(
                         Rectangle().apply {
                             this.id = "rect"
@@ -110,6 +113,7 @@ class LayoutInterpreter {
                 interpreter.interpret(it)
 
         }
+        movedForReprint.forEach { it.bellowOf = receipt.idBelowOfReprint }
 
         interpreter.itens.forEach {
             if (it.value is Label) {
@@ -125,10 +129,10 @@ class LayoutInterpreter {
         }
 
 
-        // The height is cut to the lowest bottom edge plus 130 px, so yLast 600 gives 730. The
-        // value must fit within the 900 rows allocated. If nothing was interpreted, yLast is null
-        // and this throws.
-        bmpRecibo.height = interpreter.yLast!!.toInt() + 130
+        // The height is cut to the lowest bottom edge plus 130 px, so yLast 600 gives 730, and
+        // kept within the 900 rows allocated. If nothing was interpreted, yLast is null and this
+        // throws.
+        bmpRecibo.height = (interpreter.yLast!!.toInt() + 130).coerceAtMost(900)
 
         return bmpRecibo
 

@@ -11,6 +11,9 @@ import cn.wintec.wtandroidjar.ComIO
 import cn.wintec.wtandroidjar.DspPos
 import cn.wintec.wtandroidjar.Msr
 import cn.wintec.wtandroidjar.Printer
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * Chained facade over the serial printer, customer display and card reader. Each enable call opens
@@ -24,6 +27,8 @@ class Wintec {
     var logo: Bitmap? = null
     private var encoding = Constants.ASCII_ENCODE
     private var onPrintFinished: ((print: Boolean?) -> Unit)? = null
+    // One thread at most, so print jobs reach the printer one after another in the order asked.
+    private val printQueue = ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue())
 
     fun logoDrawable(context: Context, drawable: Int) {
         logo = BitmapFactory.decodeResource(context.resources, drawable)
@@ -61,18 +66,18 @@ class Wintec {
     }
 
     /**
-     * Printing runs on a new thread, so onPrintFinished is invoked off the caller's thread.
+     * Printing runs on the print thread, so onPrintFinished is invoked off the caller's thread.
      */
     fun print(bitmap: Bitmap) : Wintec {
-        Thread {
+        printQueue.execute {
             val result = printer?.PRN_PrintDotBitmap(bitmap, Constants.ALIGN_CENTER)
             onPrintFinished?.invoke(result)
-        }.start()
+        }
         return this
     }
 
     fun print(vararg lines: String): Wintec {
-        Thread {
+        printQueue.execute {
             // Only the last line's result is kept, so a failure on an earlier line is overwritten.
             var result : Boolean? = null
             this.printer?.let {
@@ -81,7 +86,7 @@ class Wintec {
                 }
             }
             onPrintFinished?.invoke(result)
-        }.start()
+        }
         return this
     }
 
@@ -101,10 +106,10 @@ class Wintec {
         receipt: Receipt,
         reprint: Boolean = false
     ): Wintec {
-        Thread {
+        printQueue.execute {
             val result = printer?.PRN_PrintDotBitmap(LayoutInterpreter().generateBitMap(context,receipt,reprint,logo), 2)
             onPrintFinished?.invoke(result)
-        }.start()
+        }
         return this
     }
 

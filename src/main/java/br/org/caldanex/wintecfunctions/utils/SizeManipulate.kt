@@ -53,8 +53,8 @@ fun ItemLayout.changeCoordinates(positionEnum: PositionEnum, directionEnum: Dire
         }
         PositionEnum.RIGHT -> {
             y = 450f - height!! / 2
-            // With width 50, x = 374 - 49 = 325.
-            374f - (width!! - 1)
+            // With width 50, x = 374 - 50 = 324.
+            374f - width!!
         }
         PositionEnum.LEFT -> {
             y = 450f - height!! / 2

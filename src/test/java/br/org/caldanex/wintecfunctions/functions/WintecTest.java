@@ -64,7 +64,7 @@ public class WintecTest {
         assertEquals(125f, store.getY(), 0f);
         assertEquals(187 - store.getWidth() / 2, store.getX(), 0f);
         assertEquals(154f, total.getY(), 0f);
-        assertEquals(374 - (total.getWidth() - 1), total.getX(), 0f);
+        assertEquals(374 - total.getWidth(), total.getX(), 0f);
         assertEquals(374, png.getWidth());
         assertEquals(154 + 19 + 130, png.getHeight());
         assertTrue(inked(png, store) && inked(png, total));
@@ -76,13 +76,36 @@ public class WintecTest {
         Receipt receipt = new Persister().read(Receipt.class, RECEIPT);
         Bitmap png = print(receipt, true);
         Label store = receipt.getLabels().get(0);
-        assertEquals("rect", store.getBellowOf());
+        assertEquals("logo", store.getBellowOf());
         assertEquals(125f + 10 + 26, store.getY(), 0f);
         assertEquals(154 + 19 + 130 + 36, png.getHeight());
         assertEquals(Color.BLACK, png.getPixel(2, 100));
         boolean white = false;
         for (int x = 120; x < 254; x++) white |= Color.red(png.getPixel(x, 100)) > 200;
         assertTrue(white);
+        // The same receipt printed again prints as the first time.
+        assertEquals(154 + 19 + 130, print(receipt, false).getHeight());
+        assertEquals(125f, store.getY(), 0f);
+        assertEquals(154 + 19 + 130 + 36, print(receipt, true).getHeight());
+    }
+
+    @Test
+    public void receiptReachingTheBottomIsPrintedWithinTheArea() throws Exception {
+        Receipt receipt = new Persister().read(Receipt.class,
+                "<receipt id='r' idBelowOfReprint='logo'><label id='end' value='FIM' position='bottom'/></receipt>");
+        Bitmap png = print(receipt, false);
+        assertEquals(900, png.getHeight());
+        assertTrue(inked(png, receipt.getLabels().get(0)));
+    }
+
+    @Test
+    public void chainedPrintsReachThePrinterInOrder() throws Exception {
+        wintec.print(context, new Persister().read(Receipt.class, RECEIPT), false).printMarginBottom();
+        assertEquals("true", finished.poll(30, TimeUnit.SECONDS));
+        assertEquals("true", finished.poll(30, TimeUnit.SECONDS));
+        List<String> printed = Printer.printed;
+        assertTrue(printed.get(printed.size() - 5).endsWith(".png"));
+        assertEquals(Arrays.asList("", "", "", ""), printed.subList(printed.size() - 4, printed.size()));
     }
 
     @Test
@@ -128,6 +151,13 @@ public class WintecTest {
         assertEquals("4111111111111111", data.getPan());
         assertEquals("2512", data.getExpirationDate());
         assertEquals("101", data.getServiceCode());
+    }
+
+    @Test
+    public void partialSwipesGiveCardWithoutData() {
+        assertNull(new Card(true, ";4111111111111111=2512101000?").getData());
+        assertNull(new Card(true, "%B4111111111111111^SILVA/JOAO^2512101000?;4111111111111111?").getData());
+        assertNull(new Card(true, "%B4111111111111111^SILVA/JOAO^2512101000?;4111111111111111=2512?").getData());
     }
 
     @Test
