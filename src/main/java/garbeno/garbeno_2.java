@@ -80,7 +80,7 @@ public class garbeno_2
 	    		}
 	    	}
 	    	
-	    	if(epOut==null||epIn==null) return -2;
+	    	if(epOut==null||epIn==null) { setInterface(null, null); return -2; }
 	    	mEndpointOut = epOut;
 	    	mEndpointIn = epIn;
 	    	log("epout:"+mEndpointOut.getAddress()+" epin:"+mEndpointIn.getAddress()+"\n");
@@ -406,7 +406,8 @@ public class garbeno_2
          	
          	//get bulk in response
          	this.ret = mDeviceConnection.bulkTransfer(mEndpointIn, buf, _length+4, 300);
-         	if(this.ret < 0)
+         	// A reply shorter than its header and declared length would leave stale bytes in buf.
+         	if(this.ret < 4 || this.ret < (((buf[3]<<8)&0xff00)|(buf[2]&0xff))+4)
          	{
          		log("cmdBulkIn1 err:"+this.ret+" seq:"+_seq+"\n");
          		if(_retry==0) _retry = -2;
@@ -557,7 +558,7 @@ public class garbeno_2
          	return _length;
      	}
      	
-     	return -1;
+     	return _retry;
      }
      
      private int cmdClear()

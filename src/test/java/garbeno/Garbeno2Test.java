@@ -49,4 +49,12 @@ public class Garbeno2Test {
         device.badSeq = true;
         assertEquals(-4, usb.read(new byte[508], 508));
     }
+
+    @Test
+    public void readRejectsAnEmptyReply() {
+        BulkDevice device = new BulkDevice(true);
+        assertEquals(0, connect(device, true));
+        device.empty = true;
+        assertEquals(-2, usb.read(new byte[508], 508));
+    }
 }

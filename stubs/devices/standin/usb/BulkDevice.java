@@ -30,8 +30,8 @@ public class BulkDevice {
     static BulkDevice attached;
 
     public final UsbDevice device;
-    /** Error switches: IN transfers time out; replies carry a wrong checksum; or the next seq. */
-    public volatile boolean silent, badChecksum, badSeq;
+    /** Error switches: IN transfers time out; replies carry a wrong checksum; or the next seq; or no bytes. */
+    public volatile boolean silent, badChecksum, badSeq, empty;
     private final int room = 4096;                  // rx_left: the device drains each data frame at once
     private final byte[] kept = new byte[65536];    // the most recent bytes received
     private long received, taken;
@@ -108,7 +108,7 @@ public class BulkDevice {
             return length;
         }
         if (silent || reply == null) return -1;
-        int n = Math.min(length, reply.length);
+        int n = empty ? 0 : Math.min(length, reply.length);
         System.arraycopy(reply, 0, buf, 0, n);
         reply = null;
         return n;

@@ -123,6 +123,8 @@ public class MainActivity extends Activity {
 		if(isConnect){
 			usb.disconnect();
 		}
+		unregisterReceiver(mUsbPermissionActionReceiver);
+		unregisterReceiver(mUsbReceiver);
 		super.onDestroy();
 	}
 
@@ -191,13 +193,14 @@ public class MainActivity extends Activity {
 			case 2:
 				byte[] data=new byte[4096];
 				if(isConnect==false)break;
-				// Burst of 3000 writes of 1024 bytes, 3,072,000 bytes in all; each short write
-				// queues another burst.
+				// Burst of 3000 writes of 1024 bytes, 3,072,000 bytes in all; a short write ends
+				// the burst and queues another one.
 				for(int i=0;i<3000;i++){
 					ret=usb.write(data, 1024);
 					if(ret!=1024){
 						msg=Message.obtain(mHandler, 2);
 						mHandler.sendMessage(msg);
+						break;
 					}
 				}
 
@@ -232,7 +235,7 @@ public class MainActivity extends Activity {
 		protected Void doInBackground(Void... arg0) {
 			log("doInBackgroud\n");
 			try {
-				while(stop!=true){
+				while(stop!=true&&!isCancelled()){
 					ret=usb.read(buffer, 508);
 					if(ret<=0){
 						// Nothing read: waits 1 ms before polling again. An interrupt from
