@@ -16,8 +16,13 @@ import java.net.URL;
 
 public class HTTPRequest { 
 	
+	// Attempts this request has left, the first and two retries (callers make one HTTPRequest per
+	// post).
+	private int attemptsLeft = 3;
+	
 	/**
-	 * Perform HTTP - POST call
+	 * Perform HTTP - POST call; null once the last attempt failed or the wait between them was
+	 * interrupted.
 	 */
 	public String Post(String urlBase, String strPost) {
 		
@@ -37,6 +42,9 @@ public class HTTPRequest {
 			
 			httpConnection.setRequestMethod("POST");
 			httpConnection.setDoOutput(true);
+			// 25000 ms is 25 seconds; set before getOutputStream, which connects.
+			httpConnection.setConnectTimeout(25000);
+			httpConnection.setReadTimeout(25000); 
 			
 			// Send Post data over Output Stream
 			OutputStream out = httpConnection.getOutputStream();
@@ -47,9 +55,6 @@ public class HTTPRequest {
 			wr.close();
 			out.close();
 	
-			// 25000 ms is 25 seconds.
-			httpConnection.setConnectTimeout(25000);
-			httpConnection.setReadTimeout(25000); 
 			InputStream is = httpConnection.getInputStream();
 			isReader = new InputStreamReader(is);
 							
@@ -82,12 +87,17 @@ public class HTTPRequest {
             } catch (IOException f) {
             	f.printStackTrace();		
             }
+			if (--attemptsLeft == 0) {
+				return null;
+			}
 			
 			try {
 				Thread.sleep(2000);
 			}
 			catch (InterruptedException e1) {
 				e1.printStackTrace();
+				Thread.currentThread().interrupt();
+				return null;
 			}
 			
 			return Post(urlBase, strPost); 	
@@ -110,12 +120,17 @@ public class HTTPRequest {
             } catch (IOException f) {
             	f.printStackTrace();		
             }
+			if (--attemptsLeft == 0) {
+				return null;
+			}
 			
 			try {
 				Thread.sleep(2000);
 			}
 			catch (InterruptedException e1) {
 				e1.printStackTrace();
+				Thread.currentThread().interrupt();
+				return null;
 			}			
 			return Post(urlBase, strPost); 	
 			
@@ -136,12 +151,17 @@ public class HTTPRequest {
             } catch (IOException f) {
             	f.printStackTrace();		
             }
+			if (--attemptsLeft == 0) {
+				return null;
+			}
 			
 			try {
 				Thread.sleep(2000);
 			}
 			catch (InterruptedException e1) {
 				e1.printStackTrace();
+				Thread.currentThread().interrupt();
+				return null;
 			}
 			
 			return Post(urlBase, strPost); 
