@@ -37,7 +37,8 @@ public class ConexaoBluetooth {
     /**
      * Gets discovery results while showDevices has it registered. A device is kept only if its
      * name is non-null and starts with "PAX-", so the positions given to selecionarItem count only
-     * these devices.
+     * these devices. When the adapter that showDevices turned on reports STATE_ON, it starts the
+     * discovery.
      */
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -56,6 +57,8 @@ public class ConexaoBluetooth {
                         atualizarListaNoUI(device.getName(), device.getAddress());
                     }
                 }
+            } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+                BluetoothAdapter.getDefaultAdapter().startDiscovery();
             }
         }
     };
@@ -98,7 +101,10 @@ public class ConexaoBluetooth {
                 connectedBluetoothDevice = device;
                 terminalConnectionUtil.close();
                 System.out.println("FSD: Selected PAX!");
-                ctx.unregisterReceiver(mReceiver);
+                // destruir may have unregistered it while the attempt ran.
+                if (registeredReceiverBool) {
+                    ctx.unregisterReceiver(mReceiver);
+                }
                 registeredReceiverBool = false;
                 comunicarTentativaConexaoMaquininhaUI(device.getName(), device.getAddress(), "sucesso");
             }
@@ -225,13 +231,14 @@ public class ConexaoBluetooth {
         devices.clear();
         System.out.println("FSD STARTED SHOW DEVICES!");
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        // Besides found devices the receiver sees only adapter state changes: enable is
+        // asynchronous, so with the adapter off the discovery below fails and starts on STATE_ON.
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        ctx.registerReceiver(mReceiver, filter);
+        registeredReceiverBool = true;
         //Ligar Bluetooth
         mBluetoothAdapter.enable();
         mBluetoothAdapter.startDiscovery();
-        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        // The filter admits only ACTION_FOUND, so the receiver sees found devices and no other
-        // discovery events.
-        ctx.registerReceiver(mReceiver, filter);
-        registeredReceiverBool = true;
     }
 }

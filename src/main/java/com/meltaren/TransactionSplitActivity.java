@@ -78,6 +78,7 @@ public class TransactionSplitActivity implements Response {
             @Override
             public void onFail(TransactionException te) {
                 System.out.println("FSD Connection Fail");
+                mrp.informarOperacaoMaquininha("Erro na transação, tente refazer a operação!", "erro");
             }
             @Override
             public void onInformationRequested(final UserInteractionEnum userInteractionEnum, final Object o) {}
@@ -154,15 +155,28 @@ public class TransactionSplitActivity implements Response {
         // Reconnect to the terminal so the receipt can be sent
         final TerminalConnectionUtil terminalConnectionUtil = new TerminalConnectionUtil(getApplicationContext(), btConnected, TypeOfCommunicationEnum.BLUETOOTH_PAX);
         terminalConnectionUtil.setListener(new Response() {
+            // Both run on the main thread, where the post may not run. The post needs no
+            // terminal, so a failed reconnection still tells the server of the charged payment.
             @Override
             public void onFail(TransactionException te) {
                 System.out.println("FSD Reconnection Fail");
+                new Thread() {
+                    @Override
+                    public void run() {
+                        sendReceipt(null);
+                    }
+                }.start();
             }
 
             @Override
             public void onSuccess() {
                 System.out.println("FSD ALL FINEX!");
-                sendReceipt(terminalConnectionUtil.getResult());
+                new Thread() {
+                    @Override
+                    public void run() {
+                        sendReceipt(terminalConnectionUtil.getResult());
+                    }
+                }.start();
             }
 
             @Override
@@ -213,9 +227,10 @@ public class TransactionSplitActivity implements Response {
         }.start();
     }
     /**
-     * Runs after the reconnection. The same transaction response feeds the receipt and
-     * localTransactionId. The server reply counts as approved only when erro is "0" and
-     * erro_transacao is "granted". Any other erro value is passed on with its erro_code.
+     * Runs after the reconnection, whether it worked or not (socket is then null). The same
+     * transaction response feeds the receipt and localTransactionId. The server reply counts as
+     * approved only when erro is "0" and erro_transacao is "granted". Any other erro value is
+     * passed on with its erro_code.
      */
     private void sendReceipt(Object socket) {
         System.out.println("FSD SEND RECEIPT: "+transactionMain.getTransactionResponse());
@@ -256,9 +271,9 @@ public class TransactionSplitActivity implements Response {
         }
     }
     /**
-     * A single debit product is chosen at once. Otherwise the detected types are added to the
-     * types field, so entries from earlier calls stay in it. A product is picked only when types
-     * holds exactly one entry; with more, no answer is given.
+     * A single debit product is chosen at once. Otherwise the types field is refilled with the
+     * detected types. With exactly one the first product is picked; with both, the first product
+     * of the type creditoOuDebito asked for.
      */
     private void handleProducts(final List<Product> products){
         System.out.println("FSD HANDLE PRODUCTS: ");
@@ -272,6 +287,7 @@ public class TransactionSplitActivity implements Response {
                     }
                 }
                 ProductsSourceXml productsSourceXml = new ProductsSourceXml(getApplicationContext());
+                types.clear();
                 if(productsSourceXml.hasDebitProduct(products))
                     types.add(TypeOfTransactionEnum.DEBIT);
                 if(productsSourceXml.hasCreditProduct(products)){
@@ -281,6 +297,13 @@ public class TransactionSplitActivity implements Response {
                     listProducts(products);
                 }else {
                     System.out.println("FSD TYPES TO CLICK: "+types);
+                    TypeOfTransactionEnum wanted = creditoOuDebito == 2 ? TypeOfTransactionEnum.DEBIT : TypeOfTransactionEnum.CREDIT;
+                    for (Product product : products) {
+                        if (product.getType() == wanted) {
+                            transactionMain.setObjectRequested(product);
+                            return;
+                        }
+                    }
                 }
             }
         }.start();

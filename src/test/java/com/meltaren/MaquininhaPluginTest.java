@@ -1,6 +1,7 @@
 package com.meltaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import br.com.midenor.easypayment.PaymentApp;
+import com.evdanor.meuentregador.HTTPRequest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -78,12 +82,16 @@ public class MaquininhaPluginTest {
 
     /** Pays on the paired terminal with a chip card; the sale's last message. */
     private String pay(String pan, int amount, String form) throws Exception {
-        pinpad.setCard(PaxPinpad.Card.chip(pan, "2812", "MARIA DA SILVA"));
+        return pay(PaxPinpad.Card.chip(pan, "2812", "MARIA DA SILVA"), amount, form, 1);
+    }
+
+    private String pay(PaxPinpad.Card card, int amount, String form, int type) throws Exception {
+        pinpad.setCard(card);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("gateway_url", PaymentApp.gateway().url()).commit();
         shadowOf(adapter).setBondedDevices(Collections.singleton(pax));
         execute("maquininhaPreviamenteConectada", pax.getAddress());
         int from = sent.size();
-        execute("pagar", amount, backend.url(), form, 1);
+        execute("pagar", amount, backend.url(), form, type);
         return waitFor(from, m -> m.contains("informarStatusMaquininha") && !m.contains("\"tipo\":\"status\""));
     }
 
@@ -118,6 +126,15 @@ public class MaquininhaPluginTest {
     }
 
     @Test
+    public void destruirDuringAConnectionStillReportsItsSuccess() throws Exception {
+        execute("listarMaquininhas");
+        found(pax);
+        assertTrue(plugin.execute("conectarMaquininha", new JSONArray("[0]"), callback));
+        execute("destruir");
+        assertTrue(waitFor(1, m -> m.contains("respostaConexaoMaquininha")).contains("\"erro\":\"sucesso\""));
+    }
+
+    @Test
     public void tellsWhetherAMacIsPaired() throws Exception {
         execute("maquininhaPreviamenteConectada", pax.getAddress());
         shadowOf(adapter).setBondedDevices(Collections.singleton(pax));
@@ -147,6 +164,36 @@ public class MaquininhaPluginTest {
     public void aSaleTheGatewayRefusesEndsInOnFail() throws Exception {
         assertTrue(pay("4000000000000002", 1500, "idPedido=44").contains("\"resposta\":\"Transação NEGADA pelo emissor de cartão!\",\"tipo\":\"erro\""));
         assertTrue(backend.forms.isEmpty());
+    }
+
+    @Test
+    public void aSaleWhoseTerminalCannotBeReachedIsReported() throws Exception {
+        pinpad.setReachable(false);
+        assertTrue(pay("4111111111111111", 1500, "idPedido=45").contains("\"resposta\":\"Erro na transação, tente refazer a operação!\",\"tipo\":\"erro\""));
+    }
+
+    @Test
+    public void aSaleIsPostedEvenIfTheTerminalIsNotReachedAgain() throws Exception {
+        new Thread(() -> {
+            while (pinpad.getCommands().isEmpty()) Thread.onSpinWait();
+            pinpad.setReachable(false);
+        }).start();
+        assertTrue(pay("4111111111111111", 1500, "idPedido=46").contains("aprovada"));
+        assertEquals("1500", backend.forms.get(0).get("amount"));
+    }
+
+    @Test
+    public void aSwipedCardOfferingCreditAndDebitPaysTheTypeAskedFor() throws Exception {
+        assertTrue(pay(PaxPinpad.Card.stripe("4111111111111111", "2812", "MARIA DA SILVA"), 1500, "idPedido=47", 2).contains("aprovada"));
+        List<standin.gateway.Gateway.Sale> sales = PaymentApp.gateway().getSales();
+        assertEquals("2", sales.get(sales.size() - 1).productId);
+    }
+
+    @Test
+    public void aPostThatKeepsFailingEndsInNull() throws Exception {
+        FutureTask<String> post = new FutureTask<>(() -> new HTTPRequest().Post(backend.url() + "nada", "a=1"));
+        new Thread(post).start();
+        assertNull(post.get(30, TimeUnit.SECONDS));
     }
 
     @Test
