@@ -153,12 +153,7 @@ public class SdkExample {
         System.out.println("  stored user: logical number " + user.getTerminalLogicalNumber() + ", serial "
                 + user.getTerminalSerialNumber() + ", tables loaded on " + user.getDateTableLoad()
                 + ", timestamp " + user.getTimeStamp() + ", trading name " + user.getTradingName());
-        Response.ResponseTableLoad.EstablishmentLoad establishment;
-        try {
-            establishment = new EstablishmentSource(app.context).load();
-        } catch (NullPointerException nothingStored) { // load() has no null for an establishment never stored
-            establishment = null;
-        }
+        Response.ResponseTableLoad.EstablishmentLoad establishment = new EstablishmentSource(app.context).load();
         System.out.println("  stored establishment: " + (establishment == null ? "none" : establishment.tradingName)
                 + "; public key version " + new PublicKeySource(app.context).load().version);
         TableSourceXml tables = new TableSourceXml(app.context);

@@ -167,13 +167,12 @@ public class GWXmlUtil {
 			StringBuilder sb = new StringBuilder();
 			if(tableLoadObject.acquire.size() > 0){
 				for(Request.RequestTableLoad.Acquire acquire : tableLoadObject.acquire){
-					sb.append(acquire.name);
+					sb.append('\n').append(acquire.name).append('\n');
 				}
 
-				// Presence is tested against all existing names concatenated together. A key whose
-				// name occurs inside that string counts as present, but only entries with exactly
-				// equal names are updated.
-				if(!sb.toString().contains(key.getAcquirer())){
+				// Presence is tested against all existing names, each set between newlines, so only
+				// an exactly equal name counts as present, and that entry is updated.
+				if(!sb.toString().contains('\n' + key.getAcquirer() + '\n')){
 
 					Request.RequestTableLoad.Acquire acquire = new Request.RequestTableLoad.Acquire();
 					acquire.name = key.getAcquirer();
@@ -203,10 +202,10 @@ public class GWXmlUtil {
 			StringBuilder sb = new StringBuilder();
 			if(tableLoadObject.acquire.size() > 0){
 				for(Request.RequestTableLoad.Acquire acquire : tableLoadObject.acquire){
-					sb.append(acquire.name);
+					sb.append('\n').append(acquire.name).append('\n');
 				}
 
-				if(!sb.toString().contains(key.getAcquirer())){
+				if(!sb.toString().contains('\n' + key.getAcquirer() + '\n')){
 
 					Request.RequestTableLoad.Acquire acquire = new Request.RequestTableLoad.Acquire();
 					acquire.name = key.getAcquirer();
@@ -614,10 +613,11 @@ public class GWXmlUtil {
 
 
 	public static Request.RequestConfirmation makeConfirmationTransactionObject(Context context, Product product, InitialDataInfo initialDataInfo, TransactionResponse transactionResponse, UserResponse userResponse, Card card, boolean deniedByCard, GetDataCardResponse getDataCardResponse, FinishChipResponse finishChipResponse, GetTerminalResponse getTerminalResponse, TransactionDataInfo transactionDataInfo){
-		// These formatters use the device's default time zone and locale, not the ones in
-		// initialDataInfo.
+		// These formatters use the device's default locale, and the time zone in initialDataInfo.
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
+		sdfDate.setTimeZone(initialDataInfo.getTimeZone());
+		sdfTime.setTimeZone(initialDataInfo.getTimeZone());
 		Date date = new Date();
 
 		Request.RequestConfirmation confirmation = new Request.RequestConfirmation();

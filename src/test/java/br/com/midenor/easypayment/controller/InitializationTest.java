@@ -45,6 +45,7 @@ public class InitializationTest {
     @Test
     public void initializationStoresTerminalTablesAndProductsAndASecondRunTheSameDaySkipsTheTables() {
         PaymentApp app = new PaymentApp(TypeOfCommunicationEnum.BLUETOOTH_PAX, REGISTER, null);
+        assertNull(new EstablishmentSource(app.context).load());
         app.run(MainMethodsEnum.START_INITIALIZATION, b -> {});
         assertNull(app.failure());
 

@@ -11,8 +11,10 @@ import org.robolectric.annotation.Config;
 
 import br.com.midenor.easypayment.PaymentApp;
 import br.com.midenor.easypayment.data.DAO.transaction.TransactionSource;
+import br.com.midenor.easypayment.data.domain.request.Request;
 import br.com.midenor.easypayment.data.domain.request.TransactionDataInfo;
 import br.com.midenor.easypayment.data.domain.response.server.TransactionResponse;
+import br.com.midenor.easypayment.data.gateway.EnumTransformUtil;
 import br.com.midenor.easypayment.enummeration.MainMethodsEnum;
 import br.com.midenor.easypayment.enummeration.ServiceErrorEnum;
 import br.com.midenor.easypayment.enummeration.TypeOfCommunicationEnum;
@@ -63,6 +65,12 @@ public class SaleTest {
         assertTrue(main.getReceipts().receipts.get(0).getLabels().stream().anyMatch(l -> l.getValue().equals("R$ 15,00")));
         // The chip offers credit only (application 01): the debit product is not offered.
         assertTrue(app.log.contains("CHOOSE_PRODUCT [CREDITO A VISTA, PARCELADO LOJA, PARCELADO EMISSOR, PAGSEGURO CREDITO]"));
+    }
+
+    @Test
+    public void anEnumTheGatewayXmlWritesReadsBack() {
+        EnumTransformUtil cvv = new EnumTransformUtil(Request.CvvStatus.class);
+        assertEquals(Request.CvvStatus.NO_EXISTS, cvv.read(cvv.write(Request.CvvStatus.NO_EXISTS)));
     }
 
     @Test

@@ -17,10 +17,10 @@ class EstablishmentSource(val context: Context) {
     private val version = 50
 
     /**
-     * When nothing was saved, the stored default is an empty string, which is not valid
-     * establishment JSON.
+     * When nothing was saved, the stored default is an empty string, which Gson reads as null, so
+     * null is returned.
      */
-    fun load(): Response.ResponseTableLoad.EstablishmentLoad {
+    fun load(): Response.ResponseTableLoad.EstablishmentLoad? {
         val gson = Gson()
         return gson.fromJson(
             getPreferences("establishment_load")!!,

@@ -266,7 +266,7 @@ public class DataBaseHelperXml extends SQLiteOpenHelper {
 
 
     /**
-     * Drops every table except table_plan, whose rows stay. The database is closed afterwards, so
+     * Drops every table. The database is closed afterwards, so
      * the next getWritableDatabase reopens it. The dropped tables return only when onCreate runs
      * again, as the constructor does.
      */
@@ -279,6 +279,7 @@ public class DataBaseHelperXml extends SQLiteOpenHelper {
         database.execSQL("DROP TABLE IF EXISTS " + TABLE_PRODUCT);
         database.execSQL("DROP TABLE IF EXISTS " + TABLE_BIN);
         database.execSQL("DROP TABLE IF EXISTS " + TABLE_SERVICES);
+        database.execSQL("DROP TABLE IF EXISTS " + TABLE_PLAN);
         database.close();
 
     }

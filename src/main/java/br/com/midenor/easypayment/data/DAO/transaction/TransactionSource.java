@@ -151,8 +151,8 @@ public class TransactionSource {
     }
 
     /**
-     * Returns null on any exception, including a null status from getStatus(), so callers must
-     * handle a null result.
+     * Returns null when the stored row is not found and on any exception, including a null status
+     * from getStatus(), so callers must handle a null result.
      */
     public TransactionResponse saveNewTransaction(TransactionResponse data) {
         try {
@@ -185,8 +185,7 @@ public class TransactionSource {
             Cursor cursor = database.query("transactionDataDefault",
                     allColumns, "column_transaction_id" + " = " + insertId, null,
                     null, null, null);
-            cursor.moveToFirst();
-            TransactionResponse newRecord = cursorToTransaction(cursor);
+            TransactionResponse newRecord = cursor.moveToFirst() ? cursorToTransaction(cursor) : null;
             cursor.close();
             return newRecord;
         }

@@ -15,14 +15,13 @@ public class GetDataCardInfo {
     }
 
     /**
-     * Maps a mode name to its constant by exact, case-sensitive match. The first case is spelled
-     * "WOEKING", so callers must send that exact text. Any other text throws TransactionException
-     * with INVALID_KEY, and null throws NullPointerException from the switch.
+     * Maps a mode name to its constant by exact, case-sensitive match. Any other text throws
+     * TransactionException with INVALID_KEY, and null throws NullPointerException from the switch.
      */
     public void setModeOfCriptografy(String modeOfCriptografy) throws TransactionException {
 
         switch (modeOfCriptografy) {
-            case "MASTER_KEY_WOEKING_DES":
+            case "MASTER_KEY_WORKING_DES":
                 this.modeOfCriptografy = ModeOfCriptografy.MASTER_KEY_WORKING_DES;
                 break;
             case "MASTER_KEY_WORKING_3DES":

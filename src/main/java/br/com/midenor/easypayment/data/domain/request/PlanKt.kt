@@ -45,7 +45,7 @@ fun Double.formatMoney(): String =
  * decimal comma.
  */
 fun String.formatDouble(): String {
-    val nf = NumberFormat.getNumberInstance(Locale.US)
+    val nf = NumberFormat.getNumberInstance(Locale.US).apply { minimumFractionDigits = 2 }
     if (this == "0") {
         return nf.format(BigDecimal(this).setScale(2, BigDecimal.ROUND_HALF_UP))
     }

@@ -64,7 +64,7 @@ public class TableLoadInfoXml {
     @Override
     public String toString() {
         return "TableLoadInfoXml{" +
-                "table='" + table + '\n' +
+                "table='" + table + '\'' +
                 '}';
     }
 }

@@ -2,6 +2,7 @@ package br.com.midenor.easypayment.data.DAO.products;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,11 +12,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.simpleframework.xml.core.Persister;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import br.com.midenor.easypayment.data.DAO.helper.DataBaseHelperXml;
+import br.com.midenor.easypayment.data.domain.request.GetDataCardInfo;
 import br.com.midenor.easypayment.data.domain.request.TransactionDataInfo;
 import br.com.midenor.easypayment.data.domain.response.server.Product;
+import br.com.midenor.easypayment.data.domain.response.server.TransactionResponse;
+import br.com.midenor.easypayment.enummeration.TypeOfTransactionEnum;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductsSourceXmlTest {
@@ -68,5 +75,35 @@ public class ProductsSourceXmlTest {
         source.deleteProducts();
         assertEquals(0, source.getProducts().size());
         source.close();
+    }
+
+    @Test
+    public void productsStoredAgainAfterTheTablesAreDroppedKeepOnlyTheirOwnPlans() throws Exception {
+        ProductsSourceXml source = new ProductsSourceXml(RuntimeEnvironment.getApplication());
+        source.open();
+        source.insertProducts(Arrays.asList(parse(CREDIT)));
+        source.close();
+        new DataBaseHelperXml(RuntimeEnvironment.getApplication()).dropTables();
+        source = new ProductsSourceXml(RuntimeEnvironment.getApplication());
+        source.open();
+        source.insertProducts(Arrays.asList(parse(CREDIT)));
+        assertEquals(1, source.getProducts().get(0).getPlans().size());
+        source.close();
+    }
+
+    @Test
+    public void aProductKeepsItsTypeAndModeAndSortsTheSameFromAnyOrder() throws Exception {
+        Product credit = parse(CREDIT.replace("DUKPT_3DES", "MASTER_KEY_WORKING_DES")), debit = parse(CREDIT.replace("credit", "debit"));
+        assertEquals(GetDataCardInfo.ModeOfCriptografy.MASTER_KEY_WORKING_DES, credit.getEncryptModeConverted());
+        TransactionResponse sale = new TransactionResponse();
+        sale.setModeOfEncrypt("MASTER_KEY_WORKING_DES");
+        assertEquals("0", sale.getEncryptModePanConverted());
+        credit.setType(TypeOfTransactionEnum.PRIVATE_LABEL);
+        assertEquals(TypeOfTransactionEnum.PRIVATE_LABEL, credit.getType());
+
+        List<Product> one = new ArrayList<>(Arrays.asList(credit, debit)), other = new ArrayList<>(Arrays.asList(debit, credit));
+        Collections.sort(one);
+        Collections.sort(other);
+        assertSame(one.get(0), other.get(0));
     }
 }

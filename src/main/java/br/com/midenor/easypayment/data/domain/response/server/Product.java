@@ -250,7 +250,7 @@ public class Product implements Comparable, Serializable {
     @Override
     public int compareTo(Object product) {
 
-        return (this.hashCode() == product.hashCode() ? 0 : 1);
+        return Integer.compare(this.hashCode(), product.hashCode());
     }
 
 
@@ -301,7 +301,7 @@ public class Product implements Comparable, Serializable {
     public GetDataCardInfo.ModeOfCriptografy getEncryptModeConverted() throws TransactionException {
         String value = encryptMode;
         switch (value) {
-            case "MASTER_KEY_WOEKING_DES":
+            case "MASTER_KEY_WORKING_DES":
                 return GetDataCardInfo.ModeOfCriptografy.MASTER_KEY_WORKING_DES;
             case "MASTER_KEY_WORKING_3DES":
                 return GetDataCardInfo.ModeOfCriptografy.MASTER_KEY_WORKING_3DES;
@@ -425,7 +425,7 @@ public class Product implements Comparable, Serializable {
                 this.type = "credit";
                 break;
             case PRIVATE_LABEL:
-                this.type = "voucher";
+                this.type = "private";
                 break;
             default:
                 this.type = "debit";
@@ -602,7 +602,7 @@ public class Product implements Comparable, Serializable {
     @Override
     public boolean equals(Object obj) {
         if (obj == null || !(obj instanceof Product))
-            throw new RuntimeException();
+            return false;
         Product prod = (Product) obj;
         return (this.productId == (prod.getId()) &&
                 this.labelName.equals(prod.getLabelName()) &&
@@ -905,9 +905,9 @@ public class Product implements Comparable, Serializable {
 
     public enum TransactionServiceEnum {
         TRANSACTION("Transaction"),
-        TYPED("Transaction"),
-        NONE("Transaction"),
-        PRIVATE_LABEL("Transaction");
+        TYPED("Typed"),
+        NONE("None"),
+        PRIVATE_LABEL("Private_label");
 
         private final String string;
 

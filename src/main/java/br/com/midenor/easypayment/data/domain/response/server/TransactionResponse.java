@@ -216,7 +216,7 @@ public class TransactionResponse implements Serializable {
      */
     public String getEncryptModePanConverted() throws TransactionException {
         switch (modeOfEncrypt) {
-            case "MASTER_KEY_WOEKING_DES":{
+            case "MASTER_KEY_WORKING_DES":{
                 return GetDataCardInfo.ModeOfCriptografy.MASTER_KEY_WORKING_DES.toString();
             }
             case "MASTER_KEY_WORKING_3DES": {
