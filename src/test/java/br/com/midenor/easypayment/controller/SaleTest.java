@@ -12,8 +12,10 @@ import org.robolectric.shadows.ShadowLog;
 
 import br.com.midenor.easypayment.PaymentApp;
 import br.com.midenor.easypayment.data.DAO.transaction.TransactionSource;
+import br.com.midenor.easypayment.data.domain.request.Request;
 import br.com.midenor.easypayment.data.domain.request.TransactionDataInfo;
 import br.com.midenor.easypayment.data.domain.response.server.TransactionResponse;
+import br.com.midenor.easypayment.data.gateway.EnumTransformUtil;
 import br.com.midenor.easypayment.enummeration.MainMethodsEnum;
 import br.com.midenor.easypayment.enummeration.ServiceErrorEnum;
 import br.com.midenor.easypayment.enummeration.TypeOfCommunicationEnum;
@@ -65,6 +67,12 @@ public class SaleTest {
         // The chip offers credit only (application 01): the debit product is not offered.
         assertTrue(app.log.contains("CHOOSE_PRODUCT [CREDITO A VISTA, PARCELADO LOJA, PARCELADO EMISSOR, PAGSEGURO CREDITO]"));
         assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(VISA)));
+    }
+
+    @Test
+    public void anEnumTheGatewayXmlWritesReadsBack() {
+        EnumTransformUtil cvv = new EnumTransformUtil(Request.CvvStatus.class);
+        assertEquals(Request.CvvStatus.NO_EXISTS, cvv.read(cvv.write(Request.CvvStatus.NO_EXISTS)));
     }
 
     @Test
