@@ -61,7 +61,8 @@ public class TrustCert {
 
             tmf.init(clientStore);
 
-            SSLContext ctx = SSLContext.getInstance("TLSv1.2");
+            // TLSv1.2 exists from API 16 on; below it the older keystore goes with plain TLS.
+            SSLContext ctx = SSLContext.getInstance(Build.VERSION.SDK_INT >= 16 ? "TLSv1.2" : "TLS");
 
             // Null key managers mean no client certificate is sent; only server trust changes.
             ctx.init(null, tmf.getTrustManagers(), null);

@@ -102,6 +102,8 @@ public class GateWayCSV extends GateWayBase {
 			}
 		} catch (TransactionException e) {
 			e.printStackTrace();
+			// The failure is the task's result, so the caller learns the message was not sent.
+			return e;
 		}
 		return null;
 	}
@@ -156,7 +158,8 @@ public class GateWayCSV extends GateWayBase {
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("X509");
             trustManagerFactory.init(keyStore);
 
-            SSLContext context = SSLContext.getInstance("TLSv1.2");
+            // TLSv1.2 exists from API 16 on; below it the older keystore goes with plain TLS.
+            SSLContext context = SSLContext.getInstance(Build.VERSION.SDK_INT >= 16 ? "TLSv1.2" : "TLS");
             TrustManager[] trust = trustManagerFactory.getTrustManagers();
 
             context.init(kmf.getKeyManagers(), trust, null);

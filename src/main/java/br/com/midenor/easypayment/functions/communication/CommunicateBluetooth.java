@@ -20,6 +20,7 @@ public class CommunicateBluetooth extends Communicate<String, String> {
     private OutputStream outputStream;
     private AtomicBoolean ativo = new AtomicBoolean(true);
     private BluetoothSocket bluetoothSocket;
+    private Scanner scanner;
 
     public CommunicateBluetooth(Object object) {
         this.bluetoothSocket = (BluetoothSocket) object;
@@ -45,10 +46,13 @@ public class CommunicateBluetooth extends Communicate<String, String> {
         String msg;
         try {
 
-            inputStream = bluetoothSocket.getInputStream();
-            Scanner scanner = new Scanner(inputStream);
-            // read up to ETX, then strip the protocol control characters
-            scanner.useDelimiter(Pattern.compile("[\u0017]"));
+            // One scanner per link, so bytes it read past a reply stay for the next one. Read up to
+            // ETB, skip the two CRC bytes after it, then strip the protocol control characters.
+            if (scanner == null) {
+                inputStream = bluetoothSocket.getInputStream();
+                scanner = new Scanner(inputStream, "ISO-8859-1");
+                scanner.useDelimiter(Pattern.compile("\u0017[\\s\\S]{2}"));
+            }
             msg = scanner.next().trim();
             msg = msg.replace("\u0006", "")
                     .replace("\u0016", "")

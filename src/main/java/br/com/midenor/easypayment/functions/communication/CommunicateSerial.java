@@ -40,8 +40,8 @@ public class CommunicateSerial extends Communicate<String, String> {
 
         Log.e("TAG", Thread.currentThread().getStackTrace()[4].getMethodName());
         int lenght = 0;
-        // poll the USB device until an ETX arrives
-        while (!msg.contains("\u0017")) {
+        // poll the USB device until an ETB and the two CRC bytes after it arrive
+        while (!msg.contains("\u0017") || msg.length() < msg.indexOf("\u0017") + 3) {
 
             try {
                 Thread.sleep(200);
@@ -60,13 +60,14 @@ public class CommunicateSerial extends Communicate<String, String> {
             Log.e("TAG", "read");
             byte[] buffer = new byte[1024];
             lenght = bluetoothSocket.read(buffer, buffer.length);
-            msg = msg + new String(buffer, "ISO-8859-1").trim();
+            // only the bytes read: a chunk may end with the ETB or with CRC bytes that trim would drop
+            msg = msg + new String(buffer, 0, Math.max(lenght, 0), "ISO-8859-1");
             for (int i = 0; i < 15; i++) {
                 Log.e("TAG", "buffer per pos " + buffer[i]);
             }
             Log.e("TAG", String.valueOf(!msg.contains("\u0017")));
             Log.e("TAG", String.valueOf(msg.contains("\u0017")));
-            Log.e("TAG", "message received rcv " + msg);
+            Log.e("TAG", "message received rcv " + msg.length() + " chars");
         }
 
         int indexEtxFinish = msg.indexOf("\u0017");
@@ -105,7 +106,7 @@ public class CommunicateSerial extends Communicate<String, String> {
 
             while (!response.contains(bcCommand.toString())) {
                 response = readBluetoothData();
-                Log.e("TAG", "response " + response + " bcCommand " + bcCommand);
+                Log.e("TAG", "response received for bcCommand " + bcCommand);
                 if (!response.contains(bcCommand.toString()) && response.equals("798")
                 ) {
                     throw new TransactionException(ServiceErrorEnum.TERMINAL_CONNECTION);

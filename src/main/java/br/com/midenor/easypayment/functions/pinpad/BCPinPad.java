@@ -9,6 +9,8 @@ import br.com.midenor.easypayment.enummeration.BcCommands;
 import br.com.midenor.easypayment.util.CString;
 import br.com.midenor.easypayment.util.CTLV;
 
+import java.nio.charset.StandardCharsets;
+
 public class BCPinPad {
 
     /**
@@ -59,8 +61,8 @@ public class BCPinPad {
 
     // CRC-16 with polynomial 0x1021, returned as high and low byte chars
     public static String computeChecksum(String text) {
-        // Bytes come from the platform's default charset.
-        byte[] data = text.getBytes();
+        // ISO-8859-1, the charset the frame is sent in, so the pinpad checks the same bytes.
+        byte[] data = text.getBytes(StandardCharsets.ISO_8859_1);
         int len = data.length;
         // Starts at 0 and is never masked inside the loop. Bits above 16 only move further left
         // and never feed back, so the final byte extraction still gives the 16-bit value.

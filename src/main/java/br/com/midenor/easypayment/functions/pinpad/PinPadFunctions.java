@@ -208,7 +208,7 @@ public class PinPadFunctions {
         return BCPinPad.PP_Abort();
     }
 
-    private void testTerminalResponse(ServiceErrorEnum error) throws TransactionException {
+    public void testTerminalResponse(ServiceErrorEnum error) throws TransactionException {
         if (!error.equals(ServiceErrorEnum.NO_ERROR)) {
             throw new TransactionException(error);
         }

@@ -468,7 +468,8 @@ public class TransactionPinPadBase extends TransactionBase implements CTimer.OnT
 
     protected void showTerminalMessage(String string, int miliseconds) throws TransactionException {
         // The timer is checked outside the try, so a timeout still propagates. Display failures
-        // below, including a TransactionException from testTerminalResponse, are only logged.
+        // below, including an error status of the DSP reply, are only logged; the status is not
+        // shown through testTerminalResponse, which displays it and would come back here.
         cTimer.verify();
         try {
             CLog.w("Message Displayed: " + pinPadFunctions.showScreen(string));
@@ -476,7 +477,7 @@ public class TransactionPinPadBase extends TransactionBase implements CTimer.OnT
 
             CLog.w("Message Displayed Resoinse : " + messageResponse);
 
-            testTerminalResponse(pinPadFunctions.convertTerminalResponse(messageResponse));
+            pinPadFunctions.testTerminalResponse(pinPadFunctions.convertTerminalResponse(messageResponse));
 
 
         } catch (Exception e) {
