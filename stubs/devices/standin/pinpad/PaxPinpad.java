@@ -490,17 +490,9 @@ public class PaxPinpad {
         return code + "000" + String.format("%03d", data.length()) + data;
     }
 
-    /**
-     * SYN payload ETB CRC. CommunicateSerial trim()s each USB read, which would drop an ETB followed only
-     * by CRC bytes <= 0x20; then a space is added after the data (outside the LLL block, and trimmed by
-     * CommunicateBluetooth), which changes the CRC.
-     */
+    /** SYN payload ETB CRC. */
     static byte[] frame(String payload) {
         int crc = crc(payload + ETB);
-        while ((crc >> 8) <= 0x20 && (crc & 0xFF) <= 0x20) {
-            payload += " ";
-            crc = crc(payload + ETB);
-        }
         return (SYN + payload + ETB + (char) (crc >> 8) + (char) (crc & 0xFF)).getBytes(StandardCharsets.ISO_8859_1);
     }
 

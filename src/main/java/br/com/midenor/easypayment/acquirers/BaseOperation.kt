@@ -120,7 +120,7 @@ abstract class BaseOperation(transactionOptions: TransactionOptions): CTimer.OnT
                     pinPadFunctions.showScreen(messageToShow),
                     BcCommands.PP_DYSPLAY)
             CLog.w( "Message Displayed Resoinse : " + messageResponse)
-            testTerminalResponse( pinPadFunctions.convertTerminalResponse(response))
+            pinPadFunctions.testTerminalResponse( pinPadFunctions.convertTerminalResponse(response))
 
         } catch (e: Exception) {
             e.printStackTrace()
