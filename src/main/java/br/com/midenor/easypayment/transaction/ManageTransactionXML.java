@@ -578,8 +578,8 @@ public class ManageTransactionXML extends TransactionPinPadBase {
                 Product product = this.product;
                 CLog.e("\tGetcard message sent to terminal:" + pinPadFunctions.getCard(getCardInfo));
                 messageResponse = communicate.sendAndWaitAnswer(pinPadFunctions.getCard(getCardInfo), BcCommands.PP_GET_CARD);
-                CLog.e("\tGetcard message response terminal:" + pinPadFunctions.convertTerminalResponse(messageResponse));
                 ServiceErrorEnum serviceErrorEnum = pinPadFunctions.convertTerminalResponse(messageResponse);
+                CLog.e("\tGetcard message response terminal:" + serviceErrorEnum);
                 sendUserFeedBack(UserInteractionEnum.WAIT_RESPONSE);
                 sendUserFeedBack(UserInteractionEnum.CARD_INSERTED);
                 // && binds tighter than ||. This reads as: (any of the four dump statuses, or
@@ -641,8 +641,8 @@ public class ManageTransactionXML extends TransactionPinPadBase {
                 CLog.e("\tGetcard message sent to terminal:" + pinPadFunctions.getCard(getCardInfo));
                 messageResponse = communicate.sendAndWaitAnswer(pinPadFunctions
                         .getCard(getCardInfo), BcCommands.PP_GET_CARD);
-                CLog.e("\tGetcard message response terminal:" + pinPadFunctions.convertTerminalResponse(messageResponse));
                 ServiceErrorEnum serviceErrorEnum = pinPadFunctions.convertTerminalResponse(messageResponse);
+                CLog.e("\tGetcard message response terminal:" + serviceErrorEnum);
                 if ((serviceErrorEnum.equals(ServiceErrorEnum.CARD_DUMP)
                         || serviceErrorEnum.equals(ServiceErrorEnum.PP_CARDAPPNAUT)
                         || serviceErrorEnum.equals(ServiceErrorEnum.PP_CARDAPPNAV)

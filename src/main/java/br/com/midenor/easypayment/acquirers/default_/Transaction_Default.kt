@@ -379,8 +379,8 @@ class Transaction_Default
                     pinPadFunctions.goOnChip(getDataCardInfo as GoOnChipInfo),
                     BcCommands.PP_GO_ON_CHIP)
 
-            CLog.w("\tGoOnChip message response from terminal: " + pinPadFunctions.convertTerminalResponse(messageResponse!!))
             val terminalResponse = pinPadFunctions.convertTerminalResponse(messageResponse!!)
+            CLog.w("\tGoOnChip message response from terminal: " + terminalResponse)
 
 
             // Fallback is offered only on the first attempt and only if the product allows stripe

@@ -438,9 +438,8 @@ class Transaction_PagSeguro
                     + pinPadFunctions.goOnChip(getDataCardInfo as GoOnChipInfo))
 
             messageResponse = communicate!!.sendAndWaitAnswer(pinPadFunctions.goOnChip(getDataCardInfo as GoOnChipInfo), BcCommands.PP_GO_ON_CHIP)
-            CLog.w("\tGoOnChip message response from terminal: " + pinPadFunctions.convertTerminalResponse(messageResponse!!))
-
-            val errorResponse = pinPadFunctions.convertTerminalResponse(messageResponse)
+            val errorResponse = pinPadFunctions.convertTerminalResponse(messageResponse!!)
+            CLog.w("\tGoOnChip message response from terminal: " + errorResponse)
 
 
             // Fallback happens only if the terminal reports FALLBACK_ERROR, this is not already a
