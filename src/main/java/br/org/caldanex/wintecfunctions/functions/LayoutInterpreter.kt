@@ -13,6 +13,7 @@ import br.org.caldanex.wintecfunctions.domain.ItemLayout
 import br.org.caldanex.wintecfunctions.domain.Label
 import br.org.caldanex.wintecfunctions.domain.Receipt
 import br.org.caldanex.wintecfunctions.domain.Rectangle
+import br.org.caldanex.wintecfunctions.utils.Constants
 import br.org.caldanex.wintecfunctions.utils.ImageFactory
 import br.org.caldanex.wintecfunctions.utils.RectangleFactory
 import br.org.caldanex.wintecfunctions.utils.TextFactory
@@ -36,8 +37,8 @@ class LayoutInterpreter {
         //ZERANDO
         val bmpRecibo =
             Bitmap.createBitmap(
-                374,
-                900, Bitmap.Config.RGB_565
+                Constants.RECEIPT_WIDTH,
+                Constants.RECEIPT_HEIGHT, Bitmap.Config.RGB_565
             )
         val canvas = Canvas(bmpRecibo)
         canvas.drawPaint(Paint().apply {
@@ -58,11 +59,11 @@ class LayoutInterpreter {
                 // it. The order matters because an item can anchor only to ids interpreted before
                 // it. The change to bellowOf is undone after interpretation.
                 if (objectLayout.bellowOf == receipt.idBelowOfReprint && reprint) {
-                    objectLayout.bellowOf = "rect"
+                    objectLayout.bellowOf = Constants.RECTANGLE_ID
                     movedForReprint.add(objectLayout)
                     return@map listOf(
                         Rectangle().apply {
-                            this.id = "rect"
+                            this.id = Constants.RECTANGLE_ID
                             bellowOf = receipt.idBelowOfReprint
                             marginTop = 10
                             width = 384.0F
@@ -70,13 +71,13 @@ class LayoutInterpreter {
                             position = PositionEnum.CENTER.toString()
                         },
                         Label().apply {
-                            value = "REIMPRESSÃO"
-                            id = "lblReprint"
+                            value = Constants.REPRINT
+                            id = Constants.LABEL_REPRINT_ID
                             bellowOf = receipt.idBelowOfReprint
                             marginTop = 12
                             position = PositionEnum.CENTER.toString()
                             font = Font().apply {
-                                color = "FFFFFF"
+                                color = Constants.COLOR_BACKGROUND
                             }
                         },
                         objectLayout
@@ -98,8 +99,8 @@ class LayoutInterpreter {
                 it.configBitmap(logo ?: BitmapFactory.decodeResource(
                     context.resources,
                     context.resources.getIdentifier(
-                        "logo",
-                        "drawable",
+                        Constants.LOGO_IDENTIFIER,
+                        Constants.DRAWABLE_TYPE,
                         context.packageName
                     ),
                     BitmapFactory.Options().apply {
@@ -132,7 +133,7 @@ class LayoutInterpreter {
         // The height is cut to the lowest bottom edge plus 130 px, so yLast 600 gives 730, and
         // kept within the 900 rows allocated. If nothing was interpreted, yLast is null and this
         // throws.
-        bmpRecibo.height = (interpreter.yLast!!.toInt() + 130).coerceAtMost(900)
+        bmpRecibo.height = (interpreter.yLast!!.toInt() + Constants.MARGIN_BOTTOM).coerceAtMost(Constants.RECEIPT_HEIGHT)
 
         return bmpRecibo
 
