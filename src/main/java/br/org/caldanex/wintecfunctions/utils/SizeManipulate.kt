@@ -54,14 +54,14 @@ fun ItemLayout.changeCoordinates(positionEnum: PositionEnum, directionEnum: Dire
         PositionEnum.RIGHT -> {
             y = 450f - height!! / 2
             // With width 50, x = 374 - 50 = 324.
-            374f - width!!
+            Constants.RECEIPT_WIDTH - width!!
         }
         PositionEnum.LEFT -> {
             y = 450f - height!! / 2
             0f;
         }
         PositionEnum.BOTTOM -> {
-            y = 900f - height!!
+            y = Constants.RECEIPT_HEIGHT - height!!
             187f - width!! / 2
         }
         PositionEnum.LEFT_TOP -> {
@@ -69,16 +69,16 @@ fun ItemLayout.changeCoordinates(positionEnum: PositionEnum, directionEnum: Dire
             0f;
         }
         PositionEnum.LEFT_BOTTOM -> {
-            y = 900f - height!!
+            y = Constants.RECEIPT_HEIGHT - height!!
             0f;
         }
         PositionEnum.RIGHT_TOP -> {
             y = 0f
-            374f - width!!
+            Constants.RECEIPT_WIDTH - width!!
         }
         PositionEnum.RIGHT_BOTTOM -> {
-            y = 900f - height!!
-            374f - width!!
+            y = Constants.RECEIPT_HEIGHT - height!!
+            Constants.RECEIPT_WIDTH - width!!
         }
         else -> {
             y = 0f
@@ -102,7 +102,7 @@ fun Label.getWidth(context: Context): Float {
     if (font!!.style == "bold") {
         paint.isFakeBoldText = true
     }
-    paint.typeface = Typeface.createFromAsset(context.assets, "CALIBRI.TTF")
+    paint.typeface = Typeface.createFromAsset(context.assets, Constants.FONT_DEFAULT)
     paint.textSize = font!!.size!!.toFloat()
     return paint.measureText(value)
 }
