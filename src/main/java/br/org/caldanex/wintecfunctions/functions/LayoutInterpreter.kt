@@ -118,14 +118,11 @@ class LayoutInterpreter {
 
         interpreter.itens.forEach {
             if (it.value is Label) {
-                val label = (TextFactory(it.value as Label).create())
-                canvas.draw(label, context)
+                canvas.draw(TextFactory(it.value as Label).create(), context)
             } else if (it.value is Image) {
-                val imageFactory = ImageFactory(it.value as Image).create()
-                canvas.draw(imageFactory)
+                canvas.draw(ImageFactory(it.value as Image).create())
             } else if (it.value is Rectangle) {
-                val image = RectangleFactory(it.value as Rectangle).create()
-                canvas.draw(image)
+                canvas.draw(RectangleFactory(it.value as Rectangle).create())
             }
         }
 

@@ -138,13 +138,11 @@ class Wintec {
 
         // Handler() uses the calling thread's Looper, so call readCard from a thread that has one,
         // such as the main thread.
-        val handler = Handler()
-
         // Reports a failed read when no card arrives within 40 seconds
-        handler.postDelayed({
+        Handler().postDelayed({
             if (!cardRead) {
                 cardRead = true
-                function.invoke(Card(false, (""))) }
+                function.invoke(Card(false, "")) }
             }, 40000)
 
         return this

@@ -41,10 +41,9 @@ internal fun Canvas.draw(rectangleCanvas: RectangleCanvas) {
  * Returns the file name without path or extension, e.g. "img/logo.png" gives "logo".
  */
 internal fun String.getImage() : String {
-    val name = try {
+    return try {
         this.split("/").let { it.get(it.size - 1).split(".").get(0) }
     } catch (e: Exception) {
         Constants.LOGO_IDENTIFIER
     }
-    return name
 }
