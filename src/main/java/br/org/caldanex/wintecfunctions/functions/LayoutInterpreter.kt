@@ -141,8 +141,8 @@ class LayoutInterpreter {
         // instead.
         direction(rectangle).let {
             if (it.directionEnum != DirectionEnum.NONE) {
-                (itens[it.id] as ItemLayout).let { byId ->
-                    rectangle.generateCoordinates(byId, it.directionEnum)
+                (itens[it.id] as ItemLayout).let { anchor ->
+                    rectangle.generateCoordinates(anchor, it.directionEnum)
                 }
             }
             rectangle.position.let { pos ->
@@ -169,8 +169,8 @@ class LayoutInterpreter {
         direction(label).let {
             if (it.directionEnum != DirectionEnum.NONE) {
                 // If the anchor is missing, the label keeps its own coordinates.
-                itens[it.id]?.let { byId ->
-                    label.generateCoordinates(byId, it.directionEnum)
+                itens[it.id]?.let { anchor ->
+                    label.generateCoordinates(anchor, it.directionEnum)
                 }
             }
             label.position.let { pos ->
@@ -193,9 +193,9 @@ class LayoutInterpreter {
     fun interpret(image: Image) {
         direction(image).let {
             if (it.directionEnum != DirectionEnum.NONE) {
-                (itens[it.id] as ItemLayout).let { itemLayout ->
+                (itens[it.id] as ItemLayout).let { anchor ->
                     image.generateCoordinates(
-                        itemLayout,
+                        anchor,
                         it.directionEnum
                     )
                 }
@@ -219,22 +219,22 @@ class LayoutInterpreter {
 
     }
 
-    private fun direction(label: ItemLayout): Direction {
+    private fun direction(item: ItemLayout): Direction {
         // Only the first anchor that is set counts, checked in the order below, above, right,
         // left.
         return when {
-            label.bellowOf != null -> {
-                Direction(DirectionEnum.BELLOW, label.bellowOf!!)
+            item.bellowOf != null -> {
+                Direction(DirectionEnum.BELLOW, item.bellowOf!!)
 
             }
-            label.aboveOf != null -> {
-                Direction(DirectionEnum.ABOVE, label.aboveOf!!)
+            item.aboveOf != null -> {
+                Direction(DirectionEnum.ABOVE, item.aboveOf!!)
             }
-            label.rightOf != null -> {
-                Direction(DirectionEnum.RIGHT, label.rightOf!!)
+            item.rightOf != null -> {
+                Direction(DirectionEnum.RIGHT, item.rightOf!!)
             }
-            label.leftOf != null -> {
-                Direction(DirectionEnum.LEFT, label.leftOf!!)
+            item.leftOf != null -> {
+                Direction(DirectionEnum.LEFT, item.leftOf!!)
             }
             else -> {
                 Direction(DirectionEnum.NONE, "")

@@ -21,20 +21,20 @@ fun ItemLayout.changeMargin() {
 }
 
 /**
- * Starts at the label's position and shifts one axis. Below offsets by the label's height, above
- * by this item's own height, and NONE keeps the label's position.
+ * Starts at the anchor's position and shifts one axis. Below offsets by the anchor's height, above
+ * by this item's own height, and NONE keeps the anchor's position.
  */
-fun ItemLayout.generateCoordinates(label: ItemLayout, directionEnum: DirectionEnum) {
-    x = label.x
-    y = label.y
+fun ItemLayout.generateCoordinates(anchor: ItemLayout, directionEnum: DirectionEnum) {
+    x = anchor.x
+    y = anchor.y
     if (directionEnum == DirectionEnum.BELLOW) {
-        y = label.y!! + label.height!!
+        y = anchor.y!! + anchor.height!!
     } else if (directionEnum == DirectionEnum.ABOVE) {
-        y = label.y!! - height!!
+        y = anchor.y!! - height!!
     } else if (directionEnum == DirectionEnum.RIGHT) {
-        x = label.x!! + label.width!!
+        x = anchor.x!! + anchor.width!!
     } else if (directionEnum == DirectionEnum.LEFT) {
-        x = label.x!! - width!!
+        x = anchor.x!! - width!!
     }
 }
 
