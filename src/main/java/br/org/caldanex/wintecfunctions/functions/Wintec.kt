@@ -23,7 +23,7 @@ class Wintec {
 
     private var printer: Printer? = null
     private var display: DspPos? = null
-    private var cardReader: Msr? = null
+    private var stripeReader: Msr? = null
     var logo: Bitmap? = null
     private var encoding = Constants.ASCII_ENCODE
     private var onPrintFinished: ((print: Boolean?) -> Unit)? = null
@@ -51,7 +51,7 @@ class Wintec {
     }
 
     fun enableCardRead(): Wintec {
-        cardReader = Msr(Constants.CARD_READ_PORT, ComIO.Baudrate.BAUD_38400)
+        stripeReader = Msr(Constants.CARD_READ_PORT, ComIO.Baudrate.BAUD_38400)
         return this
     }
 
@@ -154,6 +154,6 @@ class Wintec {
     fun close() {
         printer?.PRN_Close()
         display?.DSP_Close()
-        cardReader?.MSR_Close()
+        stripeReader?.MSR_Close()
     }
 }
