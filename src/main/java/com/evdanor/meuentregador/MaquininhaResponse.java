@@ -48,40 +48,40 @@ public class MaquininhaResponse{
 	        // Unknown codes still produce a message, carrying the number, e.g. 99 gives "Erro
 	        // inesperado, Erro: 99".
 	        switch (erro_code) {
-	            case -1:
+	            case ERRO_ADQUIRENTE_CONEXAO:
 	                erro_msg = "Erro ao conectar-se com a adquirente";
 	                break;
-	            case -2:
+	            case ERRO_ADQUIRENTE_ENCRYPTION_KEY:
 	                erro_msg = "Erro na utilização da chave de criptografia";
 	                break;
-	            case 10:
+	            case ERRO_ADQUIRENTE_NO_PASSOAPASSO:
 	                erro_msg = "Algum passo foi pulado na maquininha";
 	                break;
-	            case 11:
+	            case ERRO_ADQUIRENTE_NA_BIBLIOTECA_OPERACAO_ADQUIRENTE:
 	                erro_msg = "Erro em uma operação com a biblioteca da adquirente";
 	                break;
-	            case 13 :
+	            case ERRO_MAQUININHA_CARTAO_RETIRADO :
 	                erro_msg = "O Cartão foi retirado ou a operação foi cancelada.";
 	                break;
-	            case 12 :
+	            case ERRO_MAQUININHA_TIMEOUT_OPERACAO :
 	                erro_msg = "Tempo expirado de conexão com a maquininha";
 	                break;
-	            case 15:
+	            case ERRO_MAQUININHA_INICIALIZACAO_PINPAD:
 	                erro_msg = "Erro ao tentar inicializar a maquininha";
 	                break;
-	            case 20:
+	            case ERRO_MAQUININHA_TABELAS:
 	                erro_msg = "Erro ao atualizar as tabelas";
 	                break;
-	            case 42:
+	            case ERRO_MAQUININHA_CHAVES_PINPAD:
 	                erro_msg = "As chaves de segurança da maquininha não permitem essa operação.";
 	                break;
-	            case 60:
+	            case ERRO_MAQUININHA_CARTAO_NAO_FUNCIONANDO:
 	                erro_msg = "O Cartão não está funcionando corretamente.";
 	                break;
-	            case 70:
+	            case ERRO_MAQUININHA_CARTAO_NAO_ACEITO:
 	                erro_msg = "Esse cartão não é aceito";
 	                break;
-	            case 90:
+	            case ERRO_ADQUIRENTE_NA_BIBLIOTECA_ADQUIRENTE:
 	                erro_msg = "Erro na biblioteca da adquirente";
 	                break;
 	            default:
