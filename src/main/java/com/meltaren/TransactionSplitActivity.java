@@ -180,7 +180,7 @@ public class TransactionSplitActivity implements Response {
             }
 
             @Override
-            public void onInformationRequested(UserInteractionEnum arg0, Object arg1) {
+            public void onInformationRequested(UserInteractionEnum userInteractionEnum, Object o) {
             }
         });
         System.out.println("FSD EXECUTION");
@@ -240,11 +240,11 @@ public class TransactionSplitActivity implements Response {
         System.out.println("FSD TID: "+transactionMain.getTransactionResponse().getTransactionId());
         // Fields are appended to pre_post_string as form pairs; for example, dinheiro 1500 adds
         // "&amount=1500".
-        String json_final = pre_post_string + "&isOnline=1&localTransactionId=" + transactionMain.getTransactionResponse().getTransactionId() + "&amount=" +dinheiro + "&provedor=celerpay";
-        Log.d("Abecs", "POst: " + json_final);
+        String postBody = pre_post_string + "&isOnline=1&localTransactionId=" + transactionMain.getTransactionResponse().getTransactionId() + "&amount=" +dinheiro + "&provedor=celerpay";
+        Log.d("Abecs", "POst: " + postBody);
         HTTPRequest req = new HTTPRequest();
         // The path is appended directly, so url must end with "/".
-        String received = req.Post(url + "pagamentos/gateway/iniciarTransacaoViaMaquininha.php", json_final);
+        String received = req.Post(url + "pagamentos/gateway/iniciarTransacaoViaMaquininha.php", postBody);
         Log.d("Abecs", "FS RESPONSE: " + received);
         System.out.println("FSD RESPONSE: "+received);
         try {
@@ -313,9 +313,7 @@ public class TransactionSplitActivity implements Response {
      */
     private void listProducts(final List<Product> products) {
         System.out.println("FSD PRODUCTS, SELECT INSTALLMENTS: "+products);
-        Product product = null;
-        product = (Product) products.get(0);
-        transactionMain.setObjectRequested(product);
+        transactionMain.setObjectRequested(products.get(0));
     }
     /**
      * @param message - String with message to be showed
