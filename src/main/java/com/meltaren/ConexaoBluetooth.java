@@ -32,7 +32,7 @@ public class ConexaoBluetooth {
     public BluetoothDevice connectedBluetoothDevice = null;
     private Context ctx = null;
     private boolean registeredReceiverBool = false;
-    private BackgroundLocationServicesPlugin classe = null;
+    private BackgroundLocationServicesPlugin backgroundLocationPlugin = null;
     private CallbackContext backgroundUpdatesCallback = null;
     /**
      * Gets discovery results while showDevices has it registered. A device is kept only if its
