@@ -43,11 +43,11 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		mlog=(EditText)findViewById(R.id.EditText1);
-		bStart=(Button)findViewById(R.id.button1);
-		bStop=(Button)findViewById(R.id.button2);
-		bClear=(Button)findViewById(R.id.button3);
-		bData=(Button)findViewById(R.id.button4);
+		mlog=findViewById(R.id.EditText1);
+		bStart=findViewById(R.id.button1);
+		bStop=findViewById(R.id.button2);
+		bClear=findViewById(R.id.button3);
+		bData=findViewById(R.id.button4);
 
 		isConnect=false;
 		manager = (UsbManager) getSystemService(Context.USB_SERVICE);
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
 			log("mUsbPermissionActionReceiver\n");
-			UsbDevice dev = (UsbDevice) arg1.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+			UsbDevice dev = arg1.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 			// Here only a negative result counts as failure.
 			int connectResult = usb.connect(dev);
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 			String action = intent.getAction();
 			if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)){
 				//插入事件
-				UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if (dev == null){
 					log("attached device==null\n");
 				}
