@@ -130,9 +130,9 @@ public class MainActivity extends Activity {
 
 	private final BroadcastReceiver mUsbPermissionActionReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			log("mUsbPermissionActionReceiver\n");
-			UsbDevice dev = arg1.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+			UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 			// Here only a negative result counts as failure.
 			int connectResult = usb.connect(dev);
