@@ -295,7 +295,7 @@ public class garbeno_2
      {
      	byte[] buf = new byte[65];
      	byte retry, _seq;
-     	int ret = 0;
+     	int firstError = 0;
      	
      	// The 4-bit seq advances once per command, not per retry, so every retry reuses it and the
      	// reply must echo it. After 15 it wraps to 0.
@@ -315,9 +315,8 @@ public class garbeno_2
      		if(this.ret != 4)
      		{
      			log("get status0 err:"+this.ret+" seq:"+_seq+"\n");
-     			// Only the first failure's code is kept, so a later retry cannot overwrite it. The
-     			// local ret hides the field this.ret here.
-     			if(ret==0) ret = -1;
+     			// Only the first failure's code is kept, so a later retry cannot overwrite it.
+     			if(firstError==0) firstError = -1;
      			cmdClear(); continue;
      		}
      		
@@ -326,7 +325,7 @@ public class garbeno_2
      		if(this.ret!=20)
      		{
      			log("get status1 err:"+this.ret+" seq:"+_seq+"\n");
-     			if(ret==0) ret = -2;
+     			if(firstError==0) firstError = -2;
      			cmdClear(); continue;
      		}
      		
@@ -334,7 +333,7 @@ public class garbeno_2
      		if(this.ret != 0)
          	{
          		log("status verfiy err seq:"+_seq+"\n");
-         		if(ret==0) ret = -3;
+         		if(firstError==0) firstError = -3;
          		continue;
          	}
          	
@@ -342,7 +341,7 @@ public class garbeno_2
          	if(buf[0] != _seq)
          	{
          		log("status seq err:"+_seq+" "+buf[0]+"\n");
-         		if(ret==0) ret = -4;
+         		if(firstError==0) firstError = -4;
          		continue;
          	}
          	
@@ -350,7 +349,7 @@ public class garbeno_2
          	if(buf[1]!=2)
          	{
          		log("status id err:"+buf[1]+"\n");
-         		if(ret==0) ret = -5;
+         		if(firstError==0) firstError = -5;
          		continue;
          	}
          	
@@ -364,7 +363,7 @@ public class garbeno_2
          	return 0;
      	}
      	
-     	return ret;
+     	return firstError;
      }
      
      
@@ -375,7 +374,7 @@ public class garbeno_2
      	// and returns 0.
      	byte[] buf = new byte[512];
      	byte retry, _seq;
-     	int _retry = 0;
+     	int firstError = 0;
      	
      	if(_length >508) _length = 508;
      	this.seq = (byte)((this.seq+1)&0xf);
@@ -400,7 +399,7 @@ public class garbeno_2
          	if(this.ret != 6)
          	{
          		log("cmdBulkIn0 err:"+this.ret+" seq:"+_seq+"\n");
-         		if(_retry==0) _retry = -1;
+         		if(firstError==0) firstError = -1;
          		cmdClear(); continue;
          	}
          	
@@ -410,7 +409,7 @@ public class garbeno_2
          	if(this.ret < 4 || this.ret < (((buf[3]<<8)&0xff00)|(buf[2]&0xff))+4)
          	{
          		log("cmdBulkIn1 err:"+this.ret+" seq:"+_seq+"\n");
-         		if(_retry==0) _retry = -2;
+         		if(firstError==0) firstError = -2;
          		cmdClear(); continue;
          	}
          	
@@ -419,7 +418,7 @@ public class garbeno_2
          	{
          		log("cmdBulkIn verify err! seq:"+_seq+"\n");
 
-         		if(_retry==0) _retry = -3;
+         		if(firstError==0) firstError = -3;
          		continue;
          	}
          	
@@ -427,7 +426,7 @@ public class garbeno_2
          	if(buf[0] != _seq)
          	{
          		log("cmdBulkIn id err:"+buf[0]+" seq:"+_seq+"\n");
-         		if(_retry==0) _retry = -4;
+         		if(firstError==0) firstError = -4;
          		cmdClear(); continue;
          	}
          	
@@ -452,7 +451,7 @@ public class garbeno_2
          		if(len > _length)
          		{
          			log("cmdBulkIn len err:"+len+" seq:"+_seq+"\n");
-         			if(_retry==0) _retry = -3;
+         			if(firstError==0) firstError = -3;
          			continue;
          		}
          		
@@ -464,20 +463,20 @@ public class garbeno_2
          	else
          	{
          		log("cmdBulkIn seq err:"+buf[1]+"\n");
-         		if(_retry==0) _retry = -5;
+         		if(firstError==0) firstError = -5;
          		cmdClear(); continue;
          	}
          	
      	}
      	
-     	return _retry;
+     	return firstError;
      }
             
      private int cmdBulkOut(byte[] _buf, int _length)
      {
      	byte[] buf = new byte[512];
      	byte retry, _seq;
-     	int _retry = 0;
+     	int firstError = 0;
      	
      	if(_length >508) _length = 508;
      	// rx_left is the count the device last reported. A larger write first asks for fresh
@@ -511,7 +510,7 @@ public class garbeno_2
          	if(this.ret != _length+4)
          	{
          		log("cmdBulkOut0 err:"+this.ret+" seq:"+_seq+"\n");
-         		if(_retry==0) _retry = -1;
+         		if(firstError==0) firstError = -1;
          		cmdClear(); continue;
          	}
          	
@@ -520,7 +519,7 @@ public class garbeno_2
          	if(this.ret < 0)
          	{
          		log("cmdBulkOut1 err:"+this.ret+" seq:"+_seq+"\n");
-         		if(_retry==0) _retry = -2;
+         		if(firstError==0) firstError = -2;
          		cmdClear(); continue;
          	}
          	
@@ -529,7 +528,7 @@ public class garbeno_2
          	{
          		log("cmdBulkOut verify err! seq:"+_seq+"\n");
 
-         		if(_retry==0) _retry = -3;
+         		if(firstError==0) firstError = -3;
          		continue;
          	}
          	
@@ -537,7 +536,7 @@ public class garbeno_2
          	if(buf[1]!=2)
          	{
          		log("cmdBulkOut id err:"+buf[1]+" seq:"+_seq+"\n");
-         		if(_retry==0) _retry = -4;
+         		if(firstError==0) firstError = -4;
 					continue;
          	}
          	
@@ -545,7 +544,7 @@ public class garbeno_2
          	if(buf[0] != _seq)
          	{
          		log("cmdBulkOut id err:"+buf[1]+"\n");
-         		if(_retry==0) _retry = -5;
+         		if(firstError==0) firstError = -5;
          		cmdClear(); continue;
          	}
          	
@@ -558,7 +557,7 @@ public class garbeno_2
          	return _length;
      	}
      	
-     	return _retry;
+     	return firstError;
      }
      
      private int cmdClear()
