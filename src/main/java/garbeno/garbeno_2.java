@@ -112,13 +112,12 @@ public class garbeno_2
 	 	return 0;
 	 }
 
-	 public int write(byte[] src, int src_size)
+	 public int write(byte[] src, int length)
 	 {
 	 	// On failure this returns the bytes already sent if there are any. Otherwise it returns
 	 	// the error code, or 0 when the device has no room.
 	 	byte[] _buf = new byte[512];
 	 	int bw = 0;
-	 	int length = src_size;
 	 	int w;
 	 	
 	 	for(bw = 0;bw < length;)
@@ -142,11 +141,10 @@ public class garbeno_2
 	 	return bw;
 	 }
 
-	 public int read(byte[] dest, int dest_size)
+	 public int read(byte[] dest, int length)
 	 {
 	 	byte[] _buf = new byte[512];
 	 	int br = 0;
-	 	int length = dest_size;
 	 	int r;
 	 	int want;
 	 	
