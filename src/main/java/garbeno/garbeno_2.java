@@ -365,7 +365,7 @@ public class garbeno_2
      }
      
      
-     private int cmdBulkIn(byte[] _buf, int _length)
+     private int cmdBulkIn(byte[] data, int _length)
      {
      	// 508 is the 512-byte frame less the 4-byte header. The device may answer with a data
      	// frame (id 1), which returns its length, or a status frame (id 2), which updates rx_left
@@ -454,7 +454,7 @@ public class garbeno_2
          		}
          		
          		//data copy out
-         		for(int i = 0;i < len;i++) _buf[i] = buf[4+i];
+         		for(int i = 0;i < len;i++) data[i] = buf[4+i];
          		
          		return len;
          	}
@@ -470,7 +470,7 @@ public class garbeno_2
      	return firstError;
      }
             
-     private int cmdBulkOut(byte[] _buf, int _length)
+     private int cmdBulkOut(byte[] data, int _length)
      {
      	byte[] buf = new byte[512];
      	byte retry, _seq;
@@ -501,7 +501,7 @@ public class garbeno_2
          	buf[2] = (byte)(_length&0xff);
          	buf[3] = (byte)((_length>>8)&0xff);
          	
-         	for(int i = 0;i < _length;i++) buf[4+i] = _buf[i];
+         	for(int i = 0;i < _length;i++) buf[4+i] = data[i];
          	
          	set_checksum(buf);
          	this.ret = mDeviceConnection.bulkTransfer(mEndpointOut, buf, _length+4, 300);
