@@ -112,13 +112,12 @@ public class garbeno_2
 	 	return 0;
 	 }
 
-	 public int write(byte[] src, int src_size)
+	 public int write(byte[] src, int length)
 	 {
 	 	// On failure this returns the bytes already sent if there are any. Otherwise it returns
 	 	// the error code, or 0 when the device has no room.
 	 	byte[] _buf = new byte[512];
 	 	int bw = 0;
-	 	int length = src_size;
 	 	int w;
 	 	
 	 	for(bw = 0;bw < length;)
@@ -142,11 +141,10 @@ public class garbeno_2
 	 	return bw;
 	 }
 
-	 public int read(byte[] dest, int dest_size)
+	 public int read(byte[] dest, int length)
 	 {
 	 	byte[] _buf = new byte[512];
 	 	int br = 0;
-	 	int length = dest_size;
 	 	int r;
 	 	int want;
 	 	
@@ -295,7 +293,7 @@ public class garbeno_2
      {
      	byte[] buf = new byte[65];
      	byte retry, _seq;
-     	int ret = 0;
+     	int firstError = 0;
      	
      	// The 4-bit seq advances once per command, not per retry, so every retry reuses it and the
      	// reply must echo it. After 15 it wraps to 0.
@@ -315,9 +313,8 @@ public class garbeno_2
      		if(this.ret != 4)
      		{
      			log("get status0 err:"+this.ret+" seq:"+_seq+"\n");
-     			// Only the first failure's code is kept, so a later retry cannot overwrite it. The
-     			// local ret hides the field this.ret here.
-     			if(ret==0) ret = -1;
+     			// Only the first failure's code is kept, so a later retry cannot overwrite it.
+     			if(firstError==0) firstError = -1;
      			cmdClear(); continue;
      		}
      		
@@ -326,7 +323,7 @@ public class garbeno_2
      		if(this.ret!=20)
      		{
      			log("get status1 err:"+this.ret+" seq:"+_seq+"\n");
-     			if(ret==0) ret = -2;
+     			if(firstError==0) firstError = -2;
      			cmdClear(); continue;
      		}
      		
@@ -334,7 +331,7 @@ public class garbeno_2
      		if(this.ret != 0)
          	{
          		log("status verfiy err seq:"+_seq+"\n");
-         		if(ret==0) ret = -3;
+         		if(firstError==0) firstError = -3;
          		continue;
          	}
          	
@@ -342,7 +339,7 @@ public class garbeno_2
          	if(buf[0] != _seq)
          	{
          		log("status seq err:"+_seq+" "+buf[0]+"\n");
-         		if(ret==0) ret = -4;
+         		if(firstError==0) firstError = -4;
          		continue;
          	}
          	
@@ -350,7 +347,7 @@ public class garbeno_2
          	if(buf[1]!=2)
          	{
          		log("status id err:"+buf[1]+"\n");
-         		if(ret==0) ret = -5;
+         		if(firstError==0) firstError = -5;
          		continue;
          	}
          	
@@ -364,18 +361,18 @@ public class garbeno_2
          	return 0;
      	}
      	
-     	return ret;
+     	return firstError;
      }
      
      
-     private int cmdBulkIn(byte[] _buf, int _length)
+     private int cmdBulkIn(byte[] data, int _length)
      {
      	// 508 is the 512-byte frame less the 4-byte header. The device may answer with a data
      	// frame (id 1), which returns its length, or a status frame (id 2), which updates rx_left
      	// and returns 0.
      	byte[] buf = new byte[512];
      	byte retry, _seq;
-     	int _retry = 0;
+     	int firstError = 0;
      	
      	if(_length >508) _length = 508;
      	this.seq = (byte)((this.seq+1)&0xf);
@@ -400,7 +397,7 @@ public class garbeno_2
          	if(this.ret != 6)
          	{
          		log("cmdBulkIn0 err:"+this.ret+" seq:"+_seq+"\n");
-         		if(_retry==0) _retry = -1;
+         		if(firstError==0) firstError = -1;
          		cmdClear(); continue;
          	}
          	
@@ -410,7 +407,7 @@ public class garbeno_2
          	if(this.ret < 4 || this.ret < (((buf[3]<<8)&0xff00)|(buf[2]&0xff))+4)
          	{
          		log("cmdBulkIn1 err:"+this.ret+" seq:"+_seq+"\n");
-         		if(_retry==0) _retry = -2;
+         		if(firstError==0) firstError = -2;
          		cmdClear(); continue;
          	}
          	
@@ -419,7 +416,7 @@ public class garbeno_2
          	{
          		log("cmdBulkIn verify err! seq:"+_seq+"\n");
 
-         		if(_retry==0) _retry = -3;
+         		if(firstError==0) firstError = -3;
          		continue;
          	}
          	
@@ -427,7 +424,7 @@ public class garbeno_2
          	if(buf[0] != _seq)
          	{
          		log("cmdBulkIn id err:"+buf[0]+" seq:"+_seq+"\n");
-         		if(_retry==0) _retry = -4;
+         		if(firstError==0) firstError = -4;
          		cmdClear(); continue;
          	}
          	
@@ -452,32 +449,32 @@ public class garbeno_2
          		if(len > _length)
          		{
          			log("cmdBulkIn len err:"+len+" seq:"+_seq+"\n");
-         			if(_retry==0) _retry = -3;
+         			if(firstError==0) firstError = -3;
          			continue;
          		}
          		
          		//data copy out
-         		for(int i = 0;i < len;i++) _buf[i] = buf[4+i];
+         		for(int i = 0;i < len;i++) data[i] = buf[4+i];
          		
          		return len;
          	}
          	else
          	{
          		log("cmdBulkIn seq err:"+buf[1]+"\n");
-         		if(_retry==0) _retry = -5;
+         		if(firstError==0) firstError = -5;
          		cmdClear(); continue;
          	}
          	
      	}
      	
-     	return _retry;
+     	return firstError;
      }
             
-     private int cmdBulkOut(byte[] _buf, int _length)
+     private int cmdBulkOut(byte[] data, int _length)
      {
      	byte[] buf = new byte[512];
      	byte retry, _seq;
-     	int _retry = 0;
+     	int firstError = 0;
      	
      	if(_length >508) _length = 508;
      	// rx_left is the count the device last reported. A larger write first asks for fresh
@@ -504,14 +501,14 @@ public class garbeno_2
          	buf[2] = (byte)(_length&0xff);
          	buf[3] = (byte)((_length>>8)&0xff);
          	
-         	for(int i = 0;i < _length;i++) buf[4+i] = _buf[i];
+         	for(int i = 0;i < _length;i++) buf[4+i] = data[i];
          	
          	set_checksum(buf);
          	this.ret = mDeviceConnection.bulkTransfer(mEndpointOut, buf, _length+4, 300);
          	if(this.ret != _length+4)
          	{
          		log("cmdBulkOut0 err:"+this.ret+" seq:"+_seq+"\n");
-         		if(_retry==0) _retry = -1;
+         		if(firstError==0) firstError = -1;
          		cmdClear(); continue;
          	}
          	
@@ -520,7 +517,7 @@ public class garbeno_2
          	if(this.ret < 0)
          	{
          		log("cmdBulkOut1 err:"+this.ret+" seq:"+_seq+"\n");
-         		if(_retry==0) _retry = -2;
+         		if(firstError==0) firstError = -2;
          		cmdClear(); continue;
          	}
          	
@@ -529,7 +526,7 @@ public class garbeno_2
          	{
          		log("cmdBulkOut verify err! seq:"+_seq+"\n");
 
-         		if(_retry==0) _retry = -3;
+         		if(firstError==0) firstError = -3;
          		continue;
          	}
          	
@@ -537,7 +534,7 @@ public class garbeno_2
          	if(buf[1]!=2)
          	{
          		log("cmdBulkOut id err:"+buf[1]+" seq:"+_seq+"\n");
-         		if(_retry==0) _retry = -4;
+         		if(firstError==0) firstError = -4;
 					continue;
          	}
          	
@@ -545,7 +542,7 @@ public class garbeno_2
          	if(buf[0] != _seq)
          	{
          		log("cmdBulkOut id err:"+buf[1]+"\n");
-         		if(_retry==0) _retry = -5;
+         		if(firstError==0) firstError = -5;
          		cmdClear(); continue;
          	}
          	
@@ -558,7 +555,7 @@ public class garbeno_2
          	return _length;
      	}
      	
-     	return _retry;
+     	return firstError;
      }
      
      private int cmdClear()
