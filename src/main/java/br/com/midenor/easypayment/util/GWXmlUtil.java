@@ -85,7 +85,7 @@ public class GWXmlUtil {
 
 		cancellation.language = initialDataInfo.getLanguage().toString().substring(0, 2);
 
-		cancellation.modelOfTerminal.lol = getTerminalResponse.getModelOfTerminal();
+		cancellation.modelOfTerminal.value = getTerminalResponse.getModelOfTerminal();
 		cancellation.firmware = getTerminalResponse.getFirmWare();
 		cancellation.libraryVersion = getTerminalResponse.getLibraryVersion();
 		cancellation.terminalMaker = getTerminalResponse.getMakerTerminal();
@@ -251,7 +251,7 @@ public class GWXmlUtil {
 
 		transactionObject.count = getCount(context);
 
-		transactionObject.modelOfTerminal.lol = getTerminalResponse.getModelOfTerminal();
+		transactionObject.modelOfTerminal.value = getTerminalResponse.getModelOfTerminal();
 		transactionObject.firmware = getTerminalResponse.getFirmWare();
 		transactionObject.libraryVersion = getTerminalResponse.getLibraryVersion();
 		transactionObject.terminalMaker = getTerminalResponse.getMakerTerminal();

@@ -69,7 +69,7 @@ fun makeTransactionObject(context: Context,
     // throws.
     RequestTransaction.language = initialDataInfo.language.toString().substring(0..1)
     RequestTransaction.count = GWXmlUtil.getCount(context)
-    RequestTransaction.modelOfTerminal.lol = getTerminalResponse.modelOfTerminal
+    RequestTransaction.modelOfTerminal.value = getTerminalResponse.modelOfTerminal
     RequestTransaction.firmware = getTerminalResponse.firmWare
     RequestTransaction.libraryVersion = getTerminalResponse.libraryVersion
     RequestTransaction.terminalMaker = getTerminalResponse.makerTerminal
@@ -227,7 +227,7 @@ fun makeCancellationPagseguroObject(context: Context,
     requestCancellation.card.type = transactionResponse.cardType
     requestCancellation.count = GWXmlUtil.getCount(context)
     requestCancellation.language = initialDataInfo.language.toString().substring(0..1)
-    requestCancellation.modelOfTerminal.lol = getTerminalResponse.modelOfTerminal
+    requestCancellation.modelOfTerminal.value = getTerminalResponse.modelOfTerminal
     requestCancellation.firmware = getTerminalResponse.firmWare
     requestCancellation.libraryVersion = getTerminalResponse.libraryVersion
     requestCancellation.terminalMaker = getTerminalResponse.makerTerminal

@@ -26,7 +26,7 @@ public class Request {
     public static class ModelOfTerminal {
 
         @Text
-        public String lol;
+        public String value;
 
         @Attribute
         public String type = "pinpad";
