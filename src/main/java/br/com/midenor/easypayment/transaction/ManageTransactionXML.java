@@ -367,9 +367,9 @@ public class ManageTransactionXML extends TransactionPinPadBase {
                 ServiceErrorEnum serviceErrorEnum = GWXmlUtil.convertGateWayResponse(response);
                 // Error check must come before the cast below: only a successful reply is a
                 // ResponseInitialization.
-                this.testGateWayTableResponse(serviceErrorEnum, response.display.kxorro);
+                this.testGateWayTableResponse(serviceErrorEnum, response.display.lines);
                 Response.ResponseInitialization responseInitialization = (Response.ResponseInitialization) response;
-                showTerminalMessage(responseInitialization.display.kxorro);
+                showTerminalMessage(responseInitialization.display.lines);
                 // These stored fields are exactly the values compared in the condition above.
                 // Keeping them in step avoids re-initializing on every start.
                 userResponse.setTerminalLogicalNumber(responseInitialization.logicalNumber);
@@ -513,7 +513,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
                     // It is not saved until updateUserResponse, so a failure before that makes the
                     // next call retry.
                     userResponse.setDateTableLoad(format.format(date));
-                    showTerminalMessage(response.display.kxorro);
+                    showTerminalMessage(response.display.lines);
                     // Must run before setTimeStamp below. The comparison still needs the old
                     // timestamp to know that products were deleted above and must be reloaded.
                     if (!userResponse.getTimeStamp().equals(responseTableLoad.timestamp)) {
@@ -537,7 +537,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
                     userResponse.setDateTableLoad(format.format(date));
                     userSource.updateUserResponse(userResponse);
                 } else {
-                    this.testGateWayTableResponse(serviceErrorEnum, response.display.kxorro);
+                    this.testGateWayTableResponse(serviceErrorEnum, response.display.lines);
                 }
             }
         } catch (Exception e) {
@@ -852,7 +852,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
         gateWayXml.executeOnExecutor(THREAD_POOL_EXECUTOR).get();
         Response response = (Response) gateWayXml.getObject();
         ServiceErrorEnum serviceErrorEnum = GWXmlUtil.convertGateWayResponse(response);
-        this.testGateWayTableResponse(serviceErrorEnum, response.display.kxorro);
+        this.testGateWayTableResponse(serviceErrorEnum, response.display.lines);
         showTerminalMessage("SPLIT REALIZADO", 2000);
         this.finishCommunication();
         main.callback.onSuccess();
@@ -1058,7 +1058,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
         gateWayXml.executeOnExecutor(THREAD_POOL_EXECUTOR).get();
         Response response = (Response) gateWayXml.getObject();
         ServiceErrorEnum serviceErrorEnum = GWXmlUtil.convertGateWayResponse(response);
-        this.testGateWayTableResponse(serviceErrorEnum, response.display.kxorro);
+        this.testGateWayTableResponse(serviceErrorEnum, response.display.lines);
         showTerminalMessage("RECIBO ENVIADO", 2000);
     }
 

@@ -528,7 +528,7 @@ public class GWXmlUtil {
 				e.printStackTrace();
 			}
 			try{
-				transactionResponse.setMsgDisplay(responseTransaction.display.kxorro);
+				transactionResponse.setMsgDisplay(responseTransaction.display.lines);
 
 				transactionResponse.setStatus(TransactionResponse.TransactionStatus.NOT_FINISHED);
 
@@ -557,7 +557,7 @@ public class GWXmlUtil {
 
 		transactionResponse.setDate(responseTransaction.dateTime);
 
-		transactionResponse.setMsgDisplay(responseTransaction.display.kxorro);
+		transactionResponse.setMsgDisplay(responseTransaction.display.lines);
 
 		transactionResponse.setStatus(TransactionResponse.TransactionStatus.FINISHED);
 		return transactionResponse;

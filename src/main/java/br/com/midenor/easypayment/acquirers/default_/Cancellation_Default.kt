@@ -120,13 +120,13 @@ class Cancellation_Default constructor(transactionOptions: TransactionOptions) :
             // An already-cancelled transaction is not an error, so cancelling it again still goes
             // on to store it locally.
             if (eseResponse != ESE.TRANSACTION_ALREADY_CANCELED) {
-                testGateWayTableResponse(eseResponse, response.display.kxorro)
+                testGateWayTableResponse(eseResponse, response.display.lines)
             }
 
             // If the gateway returns another response type, the cast fails and is reported as
             // SEND_CANCELLATION.
             val responseViewModel = response as Response.ResponseCancellation
-            val cMsgReturn = responseViewModel.display.kxorro
+            val cMsgReturn = responseViewModel.display.lines
 
             showTerminalMessage(cMsgReturn)
 

@@ -506,7 +506,7 @@ class Transaction_Default
 
         val error = GWXmlUtil.convertGateWayResponse(response)
         // Gateway errors are raised before the card denial, so they take precedence.
-        testGateWayTableResponse(error, response.display.kxorro)
+        testGateWayTableResponse(error, response.display.lines)
 
         if (deniedByCard)
             testGateWayTableResponse(ServiceErrorEnum.DENIED_BY_CARD)

@@ -201,14 +201,14 @@ class Cancellation_PagSeguro constructor(transactionOptions: TransactionOptions)
             // An already-cancelled transaction skips the error check and continues to local
             // storage.
             if (eseResponse != ESE.TRANSACTION_ALREADY_CANCELED) {
-                testGateWayTableResponse(eseResponse, response.display.kxorro)
+                testGateWayTableResponse(eseResponse, response.display.lines)
             }
 
             // If the gateway returns any other response type, the cast throws and is mapped to
             // SEND_CANCELLATION.
             val responseViewModel = response as Response.ResponseCancellation
 
-            val cMsgReturn = responseViewModel.display.kxorro
+            val cMsgReturn = responseViewModel.display.lines
             showTerminalMessage(cMsgReturn)
 
             cancellationResponse.dateOfCancellation = responseViewModel.dateTime

@@ -563,7 +563,7 @@ class Transaction_PagSeguro
         val errorResponse = GWXmlUtil.convertGateWayResponse(confirmationResponseGroup)
 
         // The gateway's own error takes precedence over the card denial checked below.
-        testGateWayTableResponse(errorResponse, confirmationResponseGroup.display.kxorro)
+        testGateWayTableResponse(errorResponse, confirmationResponseGroup.display.lines)
 
         if (deniedByCard)
             testGateWayTableResponse(ServiceErrorEnum.DENIED_BY_CARD)

@@ -47,7 +47,7 @@ public class Response {
          * this is null, not empty, when no entry is present.
          */
         @ElementList(entry = "kxorro", inline = true, required = false)
-        public List<String> kxorro;
+        public List<String> lines;
 
     }
 
