@@ -474,8 +474,8 @@ public class GWXmlUtil {
 		// and update flag. An acquirer's AIDs come before its CAPKs. Null or empty table lists are
 		// skipped.
 		for (Response.ResponseTableLoad.TableLoad.Acquirer acquirer : responseTableLoad.tableLoad.acquirer) {
-			if(acquirer.aids.table1 != null && acquirer.aids.table1.size() > 0) {
-				for (Table table : acquirer.aids.table1) {
+			if(acquirer.aids.tables != null && acquirer.aids.tables.size() > 0) {
+				for (Table table : acquirer.aids.tables) {
 					TableLoadInfoXml aid = new TableLoadInfoXml();
 					aid.setVersion(acquirer.aids.version);
 					aid.setAcquirer(acquirer.name);
@@ -485,8 +485,8 @@ public class GWXmlUtil {
 					tableLoadList.add(aid);
 				}
 			}
-			if(acquirer.capks.table2 != null && acquirer.capks.table2.size() > 0) {
-				for (Table table : acquirer.capks.table2) {
+			if(acquirer.capks.tables != null && acquirer.capks.tables.size() > 0) {
+				for (Table table : acquirer.capks.tables) {
 					TableLoadInfoXml capk = new TableLoadInfoXml();
 					capk.setVersion(acquirer.capks.version);
 					capk.setAcquirer(acquirer.name);

@@ -159,7 +159,7 @@ public class Response {
                     public boolean update = false;
 
                     @ElementList(entry = "table", inline = true, required = false, type = Table.class)
-                    public List<Table> table1 = new ArrayList<>();
+                    public List<Table> tables = new ArrayList<>();
                 }
 
                 @Root(name = "CAPKS", strict = false)
@@ -171,7 +171,7 @@ public class Response {
                     public boolean update = false;
 
                     @ElementList(entry = "table", inline = true, required = false, type = Table.class)
-                    public List<Table> table2 = new ArrayList<>();
+                    public List<Table> tables = new ArrayList<>();
                 }
             }
         }
