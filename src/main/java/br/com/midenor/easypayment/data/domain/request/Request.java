@@ -403,10 +403,7 @@ public class Request {
                 return this;
             }
 
-            /**
-             * Despite the name, this sets codBranch.
-             */
-            public Builder withCodBrand(String codBranch) {
+            public Builder withCodBranch(String codBranch) {
                 requestTableLoad.codBranch = codBranch;
                 return this;
             }
