@@ -971,7 +971,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
     private void validateProduct(Product product) throws TransactionException {
 
         if (product != null) {
-            CLog.wtt(
+            CLog.wtf(
                     "Product flow defined :" +
                             (product.isAllowChip() ? " |Chip allowed| " : "") +
                             (product.isAllowStripe() ? " |Stripe allowed| " : "") +

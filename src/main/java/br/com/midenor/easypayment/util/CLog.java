@@ -25,7 +25,7 @@ public class CLog {
         Log.e(TAG, String.valueOf(message));
     }
 
-    public static void wtt(String message) {
+    public static void wtf(String message) {
         Log.wtf(TAG, String.valueOf(message));
     }
 

@@ -427,7 +427,7 @@ class Transaction_Default
             //PAN encrypted
             if (hasProduct() && product.isNeedEncriptPan) {
 
-                CLog.wtt("teste  sub(0,7): " + card!!.pan!!.substring(0,6))
+                CLog.wtf("teste  sub(0,7): " + card!!.pan!!.substring(0,6))
 
                 CLog.e("\t Encrypt Buffer request sent")
 
