@@ -40,8 +40,8 @@ public class ValidateCardInfo {
         String firstDigits = pan.substring(0, 6);
         String lastDigits = pan.substring(pan.length() - 4);
         String middleDigits = CString.paddingRight("", pan.length() - (firstDigits.length() + lastDigits.length()), "*");
-        String cardnumber = firstDigits + middleDigits + lastDigits;
-        return cardNumber.equals(CHash.hashPan(cardnumber, key));
+        String maskedPan = firstDigits + middleDigits + lastDigits;
+        return cardNumber.equals(CHash.hashPan(maskedPan, key));
     }
 
     public TypeOfTransactionEnum getTypeOfTransaction() {
