@@ -5,9 +5,9 @@ public enum LanguageEnum {
         ENGLISH("en"),
         SPANISH("sp");
 
-        private String ab;
-        LanguageEnum(String ab){
-            this.ab = ab;
+        private String code;
+        LanguageEnum(String code){
+            this.code = code;
         }
 
         /**
@@ -15,6 +15,6 @@ public enum LanguageEnum {
          */
         @Override
         public String toString() {
-                return ab;
+                return code;
         }
 }
