@@ -316,7 +316,7 @@ public class GateWayCSV extends GateWayBase {
         CTLV ctlv = new CTLV();
 
         // TLV data without the tag 84 (dedicated file name)
-        String amountCripted = ctlv.removeTag(goOnChipResponse.getTlvData(), "84");
+        String tlvWithoutTag84 = ctlv.removeTag(goOnChipResponse.getTlvData(), "84");
 
         // Entry mode "6" means the PIN was verified offline, and the PIN block and key serial
         // number fields are left out. Mode "5" includes both. card must be a CardChip for the PAN
@@ -329,7 +329,7 @@ public class GateWayCSV extends GateWayBase {
                 goOnChipResponse.getKeySerialNumber() + separetor) + card.getCardHolderName().trim() + separetor
                 + card.getStripeTwo() + separetor + card.getPan().trim() + separetor
                 + card.getAplicationExpirationData() + separetor + info.getTypeOfTransactionEnum().getGateWayValue() + separetor + info.getInstalmentsString() +
-                separetor + info.getAmmount() + separetor + ((CardChip) card).getPanSequenceNumber() + separetor + amountCripted;
+                separetor + info.getAmmount() + separetor + ((CardChip) card).getPanSequenceNumber() + separetor + tlvWithoutTag84;
 
 	}
 
