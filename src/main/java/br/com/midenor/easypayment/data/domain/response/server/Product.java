@@ -325,17 +325,17 @@ public class Product implements Comparable, Serializable {
     public boolean isInInstalmentAmount(String amount) {
         long amountLong = Long.parseLong(MonetaryConversionUtil.convertToDoubleAmmount(amount).replace(".", "")),
                 minRangeInstalment, maxRangeInstalment;
-        String p;
+        String instalmentCount;
         // Empty or "0" means a single payment, which also avoids dividing by zero. Any other
         // non-numeric text throws NumberFormatException.
         if (instalments.equals("") || instalments.equals("0")) {
-            p = "1";
+            instalmentCount = "1";
         } else {
-            p = instalments;
+            instalmentCount = instalments;
         }
-        amountLong = amountLong / Long.parseLong(p);
+        amountLong = amountLong / Long.parseLong(instalmentCount);
         minRangeInstalment = Long.parseLong(getParcelRangeMin().toString().replace(".", ""));
-        maxRangeInstalment = Long.parseLong(getParcelParcelMax().toString().replace(".", ""));
+        maxRangeInstalment = Long.parseLong(getParcelParcelMax().replace(".", ""));
         Log.wtf("TAG", "amount: " + amountLong + " minRangeInstalment: " + minRangeInstalment + " maxRangeInstalment: " + maxRangeInstalment);
         if (amountLong < minRangeInstalment) {
             Log.wtf("TAG", "amountLong<minInstalmentAmount");
