@@ -321,32 +321,32 @@ public class GateWayXml extends GateWayBase {
     private interface XMLClient{
         // METHOD POST
         @POST("/Initialization")
-        void makeInitialization(@Body Request.RequestInitialization request, Callback<Response.ResponseInitialization> return_);
+        void makeInitialization(@Body Request.RequestInitialization request, Callback<Response.ResponseInitialization> callback);
 
         // METHOD POST
         @POST("/Transaction")
-        void makeTransaction(@Body Request.RequestTransaction request, Callback<Response.ResponseTransaction> return_);
+        void makeTransaction(@Body Request.RequestTransaction request, Callback<Response.ResponseTransaction> callback);
 
         // METHOD POST
         @POST("/Sms")
-        void makeReceipt(@Body Request.RequestReceipt request, Callback<Response> return_);
+        void makeReceipt(@Body Request.RequestReceipt request, Callback<Response> callback);
 
         // METHOD POST
         @POST("/Confirmation")
-        void makeConfirmation(@Body Request.RequestConfirmation request, Callback<Response> return_);
+        void makeConfirmation(@Body Request.RequestConfirmation request, Callback<Response> callback);
 
         // METHOD POST
         @POST("/Split")
-        void makeSplit(@Body Request.RequestSplit request, Callback<Response> return_);
+        void makeSplit(@Body Request.RequestSplit request, Callback<Response> callback);
 
         // METHOD POST
         @POST("/Cancellation")
-        void makeCancellation(@Body Request.RequestCancellation request, Callback<Response.ResponseCancellation> return_);
+        void makeCancellation(@Body Request.RequestCancellation request, Callback<Response.ResponseCancellation> callback);
 
         // METHOD POST
         @Headers({ "Content-Type: application/xml", "Accept-Charset: utf-8" })
         @POST("/GeneralLoad")
-        void makeTableLoad(@Body Request.RequestTableLoad request, Callback<Response.ResponseTableLoad> return_);
+        void makeTableLoad(@Body Request.RequestTableLoad request, Callback<Response.ResponseTableLoad> callback);
 
     }
 
