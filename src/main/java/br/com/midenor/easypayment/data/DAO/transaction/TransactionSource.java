@@ -59,7 +59,7 @@ public class TransactionSource {
         database.execSQL(sql, new Object[]{ id });
     }
 
-    public void deleteComment(TransactionResponse data) {
+    public void deleteTransaction(TransactionResponse data) {
         String id = data.getTransactionId();
         // Logs the id even when it is null and nothing is deleted.
         System.out.println("Comment deleted with id: " + id);
