@@ -44,9 +44,9 @@ class EstablishmentSource(val context: Context) {
     fun savePreferences(values: JSONObject) {
         try {
             // Must build the same file name as getPreferences, or saved values are never found.
-            val packageName =
+            val preferencesName =
                 applicationName + context.getString(R.string.user_preferences) + version
-            val settings = context.getSharedPreferences(packageName, MODE_PRIVATE)
+            val settings = context.getSharedPreferences(preferencesName, MODE_PRIVATE)
             val editor = settings.edit()
             val iter = values.keys()
             while (iter.hasNext()) {
@@ -62,9 +62,9 @@ class EstablishmentSource(val context: Context) {
     }
 
     private fun getPreferences(key: String): String? {
-        val packageName =
+        val preferencesName =
             applicationName + context.getString(R.string.user_preferences) + version
-        return context.getSharedPreferences(packageName, MODE_PRIVATE)
+        return context.getSharedPreferences(preferencesName, MODE_PRIVATE)
             .getString(key, "")
     }
 
