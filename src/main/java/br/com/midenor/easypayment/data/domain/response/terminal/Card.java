@@ -19,7 +19,7 @@ public class Card {
     private String aplicationExpirationData;
     protected String stripeOne;
     protected String stripeTwo;
-    private boolean cardDumb = false;
+    private boolean cardDump = false;
     private String applicationSelected;
     private String panMasked;
 
@@ -132,12 +132,12 @@ public class Card {
                 '}';
     }
 
-    public void setCardDump(boolean cardDumb) {
-        this.cardDumb = cardDumb;
+    public void setCardDump(boolean cardDump) {
+        this.cardDump = cardDump;
     }
 
     public boolean isCardDump() {
-        return cardDumb;
+        return cardDump;
     }
 
     /**
