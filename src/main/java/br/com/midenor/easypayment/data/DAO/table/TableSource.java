@@ -35,9 +35,9 @@ public class TableSource {
      */
     public void insertTables(TableLoadInfo tableLoadInfo) {
         if (tableLoadInfo.getTypeOfTable().equals(TableLoadInfo.TypeOfTable.CAPK)) {
-            for (String tca : tableLoadInfo.getTables()) {
+            for (String capk : tableLoadInfo.getTables()) {
                 database.execSQL("INSERT INTO tables( table_version,table_type,table_value) VALUES (?,?,?) ",
-                        new Object[]{tableLoadInfo.getVersion(), "capk", tca});
+                        new Object[]{tableLoadInfo.getVersion(), "capk", capk});
             }
 
             database.execSQL("DELETE FROM tables WHERE table_version != ? AND table_type = ?",
