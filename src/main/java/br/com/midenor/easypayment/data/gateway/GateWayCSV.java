@@ -171,9 +171,9 @@ public class GateWayCSV extends GateWayBase {
                 socket = (SSLSocket) ssf.createSocket(initialDataInfo.getEnvironmentOfTkpp().getEnviromentAddress(), 1337);
             } else {
                 int port = Integer.parseInt(initialDataInfo.getUrlEnvironment().split(":")[1]);
-                String IP = initialDataInfo.getUrlEnvironment().split(":")[0];
+                String host = initialDataInfo.getUrlEnvironment().split(":")[0];
                 CLog.e("Enviroment selected: " + initialDataInfo.getUrlEnvironment());
-                socket = (SSLSocket) ssf.createSocket(IP, port);
+                socket = (SSLSocket) ssf.createSocket(host, port);
             }
 
             // Handshaking here makes certificate or protocol errors surface as
