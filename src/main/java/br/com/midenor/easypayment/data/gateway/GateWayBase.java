@@ -151,11 +151,11 @@ public class GateWayBase extends AsyncTask<Object, Object, Object> {
        return null;
     }
 
-    public CancellationResponse convertCancellationResponse(String messageReceived, String tag) {
+    public CancellationResponse convertCancellationResponse(String response, String transactionId) {
         return null;
     }
 
-    public ReportResponse convertReportResponse(String messageCancel, TypeOfRequestAmountEnum typeOfRequest) {
+    public ReportResponse convertReportResponse(String response, TypeOfRequestAmountEnum typeOfRequest) {
         return null;
     }
 }
