@@ -6,10 +6,9 @@ class EnumTransformUtil(private val type: Class<*>) : Transform<Enum<*>> {
 
     override fun read(value: String): Enum<*>? {
         for (enum in type.enumConstants) {
-            val en = enum as Enum<*>
             // Matches on each constant's toString() ignoring case, as write lower-cases it, and
             // returns null rather than throwing when none match.
-            if (enum.toString().equals(value, ignoreCase = true)) return en
+            if (enum.toString().equals(value, ignoreCase = true)) return enum as Enum<*>
         }
         return null
     }
