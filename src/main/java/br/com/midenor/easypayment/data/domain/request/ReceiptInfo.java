@@ -90,9 +90,9 @@ public class ReceiptInfo {
         /**
          * The identifier is an int, unlike the string code in OperationEnum.
          */
-        CopyEnum(String desc, int receiptIndetify) {
+        CopyEnum(String desc, int receiptIdentify) {
             this.text = desc;
-            this.receiptIdentify = receiptIndetify;
+            this.receiptIdentify = receiptIdentify;
         }
 
         public int getReceiptIdentify() {
