@@ -112,11 +112,8 @@ public class GoOnChipInfo extends GetDataCardInfo {
 		this.maximumTargetPercent = maximumTargetPercent;
 	}
 
-	/**
-	 * The argument goes to terminalPercentage.
-	 */
-	public void setTerminalPercentage(String targetPercent) {
-		this.terminalPercentage = targetPercent;
+	public void setTerminalPercentage(String terminalPercentage) {
+		this.terminalPercentage = terminalPercentage;
 	}
 
 	@Override
