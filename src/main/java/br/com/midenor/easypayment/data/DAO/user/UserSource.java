@@ -89,11 +89,11 @@ public class UserSource {
         try {
             // Set up.
             final SharedPreferences.Editor editor = context.getSharedPreferences(getApplicationName(context) + context.getString(R.string.user_preferences) + version, Context.MODE_PRIVATE).edit();
-            final Iterator<String> named = jsonObject.keys();
+            final Iterator<String> keys = jsonObject.keys();
 
             // Iterate over all keys from the JSON object.
-            while (named.hasNext()) {
-                final String key = named.next();
+            while (keys.hasNext()) {
+                final String key = keys.next();
                 final String entry = jsonObject.getString(key);
 
                 editor.putString(key, entry);
