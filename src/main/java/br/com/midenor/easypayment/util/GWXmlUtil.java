@@ -85,7 +85,7 @@ public class GWXmlUtil {
 
 		cancellation.language = initialDataInfo.getLanguage().toString().substring(0, 2);
 
-		cancellation.modelOfTerminal.lol = getTerminalResponse.getModelOfTerminal();
+		cancellation.modelOfTerminal.value = getTerminalResponse.getModelOfTerminal();
 		cancellation.firmware = getTerminalResponse.getFirmWare();
 		cancellation.libraryVersion = getTerminalResponse.getLibraryVersion();
 		cancellation.terminalMaker = getTerminalResponse.getMakerTerminal();
@@ -251,7 +251,7 @@ public class GWXmlUtil {
 
 		transactionObject.count = getCount(context);
 
-		transactionObject.modelOfTerminal.lol = getTerminalResponse.getModelOfTerminal();
+		transactionObject.modelOfTerminal.value = getTerminalResponse.getModelOfTerminal();
 		transactionObject.firmware = getTerminalResponse.getFirmWare();
 		transactionObject.libraryVersion = getTerminalResponse.getLibraryVersion();
 		transactionObject.terminalMaker = getTerminalResponse.getMakerTerminal();
@@ -474,8 +474,8 @@ public class GWXmlUtil {
 		// and update flag. An acquirer's AIDs come before its CAPKs. Null or empty table lists are
 		// skipped.
 		for (Response.ResponseTableLoad.TableLoad.Acquirer acquirer : responseTableLoad.tableLoad.acquirer) {
-			if(acquirer.aids.table1 != null && acquirer.aids.table1.size() > 0) {
-				for (Table table : acquirer.aids.table1) {
+			if(acquirer.aids.tables != null && acquirer.aids.tables.size() > 0) {
+				for (Table table : acquirer.aids.tables) {
 					TableLoadInfoXml aid = new TableLoadInfoXml();
 					aid.setVersion(acquirer.aids.version);
 					aid.setAcquirer(acquirer.name);
@@ -485,8 +485,8 @@ public class GWXmlUtil {
 					tableLoadList.add(aid);
 				}
 			}
-			if(acquirer.capks.table2 != null && acquirer.capks.table2.size() > 0) {
-				for (Table table : acquirer.capks.table2) {
+			if(acquirer.capks.tables != null && acquirer.capks.tables.size() > 0) {
+				for (Table table : acquirer.capks.tables) {
 					TableLoadInfoXml capk = new TableLoadInfoXml();
 					capk.setVersion(acquirer.capks.version);
 					capk.setAcquirer(acquirer.name);
@@ -528,7 +528,7 @@ public class GWXmlUtil {
 				e.printStackTrace();
 			}
 			try{
-				transactionResponse.setMsgDisplay(responseTransaction.display.kxorro);
+				transactionResponse.setMsgDisplay(responseTransaction.display.lines);
 
 				transactionResponse.setStatus(TransactionResponse.TransactionStatus.NOT_FINISHED);
 
@@ -557,7 +557,7 @@ public class GWXmlUtil {
 
 		transactionResponse.setDate(responseTransaction.dateTime);
 
-		transactionResponse.setMsgDisplay(responseTransaction.display.kxorro);
+		transactionResponse.setMsgDisplay(responseTransaction.display.lines);
 
 		transactionResponse.setStatus(TransactionResponse.TransactionStatus.FINISHED);
 		return transactionResponse;

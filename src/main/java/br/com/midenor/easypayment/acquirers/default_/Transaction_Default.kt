@@ -427,7 +427,7 @@ class Transaction_Default
             //PAN encrypted
             if (hasProduct() && product.isNeedEncriptPan) {
 
-                CLog.wtt("teste  sub(0,7): " + card!!.pan!!.substring(0,6))
+                CLog.wtf("teste  sub(0,7): " + card!!.pan!!.substring(0,6))
 
                 CLog.e("\t Encrypt Buffer request sent")
 
@@ -506,7 +506,7 @@ class Transaction_Default
 
         val error = GWXmlUtil.convertGateWayResponse(response)
         // Gateway errors are raised before the card denial, so they take precedence.
-        testGateWayTableResponse(error, response.display.kxorro)
+        testGateWayTableResponse(error, response.display.lines)
 
         if (deniedByCard)
             testGateWayTableResponse(ServiceErrorEnum.DENIED_BY_CARD)

@@ -47,7 +47,7 @@ public class Response {
          * this is null, not empty, when no entry is present.
          */
         @ElementList(entry = "kxorro", inline = true, required = false)
-        public List<String> kxorro;
+        public List<String> lines;
 
     }
 
@@ -159,7 +159,7 @@ public class Response {
                     public boolean update = false;
 
                     @ElementList(entry = "table", inline = true, required = false, type = Table.class)
-                    public List<Table> table1 = new ArrayList<>();
+                    public List<Table> tables = new ArrayList<>();
                 }
 
                 @Root(name = "CAPKS", strict = false)
@@ -171,7 +171,7 @@ public class Response {
                     public boolean update = false;
 
                     @ElementList(entry = "table", inline = true, required = false, type = Table.class)
-                    public List<Table> table2 = new ArrayList<>();
+                    public List<Table> tables = new ArrayList<>();
                 }
             }
         }
