@@ -23,10 +23,10 @@ public class TransactionBuilder {
     /**
      * These are held apart until build, which applies them only as a complete pair.
      */
-    private TransactionResponse cancellationParam1;
-    private Card cancellationParam2;
-    private TransactionResponse validateParams1;
-    private ValidateCardInfo.TypeOfValidation validateParams2;
+    private TransactionResponse cancellationReceipt;
+    private Card cancellationCard;
+    private TransactionResponse validateReceipt;
+    private ValidateCardInfo.TypeOfValidation typeOfValidation;
     private MainMethodsEnum mainMethodsEnum;
     private Response response;
 
@@ -81,8 +81,8 @@ public class TransactionBuilder {
      */
     public TransactionBuilder withCancellationParams(final TransactionResponse receipt,
                                                      final Card cardTkpp) {
-        this.cancellationParam1 = receipt;
-        this.cancellationParam2 = cardTkpp;
+        this.cancellationReceipt = receipt;
+        this.cancellationCard = cardTkpp;
         return this;
     }
 
@@ -95,8 +95,8 @@ public class TransactionBuilder {
      */
     public TransactionBuilder withValidateParams(final TransactionResponse response,
                                                  final ValidateCardInfo.TypeOfValidation typeOfValidation) {
-        this.validateParams1 = response;
-        this.validateParams2 = typeOfValidation;
+        this.validateReceipt = response;
+        this.typeOfValidation = typeOfValidation;
         return this;
     }
 
@@ -156,13 +156,13 @@ public class TransactionBuilder {
         }
         // Both halves of the cancellation pair must be set. If either is null the pair is dropped
         // silently and START_CANCELLATION later fails with NULL_SERVICE.
-        if (cancellationParam1 != null && cancellationParam2 != null) {
-            transaction.setCancellationParams(cancellationParam1, cancellationParam2);
+        if (cancellationReceipt != null && cancellationCard != null) {
+            transaction.setCancellationParams(cancellationReceipt, cancellationCard);
         }
         // The same pair rule applies to validation. A new ValidateCardInfo is made from the pair
         // on each build, and only when both parts are non-null.
-        if (validateParams1 != null && validateParams2 != null) {
-            transaction.setValidateCardParams(new ValidateCardInfo(validateParams1, validateParams2));
+        if (validateReceipt != null && typeOfValidation != null) {
+            transaction.setValidateCardParams(new ValidateCardInfo(validateReceipt, typeOfValidation));
         }
 
         return transaction;
