@@ -106,12 +106,12 @@ public class TransactionMain extends CompleterInfoObjects {
                                 callback.onFail(new TransactionException(ServiceErrorEnum.NULL_SERVICE));
                                 return;
                             }
-                            final ManageTransactionXML thread1 = new ManageTransactionXML(context, initialDataInfo,
+                            final ManageTransactionXML initializationTask = new ManageTransactionXML(context, initialDataInfo,
                                     tag);
-                            thread1.setTransaction(TransactionMain.this);
+                            initializationTask.setTransaction(TransactionMain.this);
                             // THREAD_POOL_EXECUTOR lets these tasks run in parallel instead of
                             // queuing behind other AsyncTasks on the default serial executor.
-                            thread1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            initializationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             break;
                         case START_TRANSACTION:
                         case START_TYPED_TRANSACTION:
@@ -119,20 +119,20 @@ public class TransactionMain extends CompleterInfoObjects {
                                 callback.onFail(new TransactionException(ServiceErrorEnum.NULL_SERVICE));
                                 return;
                             }
-                            final ManageTransactionXML thread2 = new ManageTransactionXML(context, initialDataInfo,
+                            final ManageTransactionXML transactionTask = new ManageTransactionXML(context, initialDataInfo,
                                     tag, transactionDataInfo);
-                            thread2.setTransaction(TransactionMain.this);
-                            thread2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            transactionTask.setTransaction(TransactionMain.this);
+                            transactionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             break;
                         case START_SEND_RECEIPT:
                             if (smsReceiptDataInfo == null) {
                                 callback.onFail(new TransactionException(ServiceErrorEnum.NULL_SERVICE));
                                 return;
                             }
-                            final ManageTransactionXML thread3 = new ManageTransactionXML(context, initialDataInfo,
+                            final ManageTransactionXML receiptTask = new ManageTransactionXML(context, initialDataInfo,
                                     tag, smsReceiptDataInfo);
-                            thread3.setTransaction(TransactionMain.this);
-                            thread3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            receiptTask.setTransaction(TransactionMain.this);
+                            receiptTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             break;
                         case START_CANCELLATION:
                             // Only the receipt is required for cancellation; card is passed as it
@@ -141,20 +141,20 @@ public class TransactionMain extends CompleterInfoObjects {
                                 callback.onFail(new TransactionException(ServiceErrorEnum.NULL_SERVICE));
                                 return;
                             }
-                            final ManageTransactionXML thread5 = new ManageTransactionXML(context, initialDataInfo,
+                            final ManageTransactionXML cancellationTask = new ManageTransactionXML(context, initialDataInfo,
                                     tag, transactionResponse, card);
-                            thread5.setTransaction(TransactionMain.this);
-                            thread5.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            cancellationTask.setTransaction(TransactionMain.this);
+                            cancellationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             break;
                         case START_VALID_CARD:
                             if (validateCardParams == null) {
                                 callback.onFail(new TransactionException(ServiceErrorEnum.NULL_SERVICE));
                                 return;
                             }
-                            final ManageTransactionXML thread6 = new ManageTransactionXML(context, initialDataInfo,
+                            final ManageTransactionXML validationTask = new ManageTransactionXML(context, initialDataInfo,
                                     tag, validateCardParams);
-                            thread6.setTransaction(TransactionMain.this);
-                            thread6.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            validationTask.setTransaction(TransactionMain.this);
+                            validationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             break;
                         case START_SPLIT_TRANSACTION:
                             // Split and product loading run only on the TKPP XML gateway; any
@@ -162,20 +162,20 @@ public class TransactionMain extends CompleterInfoObjects {
                             if (initialDataInfo.getWichGateWayEnum().equals(WichGateWayEnum.TKPP_XML_GATEWAY)) {
                                 // TransactionBuilder has no split option, so splitDataInfo comes
                                 // only from setSplitDataInfo.
-                                final ManageTransactionXML thread7 = new ManageTransactionXML(context, initialDataInfo,
+                                final ManageTransactionXML splitTask = new ManageTransactionXML(context, initialDataInfo,
                                         tag, splitDataInfo);
-                                thread7.setTransaction(TransactionMain.this);
-                                thread7.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                splitTask.setTransaction(TransactionMain.this);
+                                splitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
                                 throw new TransactionException(ServiceErrorEnum.NULL_SERVICE);
                             }
                             break;
                         case START_LOAD_PRODUCTS:
                             if (initialDataInfo.getWichGateWayEnum().equals(WichGateWayEnum.TKPP_XML_GATEWAY)) {
-                                final ManageTransactionXML thread8 = new ManageTransactionXML(context, initialDataInfo,
+                                final ManageTransactionXML loadProductsTask = new ManageTransactionXML(context, initialDataInfo,
                                         tag);
-                                thread8.setTransaction(TransactionMain.this);
-                                thread8.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                loadProductsTask.setTransaction(TransactionMain.this);
+                                loadProductsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
                                 throw new TransactionException(ServiceErrorEnum.NULL_SERVICE);
                             }
