@@ -105,12 +105,9 @@ public class BCPinPad {
         return formatMessage(BcCommands.PP_GET_INFO.toString(), params);
     }
 
-    public static String PP_tableLoadInit(String tipo, String fileSize) {
-        String fileT;
-        // The size comes before the type inside the single parameter.
-        fileT = fileSize + tipo;
-
-        String[] params = new String[]{fileT};
+    public static String PP_tableLoadInit(String tableStamp, String acquirerIndex) {
+        // The acquirer index comes before the table stamp inside the single parameter.
+        String[] params = new String[]{acquirerIndex + tableStamp};
         return formatMessage(BcCommands.PP_TABLE_LOAD_INIT.toString(), params);
     }
 
@@ -183,7 +180,7 @@ public class BCPinPad {
         return formatMessage(BcCommands.PP_GET_PIN.toString(), params);
     }
 
-    public static String PP_FinishChip(FinishChipInfo finishChipInfo, Product transacao) {
+    public static String PP_FinishChip(FinishChipInfo finishChipInfo, Product product) {
 
         // The second parameter is the tag byte count padded to three digits, then the tags. For
         // example, 12 hex characters give 006.
@@ -194,7 +191,7 @@ public class BCPinPad {
                         + finishChipInfo.getTlvByteLength()
                         + finishChipInfo.getTlvData()
                         + "000",
-                CString.paddingLeftZero(String.valueOf(transacao.tagsEmvFNC.length() / 2), 3) + transacao.tagsEmvFNC
+                CString.paddingLeftZero(String.valueOf(product.tagsEmvFNC.length() / 2), 3) + product.tagsEmvFNC
         };
         return formatMessage(BcCommands.PP_FINISH_CHIP.toString(), params);
     }
@@ -211,9 +208,9 @@ public class BCPinPad {
         return String.valueOf('\u0018');
     }
 
-    public static String PP_EncryptBuffer(String modeOfCrypto, String idMasterKey, String keyUsage, String data) {
+    public static String PP_EncryptBuffer(String modeOfCrypto, String idMasterKey, String workingKey, String data) {
         // All four values are joined into one parameter.
-        String[] params = new String[]{modeOfCrypto + idMasterKey + keyUsage + data};
+        String[] params = new String[]{modeOfCrypto + idMasterKey + workingKey + data};
         return formatMessage(BcCommands.PP_ENCRYPT_BUFFER.toString(), params);
     }
 

@@ -31,8 +31,8 @@ public class PinPadFunctions {
         return BCPinPad.PP_GET_CARD(getCardInfo);
     }
 
-    public String encryptBuffer(String data, String cardNumber, String forceEncrypt, String dataKey) {
-        return BCPinPad.PP_EncryptBuffer(data, cardNumber, forceEncrypt, dataKey);
+    public String encryptBuffer(String modeOfCrypto, String idMasterKey, String workingKey, String data) {
+        return BCPinPad.PP_EncryptBuffer(modeOfCrypto, idMasterKey, workingKey, data);
     }
 
     public String goOnChip(GoOnChipInfo info) {
@@ -63,9 +63,9 @@ public class PinPadFunctions {
         return BCPinPad.PP_Display(CString.replaceAcentuation(mensagem.toUpperCase()));
     }
 
-    public String tableLoadInit(String size, String id) {
-        Log.e("TABLELOAD", "LOAD INIT: " + BCPinPad.PP_tableLoadInit(size, id));
-        return BCPinPad.PP_tableLoadInit(size, id);
+    public String tableLoadInit(String tableStamp, String acquirerIndex) {
+        Log.e("TABLELOAD", "LOAD INIT: " + BCPinPad.PP_tableLoadInit(tableStamp, acquirerIndex));
+        return BCPinPad.PP_tableLoadInit(tableStamp, acquirerIndex);
     }
 
     public String loadTableEmv(String data){
