@@ -14,10 +14,10 @@ import garbeno.garbeno_2;
 
 public class CommunicateSerial extends Communicate<String, String> {
 
-    private garbeno_2 bluetoothSocket;
+    private garbeno_2 usbDevice;
 
-    public CommunicateSerial(garbeno_2 bluetoothSocket) {
-        this.bluetoothSocket = bluetoothSocket;
+    public CommunicateSerial(garbeno_2 usbDevice) {
+        this.usbDevice = usbDevice;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class CommunicateSerial extends Communicate<String, String> {
     @Override
     public void finishSocketConnection() throws TransactionException {
         try {
-            bluetoothSocket.disconnect();
+            usbDevice.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -53,13 +53,13 @@ public class CommunicateSerial extends Communicate<String, String> {
                 Log.e("TAG",String.valueOf(lenght));
                 return "798";
             }
-            if (bluetoothSocket == null) {
+            if (usbDevice == null) {
                 Log.e("TAG", "null");
                 break;
             }
             Log.e("TAG", "read");
             byte[] buffer = new byte[1024];
-            lenght = bluetoothSocket.read(buffer, buffer.length);
+            lenght = usbDevice.read(buffer, buffer.length);
             // only the bytes read: a chunk may end with the ETB or with CRC bytes that trim would drop
             msg = msg + new String(buffer, 0, Math.max(lenght, 0), "ISO-8859-1");
             for (int i = 0; i < 15; i++) {
@@ -89,7 +89,7 @@ public class CommunicateSerial extends Communicate<String, String> {
         boolean result;
         try {
             byte[] buffer = msg.getBytes("ISO-8859-1");
-            bluetoothSocket.write(buffer, buffer.length);
+            usbDevice.write(buffer, buffer.length);
             result = true;
         } catch (IOException e) {
             e.printStackTrace();
