@@ -69,7 +69,7 @@ abstract class BaseOperation(transactionOptions: TransactionOptions): CTimer.OnT
             cTimer.stop()
 
             if( communicate != null ) {
-                val toPrint = initialDataInfo.companyName
+                val companyName = initialDataInfo.companyName
 
                 if( cTimer.timeExceeded())
                 {
@@ -80,8 +80,8 @@ abstract class BaseOperation(transactionOptions: TransactionOptions): CTimer.OnT
                 }
 
                 // Use the centred company name as the closing message when one is set.
-                if( toPrint != null ) {
-                    communicate?.writeBluetoothData(pinPadFunctions.closePort(CString.centerBcMessage( toPrint )))
+                if( companyName != null ) {
+                    communicate?.writeBluetoothData(pinPadFunctions.closePort(CString.centerBcMessage( companyName )))
                 }
                 else {
                     communicate?.writeBluetoothData(pinPadFunctions.closePort())

@@ -82,17 +82,17 @@ abstract class BaseTransaction
 
             // Every element must be a Product, or the cast throws ClassCastException.
             if (obj is List<*>) {
-                var notDebit = true
+                var allDebit = true
                 for (p in obj) {
                     if ((p as Product).getType() !== TypeOfTransactionEnum.DEBIT) {
-                        notDebit = false
+                        allDebit = false
                         break
                     }
                 }
 
                 // True only when every product is DEBIT, including an empty list. Then a neutral
                 // message is shown instead of the question.
-                if (notDebit) {
+                if (allDebit) {
                     showTerminalMessage("processando...", 0)
                 } else {
                     showTerminalMessage(userInteractionEnum.toString(), 0)
@@ -116,7 +116,7 @@ abstract class BaseTransaction
             // An error answer is turned into a TransactionException. NO_ERROR passes through and
             // is returned like any other answer.
             if (objectReturned is ServiceErrorEnum) {
-                testTerminalResponse((objectReturned as ServiceErrorEnum))
+                testTerminalResponse(objectReturned)
             }
 
             return objectReturned
