@@ -53,7 +53,7 @@ class Transaction_Default
 
     override fun start(cardChip: CardChip, fallback: Boolean) {
         CLog.e("start chip")
-        card = cardChip as Card
+        card = cardChip
 
         // ammount must be an integer string here, or toLong throws. The callback writes back the
         // possibly interest-adjusted amount before the terminal is asked for chip data.
@@ -109,7 +109,7 @@ class Transaction_Default
 
     override fun start(cardStripe: CardStripe) {
         Log.e("DEFAULT", "start")
-        card = cardStripe as Card
+        card = cardStripe
 
         getInstallments(product, card, transactionDataInfo.ammount!!.toLong()){prod,amount->
             product=prod
@@ -126,7 +126,7 @@ class Transaction_Default
 
     override fun start(cardTyped: CardTyped) {
         Log.e("DEFAULT", "start")
-        card = cardTyped as Card
+        card = cardTyped
         // Typed cards skip instalment selection and PIN; an empty TypedResponse carries the flow.
         start(TypedResponse())
 
@@ -172,9 +172,9 @@ class Transaction_Default
 
         if(product.getType()==TypeOfTransactionEnum.CREDIT){
             if (product.isStripeRequestLastDigits) {
-                val PanDigits = requestUserInterator(UserInteractionEnum.CARD_NUMBER_CONFIRMATION, null) as String
+                val panDigits = requestUserInterator(UserInteractionEnum.CARD_NUMBER_CONFIRMATION, null) as String
 
-                if(!(card as CardStripe).isValidateCard(PanDigits)){
+                if(!(card as CardStripe).isValidateCard(panDigits)){
                     testTerminalResponse(ServiceErrorEnum.INVALID_CARD_NUMBER)
                 }
             }
@@ -199,9 +199,9 @@ class Transaction_Default
 
         }else if(product.getType()==TypeOfTransactionEnum.DEBIT){
             if (product.isStripeRequestLastDigits) {
-                val PanDigits = requestUserInterator(UserInteractionEnum.CARD_NUMBER_CONFIRMATION) as String
+                val panDigits = requestUserInterator(UserInteractionEnum.CARD_NUMBER_CONFIRMATION) as String
 
-                if(!(card as CardStripe).isValidateCard(PanDigits)){
+                if(!(card as CardStripe).isValidateCard(panDigits)){
                     testTerminalResponse(ServiceErrorEnum.INVALID_CARD_NUMBER)
                 }
             }
@@ -223,9 +223,9 @@ class Transaction_Default
 
         }else{
             if (product.isStripeRequestLastDigits) {
-                val PanDigits = requestUserInterator(UserInteractionEnum.CARD_NUMBER_CONFIRMATION) as String
+                val panDigits = requestUserInterator(UserInteractionEnum.CARD_NUMBER_CONFIRMATION) as String
 
-                if(!(card as CardStripe).isValidateCard(PanDigits)){
+                if(!(card as CardStripe).isValidateCard(panDigits)){
                     testTerminalResponse(ServiceErrorEnum.INVALID_CARD_NUMBER)
                 }
             }
@@ -272,9 +272,9 @@ class Transaction_Default
 
 
             getDataCardInfo = if (hasProduct()) {
-                main.getProductGetPin(card as Card, transactionDataInfo, product)
+                main.getProductGetPin(card, transactionDataInfo, product)
             } else {
-                main.getDefaultGetPin(initialDataInfo.acquire, card as Card, transactionDataInfo)
+                main.getDefaultGetPin(initialDataInfo.acquire, card, transactionDataInfo)
             }
 
             CLog.w("\tGetPin message sent to terminal: " + pinPadFunctions.getPin(getDataCardInfo as GetPinInfo))
