@@ -9,7 +9,6 @@ import br.com.midenor.easypayment.data.DAO.establishment.EstablishmentSource
 import br.com.midenor.easypayment.data.DAO.reprint.ReprintSource
 import br.com.midenor.easypayment.data.DAO.transaction.TransactionSource
 import br.com.midenor.easypayment.data.DAO.user.UserSource
-import br.com.midenor.easypayment.data.domain.request.FinishChipInfo
 import br.com.midenor.easypayment.data.domain.request.GetDataCardInfo
 import br.com.midenor.easypayment.data.domain.request.GetPinInfo
 import br.com.midenor.easypayment.data.domain.request.GoOnChipInfo
@@ -83,11 +82,9 @@ class Transaction_PagSeguro
 
         card = cardStripe
 
-        // Holds the terminal's PIN response when a PIN was collected, otherwise an empty
-        // GetDataCardResponse.
-        val it = stripeRead()
-
-        start(it)
+        // stripeRead gives the terminal's PIN response when a PIN was collected, otherwise an
+        // empty GetDataCardResponse.
+        start(stripeRead())
     }
 
     @Throws(TransactionException::class)
@@ -95,9 +92,7 @@ class Transaction_PagSeguro
         CLog.e("start typed")
         card = cardTyped
 
-        val it = TypedResponse()
-
-        start(it)
+        start(TypedResponse())
     }
 
     fun start(cardResponse: GetDataCardResponse?) {
@@ -127,17 +122,13 @@ class Transaction_PagSeguro
                 sendConfirmation(response!!, cardResponse, finishChipResponse)
 
                 // Send message to PinPad
-                val msgDisplay = response.getMsgDisplay()
-                showTerminalMessage(msgDisplay)
+                showTerminalMessage(response.getMsgDisplay())
 
                 // Records NO_ERROR in main before the transaction is stored and success is
                 // reported.
                 main.addError(TransactionException(ServiceErrorEnum.NO_ERROR))
 
-                val pinPadFunctions = pinPadFunctions
-                val communicate = communicate!!
-
-                saveTransactionData(pinPadFunctions, communicate, cardContentPagSeguro, response)
+                saveTransactionData(pinPadFunctions, communicate!!, cardContentPagSeguro, response)
 
                 // Chip cards are asked to be removed only after the transaction is saved.
                 if (card is CardChip)
@@ -157,21 +148,10 @@ class Transaction_PagSeguro
     /* #-# ENCRYPT #-# */
     @Throws(TransactionException::class)
     fun encryptCard(function: (String, String) -> Unit) {
-        // Fields are copied to locals before the call, so the overload gets the values as they
-        // were at this moment.
         CLog.e("encryptCard")
 
-        val pinPadFunctions = pinPadFunctions
-        val card = card
-        val ammount = transactionDataInfo.ammount
-        val product = product
-        val getTerminalResponse = getTerminalResponse
-        val communicate = communicate!!
-
-
-
-        pinPadFunctions.encryptCard(card, ammount,
-                product, getTerminalResponse, communicate){
+        pinPadFunctions.encryptCard(card, transactionDataInfo.ammount,
+                product, getTerminalResponse, communicate!!){
             responseTransaction, keyId ->
 
             if (responseTransaction != null && keyId != null){
@@ -345,8 +325,7 @@ class Transaction_PagSeguro
             // Terminal-level errors are checked before the PIN response is parsed.
             testTerminalResponse(pinPadFunctions.convertTerminalResponse(messageResponse))
 
-            val getTerminalResponse = pinPadFunctions.getPinResponse(messageResponse)
-            return getTerminalResponse
+            return pinPadFunctions.getPinResponse(messageResponse)
 
         } catch (e: Exception) {
             if (e is TransactionException)
@@ -456,15 +435,15 @@ class Transaction_PagSeguro
 
             //This object will be passed on if no error occurs
 
-            val getTerminalResponse = pinPadFunctions.goOnChipResponse(messageResponse)
+            val goOnChipResponse = pinPadFunctions.goOnChipResponse(messageResponse)
 
             // If transaction fail
-            if (getTerminalResponse.decisionEnum == GoOnChipResponse.CardDecision.TRASACTION_FAIL)
+            if (goOnChipResponse.decisionEnum == GoOnChipResponse.CardDecision.TRASACTION_FAIL)
                 // A card decision of TRASACTION_FAIL ends the flow as DENIED_BY_CARD before the
                 // continuation runs.
                 testTerminalResponse(ServiceErrorEnum.DENIED_BY_CARD)
 
-            function(getTerminalResponse)
+            function(goOnChipResponse)
 
         } catch (e: Exception) {
             if (e is TransactionException)
@@ -585,9 +564,9 @@ class Transaction_PagSeguro
                     CLog.e("transactionResponse != null")
                     val finishChipInfoObject = main.getFinishChip(transactionResponse)
                     CLog.w("\tFinishChip message sent to terminal: "
-                            + pinPadFunctions.finishChip(finishChipInfoObject as FinishChipInfo?, product))
+                            + pinPadFunctions.finishChip(finishChipInfoObject, product))
 
-                    messageResponse = communicate!!.sendAndWaitAnswer(pinPadFunctions.finishChip(finishChipInfoObject as FinishChipInfo?, product), BcCommands.PP_FINISH_CHIP)
+                    messageResponse = communicate!!.sendAndWaitAnswer(pinPadFunctions.finishChip(finishChipInfoObject, product), BcCommands.PP_FINISH_CHIP)
                     CLog.w("\tFinishChip message response from terminal: " + messageResponse)
 
 
@@ -628,7 +607,7 @@ class Transaction_PagSeguro
                     // and then the transaction is denied.
                     val finishChipInfoObject = main.getFinishChip(null)
 
-                    messageResponse = communicate!!.sendAndWaitAnswer(pinPadFunctions.finishChip(finishChipInfoObject as FinishChipInfo?, product), BcCommands.PP_FINISH_CHIP)
+                    messageResponse = communicate!!.sendAndWaitAnswer(pinPadFunctions.finishChip(finishChipInfoObject, product), BcCommands.PP_FINISH_CHIP)
 
                     transactionDenied(null)
                     return null
@@ -696,7 +675,7 @@ class Transaction_PagSeguro
             transactionResponse.panMasked = (CHash.hashPan(card.getPanMasked(), user.getTerminalLogicalNumber())).toString()
 
 
-            val tDao = TransactionSource(context)
+            val transactionSource = TransactionSource(context)
 
             // main receives the response before receipts are built and the transaction is written.
             main.setTransactionResponse(transactionResponse)
@@ -712,12 +691,12 @@ class Transaction_PagSeguro
                 ReprintSource(context).saveReceiptTransaction(receipts)
             }
 
-            tDao.open()
+            transactionSource.open()
             try {
-                tDao.saveNewTransaction(transactionResponse)
+                transactionSource.saveNewTransaction(transactionResponse)
                 CLog.w("\tNew transaction stored with success")
             } finally {
-                tDao.close()
+                transactionSource.close()
             }
 
 
