@@ -57,35 +57,35 @@ fun makeTransactionObject(context: Context,
     val date = Date()
     //endregion
 
-    val RequestTransaction = RequestTransactionPagSeguro()
+    val requestTransaction = RequestTransactionPagSeguro()
     // Incremented before getCount, so the count sent is the one for this request.
     GWXmlUtil.incrementCountRequest(context)
-    RequestTransaction.codBranch = userResponse.codBranch
+    requestTransaction.codBranch = userResponse.codBranch
     val publicKeySource = PublicKeySource(context)
 
     val keyVersion = publicKeySource.load().version
-    RequestTransaction.keyVersion = keyVersion
+    requestTransaction.keyVersion = keyVersion
     // A locale string such as "pt_BR" becomes "pt". A locale string shorter than two characters
     // throws.
-    RequestTransaction.language = initialDataInfo.language.toString().substring(0..1)
-    RequestTransaction.count = GWXmlUtil.getCount(context)
-    RequestTransaction.modelOfTerminal.lol = getTerminalResponse.modelOfTerminal
-    RequestTransaction.firmware = getTerminalResponse.firmWare
-    RequestTransaction.libraryVersion = getTerminalResponse.libraryVersion
-    RequestTransaction.terminalMaker = getTerminalResponse.makerTerminal
+    requestTransaction.language = initialDataInfo.language.toString().substring(0..1)
+    requestTransaction.count = GWXmlUtil.getCount(context)
+    requestTransaction.modelOfTerminal.lol = getTerminalResponse.modelOfTerminal
+    requestTransaction.firmware = getTerminalResponse.firmWare
+    requestTransaction.libraryVersion = getTerminalResponse.libraryVersion
+    requestTransaction.terminalMaker = getTerminalResponse.makerTerminal
     // Double.toString gives one decimal for whole values, so 10.0 is sent as "10.00", while 10.5
     // stays "10.5".
-    RequestTransaction.amount = if (transactionDataInfo.doubleValue.toString().endsWith(".0")) transactionDataInfo.doubleValue.toString() + "0" else transactionDataInfo.doubleValue.toString()
-    RequestTransaction.logicalNumber = userResponse.terminalLogicalNumber
-    RequestTransaction.installments = product.instalments
-    RequestTransaction.productId = product.id
-    RequestTransaction.application = product.getType().application
-    RequestTransaction.acquirer = product.acquirer
+    requestTransaction.amount = if (transactionDataInfo.doubleValue.toString().endsWith(".0")) transactionDataInfo.doubleValue.toString() + "0" else transactionDataInfo.doubleValue.toString()
+    requestTransaction.logicalNumber = userResponse.terminalLogicalNumber
+    requestTransaction.installments = product.instalments
+    requestTransaction.productId = product.id
+    requestTransaction.application = product.getType().application
+    requestTransaction.acquirer = product.acquirer
     // Both formatters read the same Date, so the date and time parts agree. The result carries no
     // zone offset and is expressed in initialDataInfo.timeZone.
-    RequestTransaction.dateTime = dateFormat.format(date) + "T" + timeFormat.format(date)
-    RequestTransaction.pagSeguroEncrypt = PagSeguroEncrypt(keyId, resultEncrypt)
-    RequestTransaction.splitMode = transactionDataInfo.splitMode
+    requestTransaction.dateTime = dateFormat.format(date) + "T" + timeFormat.format(date)
+    requestTransaction.pagSeguroEncrypt = PagSeguroEncrypt(keyId, resultEncrypt)
+    requestTransaction.splitMode = transactionDataInfo.splitMode
 
     when (getDataCardResponse) {
         is GoOnChipResponse -> {
@@ -93,7 +93,7 @@ fun makeTransactionObject(context: Context,
             // PIN counts as present whether the chip verified it offline or it was captured for
             // online verification.
             val isPin = getDataCardResponse.isPinOffilineVerified || getDataCardResponse.isPinOnline
-            RequestTransaction.receiptRequest = Request.Receipt(isPin, getDataCardResponse.isPaperSign,initialDataInfo.isNeedReceipt)
+            requestTransaction.receiptRequest = Request.Receipt(isPin, getDataCardResponse.isPaperSign,initialDataInfo.isNeedReceipt)
             GWXmlUtil.makeChipTransactionObject().apply {
                 // goOnChipInfo must be a GoOnChipInfo here, or the cast throws ClassCastException.
                 // makeChipContent also rewrites getDataCardResponse.tlvData.
@@ -101,19 +101,19 @@ fun makeTransactionObject(context: Context,
                 // Only the inner elements are encrypted, because the outer cardContent tags are
                 // stripped from the XML first. A null from toXML throws here.
                 content = GWXmlUtil.encryptXml(context, GWXmlUtil.toXML(cardContent)!!.replace("</cardContent>", "").replace("<cardContent>", ""))
-                RequestTransaction.card = this
-                function(RequestTransaction, cardContent)
+                requestTransaction.card = this
+                function(requestTransaction, cardContent)
             }
         }
 
         is TypedResponse -> {
             CLog.e("cardRequest Typed")
-            RequestTransaction.receiptRequest = Request.Receipt(true, true, initialDataInfo.isNeedReceipt)
+            requestTransaction.receiptRequest = Request.Receipt(true, true, initialDataInfo.isNeedReceipt)
             GWXmlUtil.makeTypedObject(card).apply {
                 val cardContent = makeTypedContent(context, card, product)
                 content = GWXmlUtil.encryptXml(context, GWXmlUtil.toXML(cardContent)!!.replace("</cardContent>", "").replace("<cardContent>", ""))
-                RequestTransaction.card = this
-                function(RequestTransaction, cardContent)
+                requestTransaction.card = this
+                function(requestTransaction, cardContent)
             }
         }
 
@@ -126,12 +126,12 @@ fun makeTransactionObject(context: Context,
             // does not ask for it.
             val isPin = (needPin && product.pagSeguroData.needPinStripe != PinStripe.NEVER) || (product.pagSeguroData.needPinStripe == PinStripe.ALWAYS)
             // For stripe cards the first two receipt flags are always opposite.
-            RequestTransaction.receiptRequest = Request.Receipt(!isPin, isPin, initialDataInfo.isNeedReceipt)
+            requestTransaction.receiptRequest = Request.Receipt(!isPin, isPin, initialDataInfo.isNeedReceipt)
             GWXmlUtil.makeStripeTransactionObject(card).apply {
                 val cardContent = makeStripeContent(context, getDataCardResponse, card, product, keyId, resultEncrypt)
                 content = GWXmlUtil.encryptXml(context, GWXmlUtil.toXML(cardContent)!!.replace("</cardContent>", "").replace("<cardContent>", ""))
-                RequestTransaction.card = this
-                function(RequestTransaction, cardContent)
+                requestTransaction.card = this
+                function(requestTransaction, cardContent)
             }
         }
     }
@@ -329,14 +329,14 @@ fun makeChipContent(context: Context, goOnChipResponse: GoOnChipResponse, card: 
 
     // 9F12 is used when present and its value decodes to ASCII only. Otherwise tag 50 is
     // used, and if that is absent the !! below throws.
-    var setValueTLVByTag = tag50
+    var applicationName = tag50
     if (tag9F12 != null) {
         if (tag9F12.toASCII().matches("\\A\\p{ASCII}*\\z".toRegex())) {
-            setValueTLVByTag = tag9F12
+            applicationName = tag9F12
         }
     }
 
-    cardContent.applicationName = setValueTLVByTag!!.toASCII()
+    cardContent.applicationName = applicationName!!.toASCII()
     cardContent.tlv = goOnChipResponse.tlvData
 
     CLog.e("CardContent ok")
@@ -404,7 +404,7 @@ fun makeConfirmationTransactionObject(context: Context, product: Product, initia
         }
 
 private fun makeConfirmationChipContent(applicationContext: Context, card: Card, product: Product,
-                                        respostaChip: FinishChipResponse?): String = with(CardContentConfirmation()) {
+                                        finishChipResponse: FinishChipResponse?): String = with(CardContentConfirmation()) {
     Log.e("CONFIRMATION", "makeConfirmationChipContent")
     pan = Pan().apply {
         // panEncrypted takes precedence over the clear pan when present.
@@ -414,11 +414,11 @@ private fun makeConfirmationChipContent(applicationContext: Context, card: Card,
     }
 
     brand = product.cardBrand
-    tlv2 = respostaChip?.emvData
+    tlv2 = finishChipResponse?.emvData
     // 9F5B is appended only when a non-blank value exists and emvData does not already contain the
     // tag. Example: value "0102030405" (10 hex chars, 5 bytes) appends "9F5B050102030405". The
     // whole string is then uppercased.
-    respostaChip?.tag9f5b.apply {
+    finishChipResponse?.tag9f5b.apply {
         if (!this.isNullOrBlank()) {
             if (!this@with.tlv2.hasTag("9F5B"))
                 this@with.tlv2 = (this@with.tlv2 + "9F5B" + (this.length / 2).toString(16).padStart(2, '0') + this).uppercase()
