@@ -34,8 +34,7 @@ class Cancellation_Default constructor(transactionOptions: TransactionOptions) :
 
         val cancellationResponse = sendCancellationData(transactionResponse)
 
-        val stringTransaction = CString.centerBcMessage("Transacao", "Cancelada")
-        showTerminalMessage(stringTransaction, 0)
+        showTerminalMessage(CString.centerBcMessage("Transacao", "Cancelada"), 0)
 
         saveCancelationData(transactionResponse, cancellationResponse)
 
@@ -72,13 +71,13 @@ class Cancellation_Default constructor(transactionOptions: TransactionOptions) :
                 reprintSource.saveReceiptCancellation(receipts)
             }
 
-            val fsd = SimpleDateFormat("yyyy-MM-dd", initialDataInfo.language)
-            val fst = SimpleDateFormat("HH:mm:ss", initialDataInfo.language)
-            val data = Date()
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd", initialDataInfo.language)
+            val timeFormat = SimpleDateFormat("HH:mm:ss", initialDataInfo.language)
+            val date = Date()
 
             // Replaces the gateway dateTime set while sending with local device time, in the form
             // yyyy-MM-ddTHH:mm:ss. When cancellationResponse is null, no date is written.
-            cancellationResponse?.dateOfCancellation = "${fsd.format(data)}T${fst.format(data)}"
+            cancellationResponse?.dateOfCancellation = "${dateFormat.format(date)}T${timeFormat.format(date)}"
 
             main.cancellationResponse = cancellationResponse
 
@@ -126,9 +125,8 @@ class Cancellation_Default constructor(transactionOptions: TransactionOptions) :
             // If the gateway returns another response type, the cast fails and is reported as
             // SEND_CANCELLATION.
             val responseViewModel = response as Response.ResponseCancellation
-            val cMsgReturn = responseViewModel.display.kxorro
 
-            showTerminalMessage(cMsgReturn)
+            showTerminalMessage(responseViewModel.display.kxorro)
 
             cancellationResponse.dateOfCancellation = responseViewModel.dateTime
             if (initialDataInfo.isNeedReceipt) {

@@ -46,8 +46,7 @@ class Cancellation_PagSeguro constructor(transactionOptions: TransactionOptions)
         encryptCard(transactionResponse) { _, _ ->
             val cancellationResponse = sendCancellationData(transactionResponse)
 
-            val stringTransaction = CString.centerBcMessage("Transacao", "Cancelada")
-            showTerminalMessage(stringTransaction, 0)
+            showTerminalMessage(CString.centerBcMessage("Transacao", "Cancelada"), 0)
 
             saveCancelationData(transactionResponse, cancellationResponse)
 
@@ -81,12 +80,12 @@ class Cancellation_PagSeguro constructor(transactionOptions: TransactionOptions)
                 reprintSource.saveReceiptCancellation(receipts)
             }
 
-            val fsd = SimpleDateFormat("yyyy-MM-dd", initialDataInfo.language)
-            val fst = SimpleDateFormat("HH:mm:ss", initialDataInfo.language)
-            val data = Date()
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd", initialDataInfo.language)
+            val timeFormat = SimpleDateFormat("HH:mm:ss", initialDataInfo.language)
+            val date = Date()
 
             // Overwrites the gateway dateTime with local time in the form yyyy-MM-ddTHH:mm:ss.
-            cancellationResponse?.dateOfCancellation = "${fsd.format(data)}T${fst.format(data)}"
+            cancellationResponse?.dateOfCancellation = "${dateFormat.format(date)}T${timeFormat.format(date)}"
 
             main.cancellationResponse = cancellationResponse
 
@@ -208,8 +207,7 @@ class Cancellation_PagSeguro constructor(transactionOptions: TransactionOptions)
             // SEND_CANCELLATION.
             val responseViewModel = response as Response.ResponseCancellation
 
-            val cMsgReturn = responseViewModel.display.kxorro
-            showTerminalMessage(cMsgReturn)
+            showTerminalMessage(responseViewModel.display.kxorro)
 
             cancellationResponse.dateOfCancellation = responseViewModel.dateTime
             if (initialDataInfo.isNeedReceipt) {
