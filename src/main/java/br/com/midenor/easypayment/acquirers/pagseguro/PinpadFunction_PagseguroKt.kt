@@ -141,10 +141,10 @@ fun PinPadFunctions.encryptBuffer(
             request,
             BcCommands.PP_ENCRYPT_BUFFER
         )
-        val result1 =
+        val status =
             convertTerminalResponse(response)
         CLog.e("Result encrypt $response")
-        if (result1 == ServiceErrorEnum.NO_ERROR) {
+        if (status == ServiceErrorEnum.NO_ERROR) {
             val encrypt = encryptBufferResponse(response)
             encryptBuffer(
                 positon + 1,
