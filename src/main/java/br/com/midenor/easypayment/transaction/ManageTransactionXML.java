@@ -134,8 +134,8 @@ public class ManageTransactionXML extends TransactionPinPadBase {
     /**
      * Class constructor to start cancellation.
      */
-    public ManageTransactionXML(Context context, InitialDataInfo initialDataInfoOf, MainMethodsEnum mainMethodsEnum, TransactionResponse transactionResponse, Card card) {
-        super(context, initialDataInfoOf, mainMethodsEnum, transactionResponse);
+    public ManageTransactionXML(Context context, InitialDataInfo initialDataInfo, MainMethodsEnum mainMethodsEnum, TransactionResponse transactionResponse, Card card) {
+        super(context, initialDataInfo, mainMethodsEnum, transactionResponse);
         this.card = card;
     }
 
@@ -188,7 +188,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
         this.initializeTerminal(this.getTerminalInfo());
         this.loadTable();
         this.verifyProducts();
-        card = getType(false);
+        card = getTypedCard(false);
         showTerminalMessage(CString.centerBcMessage(context.getString(R.string.processing)), 0);
         selectProduct(false);
     }
@@ -209,7 +209,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
         if (validateCardinfo.isCardValidation()) {
             card = getCard(transactionDataInfo, false);
         } else {
-            card = getTypeValidation();
+            card = getTypedCardForValidation();
         }
         this.abortTerminalLoop();
         try {
@@ -477,15 +477,15 @@ public class ManageTransactionXML extends TransactionPinPadBase {
                     CLog.d(pinPadFunctions.tableLoadInit(userResponse.getTimeStampBc(),
                             initialDataInfo.getAcquire().getIdentifier()));
                     CLog.d(initResponse);
-                    ServiceErrorEnum temp = pinPadFunctions.convertTerminalResponse(initResponse);
+                    ServiceErrorEnum initStatus = pinPadFunctions.convertTerminalResponse(initResponse);
                     // Both NO_ERROR and TABLE_EXPIRED let the load go on. Any other status goes to
                     // testTerminalResponse.
-                    if (temp.equals(ServiceErrorEnum.NO_ERROR) ||
-                            temp.equals(ServiceErrorEnum.TABLE_EXPIRED)) {
+                    if (initStatus.equals(ServiceErrorEnum.NO_ERROR) ||
+                            initStatus.equals(ServiceErrorEnum.TABLE_EXPIRED)) {
                         CLog.d("TABLE EXPIRED");
 
                     } else {
-                        testTerminalResponse(temp);
+                        testTerminalResponse(initStatus);
                     }
                     // All CAPK records are sent before any AID record, and each reply is checked.
                     // Once an error is thrown, the records left and PP_TABLE_LOAD_END are not
@@ -575,7 +575,6 @@ public class ManageTransactionXML extends TransactionPinPadBase {
             UserResponse userResponse = userSource.getUserResponse();
             if (hasProduct()) {
                 GetCardInfo getCardInfo = main.getProductGetCard(initialDataInfo, transactionDataInfo, userResponse);
-                Product product = this.product;
                 CLog.e("\tGetcard message sent to terminal:" + pinPadFunctions.getCard(getCardInfo));
                 messageResponse = communicate.sendAndWaitAnswer(pinPadFunctions.getCard(getCardInfo), BcCommands.PP_GET_CARD);
                 ServiceErrorEnum serviceErrorEnum = pinPadFunctions.convertTerminalResponse(messageResponse);
@@ -909,7 +908,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
                     // products that allow typed fallback.
                     products = originalProducts;
                     products = productsSourceXml.getProductByFallBackTyped(true, products);
-                    card = getType(true);
+                    card = getTypedCard(true);
                     if (!card.isCardDump()) {
                         product.setAllowStripe(false);
                         selectProduct(true);
@@ -1013,7 +1012,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
      * PAN length stored is the trimmed length, for example " 4111111111111111 " gives 16. The CVV
      * prompt receives the product's null-CVV setting.
      */
-    private Card getType(boolean fallback) throws TransactionException {
+    private Card getTypedCard(boolean fallback) throws TransactionException {
         ProductsSourceXml productsSourceXml = new ProductsSourceXml(context);
         products = productsSourceXml.getProductByAllowTyped(true, products);
         validateProducts(products);
@@ -1075,7 +1074,7 @@ public class ManageTransactionXML extends TransactionPinPadBase {
     /**
      * Typed entry for validation only: no product filtering and no CVV prompt.
      */
-    private Card getTypeValidation() throws TransactionException {
+    private Card getTypedCardForValidation() throws TransactionException {
         CardTyped cardTyped = new CardTyped();
         cardTyped.setPan((String) requestUserInterator(UserInteractionEnum.CARD_NUMBER, null));
         cardTyped.setLengthPan(cardTyped.getPan().trim().length());
