@@ -51,23 +51,23 @@ public class TransactionPinPadBase extends TransactionBase implements CTimer.OnT
     protected Card card;
     private MainMethodsEnum mainMethodsEnum;
 
-    public TransactionPinPadBase(Context context, InitialDataInfo data, TypeOfRequestAmountEnum mma) {
+    public TransactionPinPadBase(Context context, InitialDataInfo data, TypeOfRequestAmountEnum typeOfRequestAmount) {
         this.context = context;
         this.initialDataInfo = data;
-        this.typeOfRequestAmmount = mma;
+        this.typeOfRequestAmmount = typeOfRequestAmount;
 
     }
-    public TransactionPinPadBase(Context context, InitialDataInfo data, MainMethodsEnum mme) {
+    public TransactionPinPadBase(Context context, InitialDataInfo data, MainMethodsEnum mainMethodsEnum) {
         this.context = context;
         this.initialDataInfo = data;
-        this.mainMethodsEnum = mme;
+        this.mainMethodsEnum = mainMethodsEnum;
 
     }
 
-    public TransactionPinPadBase(Context context, InitialDataInfo data, MainMethodsEnum mme, SplitDataInfo splitDataInfo) {
+    public TransactionPinPadBase(Context context, InitialDataInfo data, MainMethodsEnum mainMethodsEnum, SplitDataInfo splitDataInfo) {
         this.context = context;
         this.initialDataInfo = data;
-        this.mainMethodsEnum = mme;
+        this.mainMethodsEnum = mainMethodsEnum;
         this.splitDataInfo = splitDataInfo;
     }
 
@@ -75,26 +75,26 @@ public class TransactionPinPadBase extends TransactionBase implements CTimer.OnT
         this.main = transactionMain;
     }
 
-    public TransactionPinPadBase(Context context, InitialDataInfo info, MainMethodsEnum mme, ValidateCardInfo vci) {
-        this(context, info, mme);
+    public TransactionPinPadBase(Context context, InitialDataInfo info, MainMethodsEnum mainMethodsEnum, ValidateCardInfo validateCardInfo) {
+        this(context, info, mainMethodsEnum);
 
-        this.validateCardinfo = vci;
-
-    }
-    public TransactionPinPadBase(Context context, InitialDataInfo info, MainMethodsEnum mme, ReceiptInfo ri) {
-        this(context, info, mme);
-        this.receiptInfo =ri;
+        this.validateCardinfo = validateCardInfo;
 
     }
-
-    public TransactionPinPadBase(Context context, InitialDataInfo info, MainMethodsEnum mme, TransactionDataInfo tdi) {
-        this(context, info, mme);
-        this.transactionDataInfo = tdi;
+    public TransactionPinPadBase(Context context, InitialDataInfo info, MainMethodsEnum mainMethodsEnum, ReceiptInfo receiptInfo) {
+        this(context, info, mainMethodsEnum);
+        this.receiptInfo =receiptInfo;
 
     }
-    public TransactionPinPadBase(Context context, InitialDataInfo info, MainMethodsEnum mme, TransactionResponse tp) {
-        this(context, info, mme);
-        this.transactionResponse = tp;
+
+    public TransactionPinPadBase(Context context, InitialDataInfo info, MainMethodsEnum mainMethodsEnum, TransactionDataInfo transactionDataInfo) {
+        this(context, info, mainMethodsEnum);
+        this.transactionDataInfo = transactionDataInfo;
+
+    }
+    public TransactionPinPadBase(Context context, InitialDataInfo info, MainMethodsEnum mainMethodsEnum, TransactionResponse transactionResponse) {
+        this(context, info, mainMethodsEnum);
+        this.transactionResponse = transactionResponse;
 
     }
 
@@ -387,7 +387,7 @@ public class TransactionPinPadBase extends TransactionBase implements CTimer.OnT
 
 
 
-    protected Object requestUserInterator(UserInteractionEnum UserInteractAction, Object aditionalInfo) throws TransactionException {
+    protected Object requestUserInterator(UserInteractionEnum userInteraction, Object aditionalInfo) throws TransactionException {
         // Holding the lock on this keeps a second interaction from clearing or consuming the
         // pending answer.
         synchronized (this) {
@@ -416,17 +416,17 @@ public class TransactionPinPadBase extends TransactionBase implements CTimer.OnT
                 if (isDebit) {
                     showTerminalMessage("processando...", 0);
                 }else{
-                    showTerminalMessage(UserInteractAction.toString(), 0);
+                    showTerminalMessage(userInteraction.toString(), 0);
                 }
 
             } else {
-                showTerminalMessage(UserInteractAction.toString(), 0);
+                showTerminalMessage(userInteraction.toString(), 0);
             }
 
             // The slot is cleared before the request so an earlier answer is not mistaken for this
             // one's.
             main.setObjectRequested(null);
-            main.resquestInteraction(UserInteractAction, aditionalInfo);
+            main.resquestInteraction(userInteraction, aditionalInfo);
 
             // Busy-wait until the interaction delivers a response
             while (main.getObjectRequested() == null) {
