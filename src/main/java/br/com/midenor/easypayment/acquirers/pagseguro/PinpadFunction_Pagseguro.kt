@@ -30,7 +30,7 @@ fun PinPadFunctions.encryptCard(
     CLog.e("workingKeys size ${workingKeys.size}")
     encryptBuffer(
         product = product,
-        arrayList = workingKeys,
+        workingKeys = workingKeys,
         device = communicate
     ) { workingKey ->
         if (workingKey != null) {
@@ -42,9 +42,9 @@ fun PinPadFunctions.encryptCard(
             val firstXor = snFirstEightCharsHex!!.xor(stripe2)
 
 
-            val ramdom = ByteArray(8)
-            SecureRandom().nextBytes(ramdom)
-            val ramdomHex = ramdom.toHex()
+            val random = ByteArray(8)
+            SecureRandom().nextBytes(random)
+            val randomHex = random.toHex()
             val equalsStripe2 = card.stripeTwo.split("=")[1].padEnd(16, '0')
                 .substring(0, 16)
             val cvv =
@@ -56,8 +56,8 @@ fun PinPadFunctions.encryptCard(
                 }
             val cardData = ((cvv?.padStart(5, 'F')
                 ?: "FFFFF") + card.pan.substring(6, card.lengthPan - 4)).padEnd(16, '0')
-            CLog.e("ramdom + equalsStripe2 + cardData")
-            var firstBlockFinal = ramdomHex + equalsStripe2 + cardData
+            CLog.e("random + equalsStripe2 + cardData")
+            var firstBlockFinal = randomHex + equalsStripe2 + cardData
             var field55Hex = ""
             if (!card.stripeOne.isNullOrBlank())
                 field55Hex = card.stripeOne!!.toByteArray().toHex()!!
@@ -107,7 +107,7 @@ fun ByteArray?.toHex(): String? {
 
 // Criptografa o bloco em partes de 16 caracteres, usando cada criptograma como iv da parte seguinte
 fun PinPadFunctions.encryptBuffer(
-    positon: Int = 0,
+    position: Int = 0,
     block: String,
     iv: String,
     result: String = "",
@@ -117,7 +117,7 @@ fun PinPadFunctions.encryptBuffer(
     callback: (pinBlock: String?) -> Unit
 ) {
     CLog.e("Block iv $iv ")
-    val startIndex = positon * 16
+    val startIndex = position * 16
     if (startIndex >= block.length) {
         callback.invoke(result)
         return
@@ -147,7 +147,7 @@ fun PinPadFunctions.encryptBuffer(
         if (status == ServiceErrorEnum.NO_ERROR) {
             val encrypt = encryptBufferResponse(response)
             encryptBuffer(
-                positon + 1,
+                position + 1,
                 block,
                 encrypt.cryptogram,
                 result + encrypt.cryptogram,
@@ -166,17 +166,17 @@ fun PinPadFunctions.encryptBuffer(
 // Procura a working key cujo criptograma de zeros bate com o challenge
 @Throws(TransactionException::class)
 fun PinPadFunctions.encryptBuffer(
-    positon: Int = 0,
+    position: Int = 0,
     product: Product,
-    arrayList: ArrayList<WorkingKey>,
+    workingKeys: ArrayList<WorkingKey>,
     device: Communicate<String, String>,
     callback: (workingKey: WorkingKey?) -> Unit
 ) {
-    if (positon == arrayList.size) {
+    if (position == workingKeys.size) {
         callback.invoke(null)
         return
     }
-    val workingKey = arrayList[positon].value
+    val workingKey = workingKeys[position].value
     val request = BCPinPad.PP_EncryptBuffer(
         product.encryptModePan.mode(),
         product.indexOfCipher,
@@ -191,14 +191,14 @@ fun PinPadFunctions.encryptBuffer(
     CLog.e("Result encrypt $response")
     if (convertTerminalResponse(response) == ServiceErrorEnum.NO_ERROR) {
         val result = encryptBufferResponse(response)
-        if (result.cryptogram == arrayList[positon].challenge) {
-            CLog.e("Array list cryptogram ${arrayList[positon]}")
-            callback.invoke(arrayList[positon])
+        if (result.cryptogram == workingKeys[position].challenge) {
+            CLog.e("Array list cryptogram ${workingKeys[position]}")
+            callback.invoke(workingKeys[position])
         } else {
-            encryptBuffer(positon + 1, product, arrayList, device, callback)
+            encryptBuffer(position + 1, product, workingKeys, device, callback)
         }
     } else {
-        encryptBuffer(positon + 1, product, arrayList, device, callback)
+        encryptBuffer(position + 1, product, workingKeys, device, callback)
     }
 }
 
