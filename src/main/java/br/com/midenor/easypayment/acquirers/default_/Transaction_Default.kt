@@ -85,12 +85,12 @@ class Transaction_Default
                     // Value of one instalment, for example 100.0 / 4 = 25.0. It must lie within
                     // comparableStart..comparableEnd, both ends inclusive, or INVALID_INSTALMENTS
                     // is thrown.
-                    val totalCom = amount.toString().formatDouble().toDouble() / instalment
+                    val instalmentValue = amount.toString().formatDouble().toDouble() / instalment
 
-                    if (BigDecimal(totalCom).compareTo(BigDecimal(product.amountInstallmentRange.range!!.comparableStart)) < 0) {
+                    if (BigDecimal(instalmentValue).compareTo(BigDecimal(product.amountInstallmentRange.range!!.comparableStart)) < 0) {
                         throw TransactionException(ServiceErrorEnum.INVALID_INSTALMENTS)
                     }
-                    if (BigDecimal(totalCom).compareTo(BigDecimal(product.amountInstallmentRange.range!!.comparableEnd)) > 0) {
+                    if (BigDecimal(instalmentValue).compareTo(BigDecimal(product.amountInstallmentRange.range!!.comparableEnd)) > 0) {
                         throw TransactionException(ServiceErrorEnum.INVALID_INSTALMENTS)
                     }
 

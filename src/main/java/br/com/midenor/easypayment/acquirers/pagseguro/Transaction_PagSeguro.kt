@@ -169,7 +169,7 @@ class Transaction_PagSeguro
     @Throws(TransactionException::class)
     fun stripeRead(): GetDataCardResponse {
 
-        val it: GetDataCardResponse
+        val getPinResponse: GetDataCardResponse
 
         // The three branches differ only in small details. Credit passes isAllowNullCvv with the
         // card-number request, and the last branch throws CVV_PERMISSION directly.
@@ -283,13 +283,13 @@ class Transaction_PagSeguro
                 product.pagSeguroData.needPinStripe === PinStripe.ALWAYS
         )
         {
-            it = getPin(card as CardStripe)
+            getPinResponse = getPin(card as CardStripe)
         }
         else {
-            it = GetDataCardResponse()
+            getPinResponse = GetDataCardResponse()
         }
 
-        return it
+        return getPinResponse
     }
 
     // #-# PINPAD #-# //
